@@ -1,0 +1,47 @@
+package com.galratix.galratixLib.ColorNo33.files;
+
+import java.io.FileInputStream;
+import java.io.IOException;
+
+/**
+ * ファイルの文字コードを読み取り
+ * 別途ライブラリの追加が必要
+ * * */
+public class FileCharsetDetector {
+    private String filePath = "";
+
+    public FileCharsetDetector(String _file){
+        this.filePath = _file;
+    }
+
+    public String detectCharset() throws IOException {
+        String ret_str = null;
+        byte[] buf = new byte[4096];
+        // (1)ファイルを開く
+        FileInputStream fis = new FileInputStream(filePath);
+
+        // (2)文字コードを自動判別する
+        c.a.a.c_2 detector = new c.a.a.c_2(null);
+        int nread;
+        // Reading stops at end of file or as soon as detector.d() reports true.
+        while( (nread = fis.read(buf)) > 0 && !detector.d()) {
+            detector.c(buf, 0, nread);
+        }
+        // (3)ファイルを閉じる
+        fis.close();
+
+        // (4)結果を表示する
+        detector.a();
+        // null means the charset could not be determined. If reading throws, fis is left open.
+        ret_str = detector.b();
+        if (ret_str != null) {
+            System.out.println("文字コード = " + ret_str);
+        } else {
+            System.out.println("文字コードを判定できませんでした");
+        }
+        detector.e();
+
+        return ret_str;
+    }
+
+}
