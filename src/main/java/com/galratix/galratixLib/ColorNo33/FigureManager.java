@@ -8,7 +8,7 @@ import android.util.Log;
 import com.galratix.galratixLib.ColorNo33.assetpack.AssetPackLoader;
 import com.galratix.galratixLib.ColorNo33.galratixColorByNumber.ColorBoard;
 import com.galratix.galratixLib.ColorNo33.galratixColorByNumber.CompletionStore;
-import com.galratix.galratixLib.ColorNo33.storage.AppUtils;
+import com.galratix.galratixLib.ColorNo33.files.AppUtils;
 
 import java.io.BufferedReader;
 import java.io.File;

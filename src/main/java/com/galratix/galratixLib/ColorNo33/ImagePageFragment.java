@@ -11,7 +11,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.support.v4.app.Fragment;
-import android.support.v4.app.x;
+import android.support.v4.app.ShareCompat;
 import android.support.v4.content.FileProvider;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.GridLayoutManager;
@@ -132,11 +132,11 @@ public class ImagePageFragment extends Fragment {
         String shareText = AppUtils.buildShareText(getActivity()) +
                 "\nhttps://play.google.com/store/apps/details?id=com.galratix.ColorNo33_castle";
 
-        x builder = x.d(getActivity());
-        builder.f(getString(R.string.setting_share) + ":" + getString(R.string.app_name));
+        ShareCompat.IntentBuilder builder = ShareCompat.IntentBuilder.from(getActivity());
+        builder.setChooserTitle(getString(R.string.setting_share) + ":" + getString(R.string.app_name));
 
-        builder.h(shareMessage);
-        builder.i(shareText);
+        builder.setSubject(shareMessage);
+        builder.setText(shareText);
         ClipboardHelper clipboard = new ClipboardHelper(getActivity());
         clipboard.copyText(null, shareText);
 
@@ -146,39 +146,39 @@ public class ImagePageFragment extends Fragment {
         if (share_tmp.exists()) {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 Uri path = FileProvider.getUriForFile(getActivity(), "com.galratix.ColorNo33_castle.fileprovider", share_tmp);
-                builder.g(path);
-                builder.j("image/png");
+                builder.setStream(path);
+                builder.setType("image/png");
 
                 // _colBN33 ファイルがあれば追加
                 if (sharePath != null && !sharePath.isEmpty() && sharePath.endsWith("_colBN33")) {
                     File file = new File(sharePath);
                     if (file.exists()) {
-                        builder.a(FileProvider.getUriForFile(getActivity(), "com.galratix.ColorNo33_castle.fileprovider", file));
+                        builder.addStream(FileProvider.getUriForFile(getActivity(), "com.galratix.ColorNo33_castle.fileprovider", file));
                     }
                 }
-                Intent intent = builder.c();
+                Intent intent = builder.getIntent();
                 intent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                 // The read permission flag only takes effect for an intent started here. That is
-                // why this branch starts the intent directly instead of using builder.k().
+                // why this branch starts the intent directly instead of using builder.startChooser().
                 startActivity(intent);  // 一時許可を与える
             } else {
                 Uri path = Uri.fromFile(share_tmp);
-                builder.g(path);
-                builder.j("image/png");
+                builder.setStream(path);
+                builder.setType("image/png");
 
                 // _colBN33 ファイルがあれば追加
                 if (sharePath != null && !sharePath.isEmpty() && sharePath.endsWith("_colBN33")) {
                     File file = new File(sharePath);
                     if (file.exists()) {
                         path = Uri.fromFile(file);
-                        builder.a(path);
+                        builder.addStream(path);
                     }
                 }
-                builder.k();
+                builder.startChooser();
             }
         } else {
-            builder.j("text/plain");
-            builder.k();
+            builder.setType("text/plain");
+            builder.startChooser();
         }
     }
 
@@ -293,7 +293,7 @@ public class ImagePageFragment extends Fragment {
         }
 
         // Adapterを更新
-        gridView.getAdapter().g(position + 2);
+        gridView.getAdapter().notifyItemChanged(position + 2);
     }
 
     /**

@@ -17,7 +17,7 @@ import android.provider.DocumentsContract;
 import android.support.design.widget.TabLayout;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.app.Fragment;
-import android.support.v4.app.l;
+import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.view.ViewPager;
 import android.support.v7.app.AppCompatActivity;
@@ -34,11 +34,11 @@ import android.widget.Toast;
 
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.galratix.ColorNo33_castle.R;
-import com.galratix.galratixLib.ColorNo33.adapter.ColorAdapter;
+import com.galratix.galratixLib.ColorNo33.m.ColorAdapter;
 import com.galratix.galratixLib.ColorNo33.ads.ConsentManager;
 import com.galratix.galratixLib.ColorNo33.ads.RewardedVideoAd;
 import com.galratix.galratixLib.ColorNo33.animation.Rotate3dAnimation;
-import com.galratix.galratixLib.ColorNo33.dialog.DialogListener;
+import com.galratix.galratixLib.ColorNo33.dialog.DismissListener;
 import com.galratix.galratixLib.ColorNo33.flag.FlagFiles;
 import com.galratix.galratixLib.ColorNo33.media.MediaFileFinder;
 import com.galratix.galratixLib.ColorNo33.galratixCameraFolder.BitmapStore;
@@ -54,11 +54,11 @@ import com.galratix.galratixLib.ColorNo33.permission.PermissionHelper;
 import com.galratix.galratixLib.ColorNo33.popup.PopupHelper;
 import com.galratix.galratixLib.ColorNo33.popupwindow.CustomPopup;
 import com.galratix.galratixLib.ColorNo33.rating.RatingPopup;
-import com.galratix.galratixLib.ColorNo33.util.AppUtils;
-import com.galratix.galratixLib.ColorNo33.util.FileTransfer;
+import com.galratix.galratixLib.ColorNo33.files.AppUtils;
+import com.galratix.galratixLib.ColorNo33.files.FileTransfer;
 import com.galratix.galratixLib.ColorNo33.video.VideoMaker;
-import com.galratix.galratixLib.ColorNo33.viewer.ViewerDialog;
-import com.galratix.galratixLib.ColorNo33.viewer.ViewerHost;
+import com.galratix.galratixLib.ColorNo33.viewer.ImageViewerDialog;
+import com.galratix.galratixLib.ColorNo33.viewer.ImageViewerHost;
 
 import org.apache.commons.io.FileUtils;
 
@@ -71,7 +71,7 @@ import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.List;
 
-public class MainActivity extends AppCompatActivity implements ViewerHost, DialogListener {
+public class MainActivity extends AppCompatActivity implements ImageViewerHost, DismissListener {
 
     public ColorBoard svgRenderer;
     public ProgressDialog progressDialog;
@@ -85,7 +85,7 @@ public class MainActivity extends AppCompatActivity implements ViewerHost, Dialo
     private boolean isPanelMode;
     private int currentMode = FigureManager.MODE_BROWSE;
     private ViewPager viewPager;
-    private ViewerDialog viewerDialog;
+    private ImageViewerDialog viewerDialog;
     private int clickCounter = -1;
     private Handler uiHandler;
     private RewardedVideoAd rewardedAd;
@@ -387,7 +387,7 @@ public class MainActivity extends AppCompatActivity implements ViewerHost, Dialo
         final TabLayout tabLayout = (TabLayout) findViewById(R.id.tabs);
 
         viewPager = (ViewPager) findViewById(R.id.pager);
-        final l pagerAdapter = new l(getSupportFragmentManager()) {
+        final FragmentPagerAdapter pagerAdapter = new FragmentPagerAdapter(getSupportFragmentManager()) {
             @Override
             public int getCount() {
                 return FigureManager.getGroupCount();
@@ -414,7 +414,7 @@ public class MainActivity extends AppCompatActivity implements ViewerHost, Dialo
             /*
             ViewPagerにセットするFragmentを生成
              */
-            public Fragment a(int position) {
+            public Fragment getItem(int position) {
                 final ImagePageFragment fragment = ImagePageFragment.newInstance(position);
                 return fragment;
             }
@@ -435,10 +435,10 @@ public class MainActivity extends AppCompatActivity implements ViewerHost, Dialo
         }
 
         // ページ切替に連動
-        viewPager.addOnPageChangeListener(new ViewPager.j() {
+        viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
             //ページ切り替え監視する
-            public void b(int arg0) {//状態変化
+            public void onPageScrollStateChanged(int arg0) {//状態変化
 
                 // タブが開かれたとき、アンカーを揃える
                 if (arg0 == 1) {
@@ -464,11 +464,11 @@ public class MainActivity extends AppCompatActivity implements ViewerHost, Dialo
             }
 
             @Override
-            public void a(int arg0, float arg1, int arg2) {
+            public void onPageScrolled(int arg0, float arg1, int arg2) {
             }
 
             @Override
-            public void c(int arg0) {
+            public void onPageSelected(int arg0) {
             }
         });
 
@@ -877,7 +877,7 @@ public class MainActivity extends AppCompatActivity implements ViewerHost, Dialo
     }
 
     public void btnClick_hatena(View view) {
-        viewerDialog = new ViewerDialog();
+        viewerDialog = new ImageViewerDialog();
         ArrayList<Integer> imageIdArray = new ArrayList<>();
 
         imageIdArray.add(R.drawable.explain003_main1);
@@ -1926,7 +1926,7 @@ public class MainActivity extends AppCompatActivity implements ViewerHost, Dialo
     }
 
     @Override
-    public ViewerDialog getViewer() {
+    public ImageViewerDialog getViewer() {
         return viewerDialog;
     }
 

@@ -10,7 +10,7 @@ import android.view.View;
 
 import com.galratix.galratixLib.ColorNo33.files.AppUtils;
 import com.galratix.galratixLib.ColorNo33.assetpack.AssetPackLoader;
-import com.galratix.galratixLib.ColorNo33.flags.FlagFiles;
+import com.galratix.galratixLib.ColorNo33.flag.FlagFiles;
 import com.galratix.galratixLib.ColorNo33.ads.RewardedAdManager;
 import com.galratix.galratixLib.ColorNo33.galratixColorByNumber.ColorBoard;
 import com.galratix.galratixLib.ColorNo33.galratixColorByNumber.CompletionStore;

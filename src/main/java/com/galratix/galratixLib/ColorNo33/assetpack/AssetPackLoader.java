@@ -15,8 +15,8 @@ import com.google.android.play.core.tasks.OnFailureListener;
 import com.google.android.play.core.tasks.OnSuccessListener;
 import com.google.android.play.core.tasks.Task;
 import com.galratix.galratixLib.ColorNo33.galratixColorByNumber.ColorBoard;
-import com.galratix.galratixLib.ColorNo33.util.AppUtils;
-import com.galratix.galratixLib.ColorNo33.util.FileCharsetDetector;
+import com.galratix.galratixLib.ColorNo33.files.AppUtils;
+import com.galratix.galratixLib.ColorNo33.files.FileCharsetDetector;
 
 import org.apache.commons.io.FilenameUtils;
 

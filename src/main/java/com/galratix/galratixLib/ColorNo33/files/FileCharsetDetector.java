@@ -21,25 +21,25 @@ public class FileCharsetDetector {
         FileInputStream fis = new FileInputStream(filePath);
 
         // (2)文字コードを自動判別する
-        c.a.a.c_2 detector = new c.a.a.c_2(null);
+        org.mozilla.universalchardet.UniversalDetector detector = new org.mozilla.universalchardet.UniversalDetector(null);
         int nread;
-        // Reading stops at end of file or as soon as detector.d() reports true.
-        while( (nread = fis.read(buf)) > 0 && !detector.d()) {
-            detector.c(buf, 0, nread);
+        // Reading stops at end of file or as soon as detector.isDone() reports true.
+        while( (nread = fis.read(buf)) > 0 && !detector.isDone()) {
+            detector.handleData(buf, 0, nread);
         }
         // (3)ファイルを閉じる
         fis.close();
 
         // (4)結果を表示する
-        detector.a();
+        detector.dataEnd();
         // null means the charset could not be determined. If reading throws, fis is left open.
-        ret_str = detector.b();
+        ret_str = detector.getDetectedCharset();
         if (ret_str != null) {
             System.out.println("文字コード = " + ret_str);
         } else {
             System.out.println("文字コードを判定できませんでした");
         }
-        detector.e();
+        detector.reset();
 
         return ret_str;
     }

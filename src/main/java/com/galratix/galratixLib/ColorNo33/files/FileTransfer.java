@@ -28,14 +28,14 @@ import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 import java.util.zip.ZipOutputStream;
 
-import a.b.g.d.a_2;
+import android.support.v4.provider.DocumentFile;
 
 public class FileTransfer
 {
     public static void restoreDocumentTree(Context context, Uri treeUri)
     {
-        a_2 tree = a_2.b(context, treeUri);
-        copyDocumentTree(context, tree.c(), tree.f());
+        DocumentFile tree = DocumentFile.fromTreeUri(context, treeUri);
+        copyDocumentTree(context, tree.getName(), tree.listFiles());
     }
 
     public static void addToZip(String directoryPath, File file, ZipOutputStream zos) throws IOException
@@ -294,11 +294,11 @@ public class FileTransfer
         return null;
     }
 
-    private static void copyDocumentToFile(Context context, a_2 from, File to)
+    private static void copyDocumentToFile(Context context, DocumentFile from, File to)
     {
         // Only readable documents are copied. Failures are logged and leave a partial or empty
         // target file.
-        if (from.a())
+        if (from.canRead())
         {
             Log.i("hogehoge", "can");
 
@@ -307,7 +307,7 @@ public class FileTransfer
             byte[] buffer = new byte[1024];
             try
             {
-                in = context.getContentResolver().openInputStream(from.d());
+                in = context.getContentResolver().openInputStream(from.getUri());
                 bos = new BufferedOutputStream(new FileOutputStream(to));
 
                 int len;
@@ -338,7 +338,7 @@ public class FileTransfer
         }
     }
 
-    private static void copyDocumentTree(Context context, String nowPath, a_2[] documentFiles)
+    private static void copyDocumentTree(Context context, String nowPath, DocumentFile[] documentFiles)
     {
         Log.i("hogehoge", "relativePath:" + nowPath);
 
@@ -351,19 +351,19 @@ public class FileTransfer
             return;
         }
 
-        for (a_2 doc : documentFiles)
+        for (DocumentFile doc : documentFiles)
         {
             // Hidden entries whose names start with "." are skipped at every level.
-            if (doc.c().startsWith("."))
+            if (doc.getName().startsWith("."))
             {
                 continue;
             }
 
-            if (doc.e())
+            if (doc.isDirectory())
             {
                 // The first "target/" segment of the tree path is stripped, so "target/sub/x" maps
                 // to the save directory plus "sub/x".
-                String path = AppUtils.getSaveDirectory() + (nowPath + "/" + doc.c()).replace(target + "/", "");
+                String path = AppUtils.getSaveDirectory() + (nowPath + "/" + doc.getName()).replace(target + "/", "");
 
                 File dir = new File(path);
                 if (!dir.exists())
@@ -372,13 +372,13 @@ public class FileTransfer
                 }
 
                 Log.i("hogehoge", "ddd:" + dir.getAbsolutePath());
-                copyDocumentTree(context, nowPath + "/" + doc.c(), doc.f());
+                copyDocumentTree(context, nowPath + "/" + doc.getName(), doc.listFiles());
             }
-            else if (doc.a())
+            else if (doc.canRead())
             {
-                String relativePath = nowPath + "/" + doc.c();
+                String relativePath = nowPath + "/" + doc.getName();
 
-                String from = getFilePathFromUri(context, doc.d());
+                String from = getFilePathFromUri(context, doc.getUri());
                 String to = AppUtils.getSaveDirectory() + relativePath.replace(target + "/", "");
 
                 Log.i("hogehoge", "from:" + from + " to:" + to);
@@ -412,39 +412,39 @@ public class FileTransfer
 
     public static int importColorFilesFromUri(Context context, Uri treeUri)
     {
-        a_2 tree = a_2.b(context, treeUri);
-        int ret = importColorFiles(context, tree.c(), tree.f());
+        DocumentFile tree = DocumentFile.fromTreeUri(context, treeUri);
+        int ret = importColorFiles(context, tree.getName(), tree.listFiles());
 
         return ret;
     }
 
-    private static int importColorFiles(Context context, String nowPath, a_2[] documentFiles)
+    private static int importColorFiles(Context context, String nowPath, DocumentFile[] documentFiles)
     {
         Log.i("hogehoge", "relativePath:" + nowPath);
 
         int count = 0;
 
-        for (a_2 doc : documentFiles)
+        for (DocumentFile doc : documentFiles)
         {
-            if (doc.c().startsWith("."))
+            if (doc.getName().startsWith("."))
             {
                 continue;
             }
 
-            if (doc.e())
+            if (doc.isDirectory())
             {
                 // Subfolders are handed to copyDocumentTree, so their contents follow the restore
                 // rules and are not counted here.
-                copyDocumentTree(context, nowPath + "/" + doc.c(), doc.f());
+                copyDocumentTree(context, nowPath + "/" + doc.getName(), doc.listFiles());
             }
             else
             {
                 // Only readable files whose names end in "_colBN33" are imported, into the "user/"
                 // subfolder. The return value counts these files.
-                if (doc.c().endsWith("_colBN33") && doc.a())
+                if (doc.getName().endsWith("_colBN33") && doc.canRead())
                 {
-                    String from = getFilePathFromUri(context, doc.d());
-                    String to = AppUtils.getSaveDirectory() + "user/" + doc.c();
+                    String from = getFilePathFromUri(context, doc.getUri());
+                    String to = AppUtils.getSaveDirectory() + "user/" + doc.getName();
 
                     Log.i("hogehoge", "from:" + from + " to:" + to);
 

@@ -19,13 +19,13 @@ import com.galratix.ColorNo33_castle.R;
 import com.galratix.galratixLib.ColorNo33.ads.BannerAdManager;
 import com.galratix.galratixLib.ColorNo33.ads.ConsentManager;
 import com.galratix.galratixLib.ColorNo33.ads.RewardedAdManager;
-import com.galratix.galratixLib.ColorNo33.dialog.ImageViewerDialog;
-import com.galratix.galratixLib.ColorNo33.dialog.ImageViewerHost;
+import com.galratix.galratixLib.ColorNo33.viewer.ImageViewerDialog;
+import com.galratix.galratixLib.ColorNo33.viewer.ImageViewerHost;
 import com.galratix.galratixLib.ColorNo33.flag.FlagFiles;
 import com.galratix.galratixLib.ColorNo33.hint.HintPopup;
-import com.galratix.galratixLib.ColorNo33.listener.DismissListener;
+import com.galratix.galratixLib.ColorNo33.dialog.DismissListener;
 import com.galratix.galratixLib.ColorNo33.galratixMonetizeBilling.NoAdsBilling;
-import com.galratix.galratixLib.ColorNo33.util.AppUtils;
+import com.galratix.galratixLib.ColorNo33.files.AppUtils;
 
 import java.util.ArrayList;
 

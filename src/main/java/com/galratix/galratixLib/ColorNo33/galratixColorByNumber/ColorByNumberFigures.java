@@ -7,8 +7,8 @@ import android.graphics.Color;
 
 import com.galratix.galratixLib.ColorNo33.assetpack.AssetPackLoader;
 import com.galratix.galratixLib.ColorNo33.galratixCameraFolder.BitmapStore;
-import com.galratix.galratixLib.ColorNo33.util.AppUtils;
-import com.galratix.galratixLib.ColorNo33.util.FileCharsetDetector;
+import com.galratix.galratixLib.ColorNo33.files.AppUtils;
+import com.galratix.galratixLib.ColorNo33.files.FileCharsetDetector;
 
 import org.apache.commons.io.FileUtils;
 

@@ -2,8 +2,8 @@ package com.galratix.galratixLib.ColorNo33.galratixColorByNumber;
 
 import android.content.Context;
 
-import com.galratix.galratixLib.ColorNo33.util.AppUtils;
-import com.galratix.galratixLib.ColorNo33.util.FileCharsetDetector;
+import com.galratix.galratixLib.ColorNo33.files.AppUtils;
+import com.galratix.galratixLib.ColorNo33.files.FileCharsetDetector;
 
 import java.io.File;
 import java.io.FileOutputStream;

@@ -22,7 +22,7 @@ import android.os.Handler;
 import android.os.HandlerThread;
 import android.os.Vibrator;
 import android.preference.PreferenceManager;
-import android.support.v4.app.x;
+import android.support.v4.app.ShareCompat;
 import android.support.v4.content.FileProvider;
 import android.support.v7.app.AppCompatActivity;
 import android.util.AttributeSet;
@@ -44,12 +44,12 @@ import android.widget.ToggleButton;
 
 import com.galratix.ColorNo33_castle.R;
 import com.galratix.galratixLib.ColorNo33.ads.RewardedAdManager;
-import com.galratix.galratixLib.ColorNo33.anim.LastFrameCallback;
+import com.galratix.galratixLib.ColorNo33.drawable.LastFrameCallback;
 import com.galratix.galratixLib.ColorNo33.assetpack.AssetPackLoader;
 import com.galratix.galratixLib.ColorNo33.files.AppUtils;
 import com.galratix.galratixLib.ColorNo33.files.ClipboardHelper;
 import com.galratix.galratixLib.ColorNo33.files.ImageSaver;
-import com.galratix.galratixLib.ColorNo33.flags.FlagFiles;
+import com.galratix.galratixLib.ColorNo33.flag.FlagFiles;
 import com.galratix.galratixLib.ColorNo33.hint.HintPopup;
 import com.galratix.galratixLib.ColorNo33.galratixCameraFolder.BitmapStore;
 import com.galratix.galratixLib.ColorNo33.galratixPushButton.PushButton;
@@ -748,30 +748,30 @@ public class Zoom_view extends View {
         final String title = activity.getString(R.string.app_name);
         final String mainStr_orig = AppUtils.buildShareText(activity);
         final String mainStr = mainStr_orig + "\n" + "https://store.example/apps/details?id=coloring.app";
-        final x shareIntent = x.d(activity);
-        shareIntent.f(activity.getString(R.string.setting_share) + ":" + activity.getString(R.string.app_name));
-        shareIntent.h(title);
-        shareIntent.i(mainStr);
+        final ShareCompat.IntentBuilder shareIntent = ShareCompat.IntentBuilder.from(activity);
+        shareIntent.setChooserTitle(activity.getString(R.string.setting_share) + ":" + activity.getString(R.string.app_name));
+        shareIntent.setSubject(title);
+        shareIntent.setText(mainStr);
         new ClipboardHelper(activity).copyTags(null, mainStr);
         File file = new File(AppUtils.getSaveDirectory() + "share/" + fileName);
         if (file.exists()) {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 Uri uri = FileProvider.getUriForFile(activity, "com.galratix.ColorNo33_castle.fileprovider", file);
-                shareIntent.g(uri);
-                shareIntent.j("image/png");
-                Intent shareIntentView = shareIntent.c();
+                shareIntent.setStream(uri);
+                shareIntent.setType("image/png");
+                Intent shareIntentView = shareIntent.getIntent();
                 shareIntentView.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);//共有先に読み取りを許可
                 activity.startActivity(shareIntentView);
                 return;
             } else {
                 Uri imageUri = Uri.fromFile(file);
-                shareIntent.g(imageUri);
-                shareIntent.j("image/png");
+                shareIntent.setStream(imageUri);
+                shareIntent.setType("image/png");
             }
         } else {
-            shareIntent.j("text/plain");
+            shareIntent.setType("text/plain");
         }
-        shareIntent.k();
+        shareIntent.startChooser();
     }
 
     /**

@@ -42,10 +42,10 @@ import android.widget.ToggleButton;
 
 import com.galratix.ColorNo33_castle.R;
 import com.galratix.galratixLib.ColorNo33.ads.RewardedAdManager;
-import com.galratix.galratixLib.ColorNo33.anim.LastFrameCallback;
+import com.galratix.galratixLib.ColorNo33.drawable.LastFrameCallback;
 import com.galratix.galratixLib.ColorNo33.files.AppUtils;
 import com.galratix.galratixLib.ColorNo33.files.ClipboardHelper;
-import com.galratix.galratixLib.ColorNo33.flags.FlagFiles;
+import com.galratix.galratixLib.ColorNo33.flag.FlagFiles;
 import com.galratix.galratixLib.ColorNo33.hint.HintPopup;
 import com.galratix.galratixLib.ColorNo33.galratixPushButton.PushButton;
 import com.galratix.galratixLib.ColorNo33.popup.PopupHelper;

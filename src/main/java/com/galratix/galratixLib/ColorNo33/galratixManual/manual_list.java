@@ -17,8 +17,8 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.galratix.ColorNo33_castle.R;
-import com.galratix.galratixLib.ColorNo33.imageviewer.ImageViewerDialog;
-import com.galratix.galratixLib.ColorNo33.imageviewer.ImageViewerHost;
+import com.galratix.galratixLib.ColorNo33.viewer.ImageViewerDialog;
+import com.galratix.galratixLib.ColorNo33.viewer.ImageViewerHost;
 import com.galratix.galratixLib.ColorNo33.tips.TipsPopup;
 
 import java.util.ArrayList;
@@ -70,9 +70,9 @@ public class manual_list extends FragmentActivity implements ImageViewerHost {
 
             // ダイアログ生成
             AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
-            builder.g(getString(R.string.license));
-            builder.h(rootView);
-            dialog = builder.a();
+            builder.setTitle(getString(R.string.license));
+            builder.setView(rootView);
+            dialog = builder.create();
             return dialog;
         }
 

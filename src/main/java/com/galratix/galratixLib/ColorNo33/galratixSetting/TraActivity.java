@@ -8,8 +8,8 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.provider.DocumentsContract;
 import android.support.v4.app.FragmentActivity;
-import android.support.v4.app.e;
-import android.support.v4.app.x;
+import android.support.v4.app.DialogFragment;
+import android.support.v4.app.ShareCompat;
 import android.support.v4.content.FileProvider;
 import android.widget.Toast;
 
@@ -81,14 +81,14 @@ public class TraActivity extends FragmentActivity implements DismissListener {
         // cancelled.
         clipboardHelper.copyText(null, body);
 
-        x builder = x.d(this);
-        builder.f(getString(R.string.setting_share) + ":" + getString(R.string.app_name));
-        builder.h(subject);
-        builder.i(body);
-        builder.j("text/plain");
+        ShareCompat.IntentBuilder builder = ShareCompat.IntentBuilder.from(this);
+        builder.setChooserTitle(getString(R.string.setting_share) + ":" + getString(R.string.app_name));
+        builder.setSubject(subject);
+        builder.setText(body);
+        builder.setType("text/plain");
         // Starting the chooser comes before finish() so the share runs from this activity's task
         // before it goes away.
-        builder.k();
+        builder.startChooser();
         finish();
     }
 
@@ -98,7 +98,7 @@ public class TraActivity extends FragmentActivity implements DismissListener {
         Bundle bundle = new Bundle();
         bundle.putString("uri", uri);
         licenseFragment.setArguments(bundle);
-        licenseFragment.show(getSupportFragmentManager(), e.class.getSimpleName());
+        licenseFragment.show(getSupportFragmentManager(), DialogFragment.class.getSimpleName());
     }
 
     public static String getAppVersion(Context context) {

@@ -65,7 +65,7 @@ public class ColorAdapter extends RecyclerView.Adapter<ColorAdapter.ColorViewHol
 
         @Override
         public void onClick(View view) {
-            ColorAdapter.this.onItemClick(view, j());
+            ColorAdapter.this.onItemClick(view, getAdapterPosition());
         }
     }
 }

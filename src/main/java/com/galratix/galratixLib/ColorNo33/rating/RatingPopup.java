@@ -18,7 +18,7 @@ import android.widget.TableLayout;
 import android.widget.TextView;
 
 import com.galratix.ColorNo33_castle.R;
-import com.galratix.galratixLib.ColorNo33.util.AppUtils;
+import com.galratix.galratixLib.ColorNo33.files.AppUtils;
 
 import java.text.ParseException;
 import java.text.SimpleDateFormat;

@@ -2,7 +2,7 @@ package com.galratix.galratixLib.ColorNo33.video;
 
 import android.graphics.Bitmap;
 import android.os.Handler;
-import android.support.v7.app.c_2;
+import android.support.v7.app.AppCompatActivity;
 import android.view.View;
 import android.widget.LinearLayout;
 
@@ -18,7 +18,7 @@ class VideoClickListener implements View.OnClickListener {
 	final VideoMaker videoMaker;
 	final Bitmap sourceBitmap;
 	final PopupHelper popup;
-	final c_2 activity;
+	final AppCompatActivity activity;
 	/**
 	 * True for the step-based short video saved as "_s.mp4".
 	 */
@@ -32,7 +32,7 @@ class VideoClickListener implements View.OnClickListener {
 	final LinearLayout layout;
 	final LinearLayout layout2;
 
-	VideoClickListener(VideoMaker videoMaker, Bitmap sourceBitmap, PopupHelper popup, c_2 activity, boolean small, String name, int[][] pixelGrid, int[] steps, ArrayList stepList, Bitmap frame, Handler handler, LinearLayout layout, LinearLayout layout2) {
+	VideoClickListener(VideoMaker videoMaker, Bitmap sourceBitmap, PopupHelper popup, AppCompatActivity activity, boolean small, String name, int[][] pixelGrid, int[] steps, ArrayList stepList, Bitmap frame, Handler handler, LinearLayout layout, LinearLayout layout2) {
 		this.videoMaker = videoMaker;
 		this.sourceBitmap = sourceBitmap;
 		this.popup = popup;

@@ -14,9 +14,9 @@ import android.os.Build;
 import android.os.Handler;
 import android.preference.PreferenceManager;
 import android.support.v4.app.ShareCompat;
-import android.support.v4.app.e;
+import android.support.v4.app.DialogFragment;
 import android.support.v4.content.FileProvider;
-import android.support.v7.app.c_2;
+import android.support.v7.app.AppCompatActivity;
 import android.util.Log;
 import android.view.Gravity;
 import android.view.View;
@@ -760,7 +760,7 @@ public class VideoMaker {
      * Builds the make-video popup. isVideo selects the step-based "_s.mp4" output and the x3
      * option; otherwise ".mp4" is built from the layers.
      */
-    private PopupHelper buildPopup(final c_2 activity, final Bitmap sourceBitmap, final int[][] colors, final Bitmap frame,
+    private PopupHelper buildPopup(final AppCompatActivity activity, final Bitmap sourceBitmap, final int[][] colors, final Bitmap frame,
     		final String param_name, final boolean isVideo, final int[] endArray, final ArrayList<Integer> endArrayGroup ) {
 
 	    // ルートとなるPopupWindowを生成
@@ -906,7 +906,7 @@ public class VideoMaker {
             	// before the dialog is shown.
             	e.putString("path_mp4", file.getAbsolutePath() );
             	e.commit();
-                	new VideoDialogFragment().show(activity.getSupportFragmentManager(), e.class.getSimpleName() );
+                	new VideoDialogFragment().show(activity.getSupportFragmentManager(), DialogFragment.class.getSimpleName() );
             }
         });
         // The listener reads speed and hintText when clicked, so changes made with the x3 box are
@@ -1165,10 +1165,10 @@ public class VideoMaker {
     	}
     }
 
-	public PopupHelper createPopup(final c_2 activity, final Bitmap sourceBitmap, final int[][] colors, final Bitmap frame, final String param_name) {
+	public PopupHelper createPopup(final AppCompatActivity activity, final Bitmap sourceBitmap, final int[][] colors, final Bitmap frame, final String param_name) {
 		return buildPopup(activity, sourceBitmap, colors, frame, param_name, false, null, null);
 	}
-	public PopupHelper createVideoPopup(final c_2 activity, final Bitmap sourceBitmap, final int[][] colors, final Bitmap frame, final String param_name, final int[] endArray, final ArrayList<Integer> endArrayGroup) {
+	public PopupHelper createVideoPopup(final AppCompatActivity activity, final Bitmap sourceBitmap, final int[][] colors, final Bitmap frame, final String param_name, final int[] endArray, final ArrayList<Integer> endArrayGroup) {
 		return buildPopup(activity, sourceBitmap, colors, frame, param_name, true, endArray, endArrayGroup);
 	}
 

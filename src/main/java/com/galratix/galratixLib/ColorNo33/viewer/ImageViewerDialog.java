@@ -9,7 +9,7 @@ import android.support.annotation.Nullable;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
-import android.support.v4.app.k;
+import android.support.v4.app.FragmentStatePagerAdapter;
 import android.support.v4.content.res.ResourcesCompat;
 import android.support.v4.view.ViewPager;
 import android.view.LayoutInflater;
@@ -48,7 +48,7 @@ public class ImageViewerDialog extends DialogFragment implements ViewPager.OnPag
      * settles.
      */
     @Override
-    public void b(int state) {
+    public void onPageScrollStateChanged(int state) {
         if(viewPager == null){
             return;
         }
@@ -57,7 +57,7 @@ public class ImageViewerDialog extends DialogFragment implements ViewPager.OnPag
     }
 
     @Override
-    public void c(int position) {
+    public void onPageSelected(int position) {
 
         // Skips text updates once detached, since getString needs an attached fragment.
         if(getActivity() == null || !isAdded() ){
@@ -106,7 +106,7 @@ public class ImageViewerDialog extends DialogFragment implements ViewPager.OnPag
     /**
      * Each page is a prebuilt fragment; position must be within 0..size-1.
      */
-    private class ImagePagerAdapter extends k {
+    private class ImagePagerAdapter extends FragmentStatePagerAdapter {
 
         List<Fragment> fragments;
 
@@ -116,7 +116,7 @@ public class ImageViewerDialog extends DialogFragment implements ViewPager.OnPag
         }
 
         @Override
-        public Fragment a(int position) {
+        public Fragment getItem(int position) {
             return fragments.get(position);
         }
 
