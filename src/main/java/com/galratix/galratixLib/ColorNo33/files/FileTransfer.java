@@ -101,11 +101,25 @@ public class FileTransfer
             // works for archives built with backslash separators.
             String entryPath = entry.getName().replace("\\", "/");
 
-            // An entry can match several replacements and is then written once per match. After
-            // the first file write the entry stream is drained, so later matches get an empty
-            // file.
+            // An entry is written once, for the replacement whose key stands earliest in its path,
+            // so "user/fig/a.png" goes under user/ and not under fig/.
+            Map.Entry<String, String> earliest = null;
+            int earliestAt = Integer.MAX_VALUE;
+            for (Map.Entry<String, String> candidate : pathReplacements.entrySet())
+            {
+                int at = ("/" + entryPath + "/").indexOf("/" + candidate.getKey() + "/");
+                if (at >= 0 && at < earliestAt)
+                {
+                    earliestAt = at;
+                    earliest = candidate;
+                }
+            }
             for (Map.Entry<String, String> replacement : pathReplacements.entrySet())
             {
+                if (replacement != earliest)
+                {
+                    continue;
+                }
                 String newPath;
                 if (entryPath.contains("/" + replacement.getKey() + "/"))
                 {
