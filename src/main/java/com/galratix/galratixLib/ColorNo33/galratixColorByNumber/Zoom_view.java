@@ -281,13 +281,13 @@ public class Zoom_view extends View {
         // pack, a positive value is a drawable resource id, and -1/-2 fall through to
         // loadFigureBitmap.
         if (figureSource == -4) {
-            figureBitmap = ColorBoard.loadPngBitmap(figureName + ".png", activity);
+            figureBitmap = ColorBoard.loadStoredPng(figureName + ".png", activity);
             if (figureBitmap == null) {
-                figureBitmap = ColorBoard.renderSvgBitmap(figureName + ".svg", activity, false, 240, false, true);
+                figureBitmap = ColorBoard.renderSvg(figureName + ".svg", activity, false, 240, false, true);
             }
         } else if (figureSource == -5) {
             String afPath = AssetPackLoader.resolveAbsPath("pixel/z_fig_" + figureName + ".png", "OnDemandPack_pixel", activity);
-            figureBitmap = AssetPackLoader.decodeBitmap(afPath);
+            figureBitmap = AssetPackLoader.loadBitmap(afPath);
         } else {
             figureBitmap = BitmapFactory.decodeResource(getResources(), figureSource, o1);
         }
@@ -486,14 +486,14 @@ public class Zoom_view extends View {
                         }
                     }
                 } else if (figureSource == -4) {
-                    bmp = ColorBoard.loadPngBitmap(figureName + ".png", activity);
+                    bmp = ColorBoard.loadStoredPng(figureName + ".png", activity);
                     if (bmp == null) {
-                        bmp = ColorBoard.renderSvgBitmap(figureName + ".svg", activity, false, 240, false, true);
+                        bmp = ColorBoard.renderSvg(figureName + ".svg", activity, false, 240, false, true);
                     }
                 }
             } else if (figureSource == -5) {
                 String afPath = AssetPackLoader.resolveAbsPath("pixel/z_fig_" + figureName + ".png", "OnDemandPack_pixel", activity);
-                bmp = AssetPackLoader.decodeBitmap(afPath);
+                bmp = AssetPackLoader.loadBitmap(afPath);
             } else {
                 // 完成図
                 bmp = BitmapFactory.decodeResource(activity.getResources(), figureSource, options);
@@ -752,7 +752,7 @@ public class Zoom_view extends View {
         shareIntent.setChooserTitle(activity.getString(R.string.setting_share) + ":" + activity.getString(R.string.app_name));
         shareIntent.setSubject(title);
         shareIntent.setText(mainStr);
-        new ClipboardHelper(activity).copyTags(null, mainStr);
+        new ClipboardHelper(activity).copyText(null, mainStr);
         File file = new File(AppUtils.getSaveDirectory() + "share/" + fileName);
         if (file.exists()) {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
