@@ -14,6 +14,7 @@ import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.net.Uri;
+import android.os.Environment;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -24,6 +25,7 @@ import com.galratix.ColorNo33_castle.R;
 import com.galratix.galratixLib.ColorNo33.files.AppUtils;
 import com.galratix.galratixLib.ColorNo33.galratixCameraFolder.BitmapStore;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -31,6 +33,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
@@ -45,6 +48,12 @@ public class ColorByNumberActivityTest {
 
     private ActivityController<ColorByNumberActivity> controller;
     private ColorByNumberActivity activity;
+
+    @Before
+    public void pixelModeWithStorage() {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        ColorBoard.setPanelMode(RuntimeEnvironment.getApplication(), false);
+    }
 
     /** Opens a figure with the extras ImagePageFragment.openColorByNumber puts on its intent. */
     private void open(int kind, String name, String path) {
@@ -111,7 +120,7 @@ public class ColorByNumberActivityTest {
         ShadowWindowManagerImpl wm = Shadow.extract(activity.getWindowManager());
         for (View root : wm.getViews()) {
             View v = root.findViewById(id);
-            if (v != null && v.isShown() && root != activity.getWindow().getDecorView()) return v;
+            if (v != null && root.isShown() && root != activity.getWindow().getDecorView()) return v;
         }
         return null;
     }
@@ -120,12 +129,17 @@ public class ColorByNumberActivityTest {
         return ((TextView) activity.findViewById(R.id.txtTotalCount)).getText().toString();
     }
 
+    private static Bitmap png(String path) throws Exception {
+        byte[] bytes = java.nio.file.Files.readAllBytes(saved(path).toPath());
+        return BitmapFactory.decodeByteArray(bytes, 0, bytes.length);
+    }
+
     private static File saved(String path) {
         return new File(AppUtils.getSaveDirectory() + path);
     }
 
     @Test
-    public void bundledFigureIsColouredToTheEndWithProgressKeptAcrossPause() {
+    public void bundledFigureIsColouredToTheEndWithProgressKeptAcrossPause() throws Exception {
         Bitmap fig = BitmapFactory.decodeResource(RuntimeEnvironment.getApplication().getResources(), R.drawable.z_fig_castle__1, noScale());
         List<int[]> cells = cells(fig);
         open(R.drawable.z_fig_castle__1, "castle__1", "");
@@ -154,7 +168,7 @@ public class ColorByNumberActivityTest {
         assertTrue(before, before.startsWith((cells.size() - half) + "/"));
 
         controller.pause();
-        Bitmap progress = BitmapFactory.decodeFile(saved("fig/castle__1.png").getPath());
+        Bitmap progress = png("fig/castle__1.png");
         assertEquals(fig.getPixel(cells.get(half)[0], cells.get(half)[1]), progress.getPixel(cells.get(half)[0], cells.get(half)[1]));
         assertEquals(0, Color.alpha(progress.getPixel(cells.get(half - 1)[0], cells.get(half - 1)[1])));
         int otherColor = 0;
@@ -184,12 +198,12 @@ public class ColorByNumberActivityTest {
     }
 
     @Test
-    public void sharePictureWritesThe320PngAndSendsItWithAContentUri() {
+    public void sharePictureWritesThe320PngAndSendsItWithAContentUri() throws Exception {
         openFinished();
         popupView(R.id.btnSharePicture).performClick();
         idle(100);
 
-        Bitmap png = BitmapFactory.decodeFile(saved("share/castle__1_320.png").getPath());
+        Bitmap png = png("share/castle__1_320.png");
         assertEquals(320, png.getWidth());
         Intent sent = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_SEND, sent.getAction());
