@@ -237,7 +237,7 @@ public class AssetPackLoader {
                         // name from svg2png.csv.
                         if (!pixelNameSet.contains(fileName3)) {//無い状態なら作成開始
                             fileName = fileName.replace("z_fig_", "");//先頭のz_fig_を除いた名前で描画する
-                            bitmap = ColorBoard.createBitmap(fileName, c, false, 240, false, true);
+                            bitmap = ColorBoard.renderSvg(fileName, c, false, 240, false, true);
                             File file;
                             if (dstNameMap.containsKey(svgFile.getName())) {
                                 file = new File(pixelFolder, fileName2);//紐づけられた名前で保存する
@@ -305,7 +305,7 @@ public class AssetPackLoader {
                     return path;
                 } else {
                     Log.i("hoge getAbsAssetPath", pn + ": a:3");
-                    return FilenameUtils.concat(location.b(), relativePath);
+                    return FilenameUtils.concat(location.assetsPath(), relativePath);
                 }
             }
         }
@@ -327,7 +327,7 @@ public class AssetPackLoader {
                     return "assetPackManager=NULL";
                 } else {
                     Log.i("hoge getAbsAssetPath", pn + ": b:3");
-                    return FilenameUtils.concat(location.b(), relativePath);
+                    return FilenameUtils.concat(location.assetsPath(), relativePath);
                 }
             }
         }
@@ -348,15 +348,15 @@ public class AssetPackLoader {
                         // resetStatus runs before every state hook, so subclasses can clear their
                         // UI before the new state is applied.
                         resetStatus();
-                        Log.i("hogeUUU onStateUpdate","mAssetPackStateUpdateListener onStateUpdate state: "+state.h());
-                        switch (state.h()) {
+                        Log.i("hogeUUU onStateUpdate","mAssetPackStateUpdateListener onStateUpdate state: "+state.status());
+                        switch (state.status()) {
                             case 1: //PENDING;
                                 onPending();
                                 Log.i("hogeUUU onStateUpdate", "Pending");
                                 break;
                             case 2: //DOWNLOADING;
-                                long downloadedBytes = state.c();
-                                long totalBytes = state.i();
+                                long downloadedBytes = state.bytesDownloaded();
+                                long totalBytes = state.totalBytesToDownload();
                                 // If totalBytes is 0 this double division gives NaN or Infinity,
                                 // not an exception.
                                 double percent = downloadedBytes * 100.0 / totalBytes;
@@ -401,8 +401,8 @@ public class AssetPackLoader {
                                 }
                                 break;
                             case 5: //FAILED:
-                                onErrorCode(state.f());
-                                Log.i("hogeUUU onStateUpdate", state.f() + "");
+                                onErrorCode(state.errorCode());
+                                Log.i("hogeUUU onStateUpdate", state.errorCode() + "");
                                 break;
                             case 6: //CANCELED:
                                 onCanceled();
