@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.res.AssetManager;
 import android.util.Log;
 
+import com.galratix.ColorNo33_castle.R;
 import com.galratix.galratixLib.ColorNo33.assetpack.AssetPackLoader;
 import com.galratix.galratixLib.ColorNo33.galratixColorByNumber.ColorBoard;
 import com.galratix.galratixLib.ColorNo33.galratixColorByNumber.CompletionStore;
@@ -175,7 +176,7 @@ public class FigureManager {
 
             } else if (hasDrawablePack) {//同梱のpngを読み込む
                 try {
-                    Field[] fields = FigureIds.class.getFields();
+                    Field[] fields = R.drawable.class.getFields();
                     for (Field f : fields) {
                         String name = f.getName();
                         // 閲覧モードでは非表示の図を除外（完了済みは残す）

@@ -115,7 +115,7 @@ class ShareVideoClickListener implements View.OnClickListener {
                     if (fragment.imageItems.get(position).kind == -5) {
                         String key = "pixel/z_fig_" + fragment.imageItems.get(position).name + ".png";
                         key = AssetPackLoader.resolveAbsPath(key, "OnDemandPack_pixel", activity);
-                        fragment.pictureBitmap = AssetPackLoader.decodeBitmap(key);
+                        fragment.pictureBitmap = AssetPackLoader.loadBitmap(key);
                     } else {
                         fragment.pictureBitmap = BitmapFactory.decodeResource(fragment.getResources(), fragment.imageItems.get(position).kind, opts);
                     }

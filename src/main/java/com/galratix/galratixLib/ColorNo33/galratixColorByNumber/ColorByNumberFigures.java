@@ -128,7 +128,7 @@ public class ColorByNumberFigures {
             if (resId == -5) {
                 String fn5 = "pixel/z_fig_" + assetName + ".png";
                 String p5 = AssetPackLoader.resolveAbsPath(fn5, "OnDemandPack_pixel", context);
-                Bitmap pbmp = AssetPackLoader.decodeBitmap(p5);
+                Bitmap pbmp = AssetPackLoader.loadBitmap(p5);
                 assetBmp = pbmp;
             } else {
                 BitmapFactory.Options options = new BitmapFactory.Options();
@@ -347,7 +347,7 @@ public class ColorByNumberFigures {
             if (resId == -5) {
                 String fn5 = "pixel/z_fig_" + assetName + ".png";
                 String p5 = AssetPackLoader.resolveAbsPath(fn5, "OnDemandPack_pixel", context);
-                Bitmap pbmp = AssetPackLoader.decodeBitmap(p5);
+                Bitmap pbmp = AssetPackLoader.loadBitmap(p5);
                 assetBmp = pbmp;
             } else {
                 options = new BitmapFactory.Options();

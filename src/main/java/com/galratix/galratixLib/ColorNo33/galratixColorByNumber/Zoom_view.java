@@ -287,7 +287,7 @@ public class Zoom_view extends View {
             }
         } else if (figureSource == -5) {
             String afPath = AssetPackLoader.resolveAbsPath("pixel/z_fig_" + figureName + ".png", "OnDemandPack_pixel", activity);
-            figureBitmap = AssetPackLoader.decodeBitmap(afPath);
+            figureBitmap = AssetPackLoader.loadBitmap(afPath);
         } else {
             figureBitmap = BitmapFactory.decodeResource(getResources(), figureSource, o1);
         }
@@ -493,7 +493,7 @@ public class Zoom_view extends View {
                 }
             } else if (figureSource == -5) {
                 String afPath = AssetPackLoader.resolveAbsPath("pixel/z_fig_" + figureName + ".png", "OnDemandPack_pixel", activity);
-                bmp = AssetPackLoader.decodeBitmap(afPath);
+                bmp = AssetPackLoader.loadBitmap(afPath);
             } else {
                 // 完成図
                 bmp = BitmapFactory.decodeResource(activity.getResources(), figureSource, options);
