@@ -104,12 +104,11 @@ public class ImagePageFragment extends Fragment {
             }
             // SVGを生成
             ColorBoard c = new ColorBoard(getActivity(), 480, 1);
-            // Loading at width 480 matches the board size passed to the constructor.
-            c.loadSvg(imageItems.get(pendingPosition).name + ".svg", 480);
+            c.loadSvg(imageItems.get(pendingPosition).name + ".svg");
 
             popup = videoMaker.createVideoPopup(
                     (AppCompatActivity) getActivity(),
-                    c.pictureBitmap, c.colorGrid, c.overlayBitmap, imageItems.get(pendingPosition).name, c.palette, c.regionList
+                    c.videoSvg, c.videoColors, c.videoOrder, imageItems.get(pendingPosition).name, c.videoShapes, c.videoSizes
             );
 
             // プログレスバー、非表示処理
@@ -329,7 +328,7 @@ public class ImagePageFragment extends Fragment {
         // compression, while finished ones and asset figures keep their alpha.
         if (isSvgMode) {
             boolean isComplete = CompletionStore.loadCompleted().contains(imageItems.get(position).name);
-            Bitmap bmp = ColorBoard.loadSvgBitmap(imageItems.get(position).name + ".svg", getActivity(), false, 720, isSvgMode, isComplete);
+            Bitmap bmp = ColorBoard.renderSvg(imageItems.get(position).name + ".svg", getActivity(), false, 720, isSvgMode, isComplete);
             try {
                 OutputStream fileOutputStream = new FileOutputStream(file);
                 if (isComplete || ColorBoard.isAssetFigure(imageItems.get(position).name)) {
@@ -381,7 +380,7 @@ public class ImagePageFragment extends Fragment {
             boolean isComplete = CompletionStore.loadCompleted().contains(imageItems.get(position).name);
             File share_tmp = new File(AppUtils.getSaveDirectory() + "share/tmp.png");
 
-            Bitmap bmp = ColorBoard.loadSvgBitmap(imageItems.get(position).name + ".svg", getActivity(), false, 720, isSvgMode, isComplete);
+            Bitmap bmp = ColorBoard.renderSvg(imageItems.get(position).name + ".svg", getActivity(), false, 720, isSvgMode, isComplete);
 
             try {
                 // 全部 PNG
@@ -1063,7 +1062,7 @@ public class ImagePageFragment extends Fragment {
 
         // The mode is read before the items and the scroll offset because the preference key
         // depends on it.
-        isSvgMode = ColorBoard.isSvgEnabled(getContext());
+        isSvgMode = ColorBoard.isPanelMode(getContext());
         imageItems = FigureManager.getFiguresForGroup(FigureManager.getGroupName(pageIndex));
 
         restoreScrollOffset();

@@ -44,12 +44,12 @@ import com.galratix.galratixLib.ColorNo33.media.MediaFileFinder;
 import com.galratix.galratixLib.ColorNo33.galratixCameraFolder.BitmapStore;
 import com.galratix.galratixLib.ColorNo33.galratixCameraFolder.CameraFolderActivity;
 import com.galratix.galratixLib.ColorNo33.galratixColorByNumber.ColorBoard;
-import com.galratix.galratixLib.ColorNo33.galratixColorByNumber.ImageLists;
-import com.galratix.galratixLib.ColorNo33.galratixColorByNumber.PaletteCache;
+import com.galratix.galratixLib.ColorNo33.galratixColorByNumber.ColorByNumberFigures;
+import com.galratix.galratixLib.ColorNo33.galratixColorByNumber.CompletionStore;
 import com.galratix.galratixLib.ColorNo33.galratixColorByNumber.Zoom_view;
 import com.galratix.galratixLib.ColorNo33.galratixMonetizeBilling.BillingHelper;
 import com.galratix.galratixLib.ColorNo33.galratixSetting.SettingPrefActivity;
-import com.galratix.galratixLib.ColorNo33.ondemand.OnDemandPack;
+import com.galratix.galratixLib.ColorNo33.assetpack.AssetPackLoader;
 import com.galratix.galratixLib.ColorNo33.permission.PermissionHelper;
 import com.galratix.galratixLib.ColorNo33.popup.PopupHelper;
 import com.galratix.galratixLib.ColorNo33.popupwindow.CustomPopup;
@@ -95,8 +95,8 @@ public class MainActivity extends AppCompatActivity implements ImageViewerHost, 
     private int pendingIndex;
     private TextView loadingText;
     private PopupHelper hintPopup;
-    private OnDemandPack pixelPack = null;
-    private OnDemandPack svgPack = null;
+    private AssetPackLoader pixelPack = null;
+    private AssetPackLoader svgPack = null;
     private boolean searching = false;
     private Activity activity;
     private int savedPage;
@@ -193,15 +193,14 @@ public class MainActivity extends AppCompatActivity implements ImageViewerHost, 
             if (svgRenderer != null) {
                 svgRenderer.release();
             }
-            // The board is built at a width of 480 in mode 1; the same width is passed to loadSvg
-            // so the parsed shapes match the board.
+            // The board is built at a width of 480 in mode 1.
             int width = 480;
             int mode = 1;
             svgRenderer = new ColorBoard(activity, width, mode);
-            svgRenderer.loadSvg(imageName + ".svg", width);
+            svgRenderer.loadSvg(imageName + ".svg");
 
             //メインbitmap取得
-            currentFragment.drawingView = videoMaker.createFromSvg((AppCompatActivity) activity, svgRenderer.shapes, svgRenderer.colors, svgRenderer.numbers, imageName, svgRenderer.boardWidth, svgRenderer.boardHeight);
+            currentFragment.drawingView = videoMaker.createVideoPopup((AppCompatActivity) activity, svgRenderer.videoSvg, svgRenderer.videoColors, svgRenderer.videoOrder, imageName, svgRenderer.videoShapes, svgRenderer.videoSizes);
 
             //ダイアログクローズ
             if (activity != null && !activity.isFinishing()) {
@@ -481,12 +480,12 @@ public class MainActivity extends AppCompatActivity implements ImageViewerHost, 
      * and shows a progress hint while the pixel pack is not yet ready.
      */
     private void loadPacks() {
-        OnDemandPack.updateStatus();
+        AssetPackLoader.detectUserType();
 
         // The pixel pack is made when a download is forced, when none exists and the level is
         // neither 11 nor 12, or when a reload asked for pixel mode (pendingPackType 1).
-        if (OnDemandPack.forceDownload || (pixelPack == null && (OnDemandPack.level != 11 && OnDemandPack.level != 12)) || (pixelPack == null && pendingPackType == 1)) {//pixelモードなしのレベル
-            pixelPack = new OnDemandPack(this, "OnDemandPack_pixel", "OnDemandPack_pixel_check.png") {
+        if (AssetPackLoader.pixelMissing || (pixelPack == null && (AssetPackLoader.userType != 11 && AssetPackLoader.userType != 12)) || (pixelPack == null && pendingPackType == 1)) {//pixelモードなしのレベル
+            pixelPack = new AssetPackLoader(this, "OnDemandPack_pixel", "OnDemandPack_pixel_check.png") {
                 @Override
                 public void onCompleted(String pathPixel) {
                     // A null path means the pack did not complete, so nothing is registered or
@@ -495,20 +494,20 @@ public class MainActivity extends AppCompatActivity implements ImageViewerHost, 
                         return;
                     }
                     //完了
-                    OnDemandPack.registerPacks(activity, pixelPack, svgPack);
+                    AssetPackLoader.copyMissingPixelImages(activity, pixelPack, svgPack);
 
                     //フラグたてる
-                    OnDemandPack.markPixelDone(pathPixel);
+                    AssetPackLoader.checkPixelFolder(pathPixel);
 
-                    PaletteCache.rebuild(getApplicationContext(), false);
-                    ImageLists.refreshPixelList(ImageLists.getPixelList());
+                    ColorByNumberFigures.collectFinishedFigures(getApplicationContext(), false);
+                    CompletionStore.saveCompleted(CompletionStore.loadCompleted());
 
                     // At level 22, or when an SVG download is pending, the SVG pack is started
                     // only after the pixel pack is done, so the two downloads run one after the
                     // other.
-                    if ((OnDemandPack.level == 22 || OnDemandPack.svgPending) && svgPack != null) {
+                    if ((AssetPackLoader.userType == 22 || AssetPackLoader.svgMissing) && svgPack != null) {
                         //パネルもdownloadしなければならない
-                        svgPack.start();
+                        svgPack.requestPack();
                     } else {
                         if (hintPopup != null) {
                             if (FigureManager.hasAnyPack() == true) {
@@ -531,10 +530,10 @@ public class MainActivity extends AppCompatActivity implements ImageViewerHost, 
 
 
             };
-            pixelPack.start();
+            pixelPack.requestPack();
             // The hint is shown while the pixel pack's check file cannot be found, meaning the
             // pack is still downloading.
-            if ((pixelPack == null) || (pixelPack.getFilePath(pixelPack.checkFile) == null)) {
+            if ((pixelPack == null) || (pixelPack.resolvePath(pixelPack.assetFolder) == null)) {
                 //ダウンロード中であるならば
                 if (hintPopup == null) {
                     hintPopup = new PopupHelper(activity);
@@ -544,15 +543,15 @@ public class MainActivity extends AppCompatActivity implements ImageViewerHost, 
         }
         // The SVG pack is made unless the level is 21, or when a reload asked for panel mode
         // (pendingPackType 2).
-        if ((svgPack == null && OnDemandPack.level != 21) || (svgPack == null && pendingPackType == 2)) {//svgモードなしのレベル
-            svgPack = new OnDemandPack(this, "OnDemandPack_svg", "OnDemandPack_svg_check.png") {
+        if ((svgPack == null && AssetPackLoader.userType != 21) || (svgPack == null && pendingPackType == 2)) {//svgモードなしのレベル
+            svgPack = new AssetPackLoader(this, "OnDemandPack_svg", "OnDemandPack_svg_check.png") {
                 @Override
                 public void onCompleted(String pathSvg) {
                     if (pathSvg == null) {
                         return;
                     }
                     //完了
-                    ImageLists.refreshSvgList(ImageLists.getSvgList());
+                    CompletionStore.saveSvgCompleted(CompletionStore.loadSvgCompleted());
 
                     if (hintPopup != null) {
                         if (FigureManager.hasAnyPack() == true) {
@@ -561,7 +560,7 @@ public class MainActivity extends AppCompatActivity implements ImageViewerHost, 
                     }
 
                     //フラグたてる
-                    OnDemandPack.markSvgDone(pathSvg);
+                    AssetPackLoader.checkSvgFolder(pathSvg);
                     MainActivity.this.onResume();
                 }
 
@@ -577,16 +576,16 @@ public class MainActivity extends AppCompatActivity implements ImageViewerHost, 
 
             // At level 22 the SVG pack is only created here; it is started from the pixel pack's
             // completion handler.
-            if (OnDemandPack.level != 22) {
+            if (AssetPackLoader.userType != 22) {
 
-                svgPack.start();
-                if ((pixelPack == null) || (pixelPack.getFilePath(pixelPack.checkFile) == null)) {
+                svgPack.requestPack();
+                if ((pixelPack == null) || (pixelPack.resolvePath(pixelPack.assetFolder) == null)) {
                     //ダウンロード中であるならば
                     if (hintPopup == null) {
                         hintPopup = new PopupHelper(activity);
                     }
                     // At level 12 no hint is shown here, even while the pixel pack is incomplete.
-                    if ((OnDemandPack.level != 12)) {
+                    if ((AssetPackLoader.userType != 12)) {
                         hintPopup.show("4m", "left", getString(R.string.onDemandPack_loading, ""), R.id.rlRoot, R.id.rlRoot, 20, true, 100);
                     }
                 }
@@ -606,7 +605,7 @@ public class MainActivity extends AppCompatActivity implements ImageViewerHost, 
         if (pendingPackType == 1) {
             // In pixel mode, packs that were already downloaded are registered before loadPacks
             // decides what is still missing.
-            OnDemandPack.registerPacks(this, pixelPack, svgPack);
+            AssetPackLoader.copyMissingPixelImages(this, pixelPack, svgPack);
         }
 
         //新規または追加ダウンロード
@@ -814,7 +813,7 @@ public class MainActivity extends AppCompatActivity implements ImageViewerHost, 
 
                         // With fewer than two images nothing is gated; the counter steps back so
                         // the offer is tried again on the next tap.
-                        if ((!isPanelMode && ImageLists.getPixelList().size() < 2) || (isPanelMode && ImageLists.getSvgList().size() < 2)) {//画像が2つ未満なら広告なし
+                        if ((!isPanelMode && CompletionStore.loadCompleted().size() < 2) || (isPanelMode && CompletionStore.loadSvgCompleted().size() < 2)) {//画像が2つ未満なら広告なし
                             clickCounter--;
                         } else {
                             this.adRewarded = false;
@@ -1046,8 +1045,8 @@ public class MainActivity extends AppCompatActivity implements ImageViewerHost, 
         super.onDestroy();
         if (billingHelper != null) billingHelper.destroy();
         if (rewardedAd != null) rewardedAd.destroy();
-        if (pixelPack != null) pixelPack.release();
-        if (svgPack != null) svgPack.release();
+        if (pixelPack != null) pixelPack.unregisterListener();
+        if (svgPack != null) svgPack.unregisterListener();
     }
 
     /**
@@ -1234,7 +1233,7 @@ public class MainActivity extends AppCompatActivity implements ImageViewerHost, 
         Toast.makeText(getApplicationContext(), getString(R.string.toast_imported, addCount), Toast.LENGTH_SHORT).show();
 
         // The palette cache is rebuilt even when nothing was imported.
-        PaletteCache.rebuild(getApplicationContext(), true);
+        ColorByNumberFigures.collectFinishedFigures(getApplicationContext(), true);
 
         // As in searchTask, the pager is refreshed only when at least one file was added.
         if (0 < addCount) {
@@ -1316,7 +1315,7 @@ public class MainActivity extends AppCompatActivity implements ImageViewerHost, 
                 findViewById(R.id.btnFolder).setVisibility(View.INVISIBLE);
 
             }
-            if (FigureManager.hasContent(isPanelMode)) {
+            if (FigureManager.hasCompletedFigures(isPanelMode)) {
                 findViewById(R.id.btnGallery).setVisibility(View.VISIBLE);
             } else {
                 findViewById(R.id.btnGallery).setVisibility(View.INVISIBLE);
@@ -1331,7 +1330,7 @@ public class MainActivity extends AppCompatActivity implements ImageViewerHost, 
             findViewById(R.id.btnBack).setVisibility(View.VISIBLE);
             findViewById(R.id.btnModePanelPixel).setVisibility(View.INVISIBLE);
             // In edit mode the mode switch appears only if the other mode has content to show.
-            if (FigureManager.hasContent(!isPanelMode)) {//コンテンツあれば
+            if (FigureManager.hasCompletedFigures(!isPanelMode)) {//コンテンツあれば
                 findViewById(R.id.btnModePanelPixel2).setVisibility(View.VISIBLE);
             } else {
                 findViewById(R.id.btnModePanelPixel2).setVisibility(View.INVISIBLE);
@@ -1358,11 +1357,10 @@ public class MainActivity extends AppCompatActivity implements ImageViewerHost, 
             findViewById(R.id.btnModePanelPixel2).setVisibility(View.INVISIBLE);
         }
         if (pixelPack != null) {
-            String pathNoSvg = pixelPack.getFilePath("noSvg.txt");
-            // A noSvg.txt file in the pixel pack hides the mode switch unless SVG is enabled in
-            // the settings.
+            String pathNoSvg = pixelPack.resolvePath("noSvg.txt");
+            // A noSvg.txt file in the pixel pack hides the mode switch in pixel mode.
             if ((pathNoSvg != null && !pathNoSvg.isEmpty() && pathNoSvg != "" && (new File(pathNoSvg)).exists())) {
-                if (ColorBoard.isSvgEnabled(this) == false) {
+                if (ColorBoard.isPanelMode(this) == false) {
                     findViewById(R.id.btnModePanelPixel).setVisibility(View.INVISIBLE);
                     findViewById(R.id.btnModePanelPixel2).setVisibility(View.INVISIBLE);
                 }
@@ -1858,8 +1856,8 @@ public class MainActivity extends AppCompatActivity implements ImageViewerHost, 
                 // resources.
                 if (id == -5) {
                     //ondemand
-                    String pathPixel = OnDemandPack.findPackFile("pixel/z_fig_" + imageName + ".png", "OnDemandPack_pixel", this);
-                    fragment2.figureBitmap = OnDemandPack.loadBitmap(pathPixel);
+                    String pathPixel = AssetPackLoader.resolveAbsPath("pixel/z_fig_" + imageName + ".png", "OnDemandPack_pixel", this);
+                    fragment2.figureBitmap = AssetPackLoader.loadBitmap(pathPixel);
                 } else {
                     BitmapFactory.Options options = new BitmapFactory.Options();
                     options.inScaled = false;
@@ -1878,7 +1876,7 @@ public class MainActivity extends AppCompatActivity implements ImageViewerHost, 
                 // id -4 marks a user image: the PNG is tried first, then the SVG is drawn at 240.
                 if (id == -4) {
                     //png image
-                    fragment2.figureBitmap = ColorBoard.loadPng(imageName + ".png", this);
+                    fragment2.figureBitmap = ColorBoard.loadStoredPng(imageName + ".png", this);
                     if (fragment2.figureBitmap == null) {
                         fragment2.figureBitmap = ColorBoard.renderSvg(imageName + ".svg", this, false, 240, false, true);
                     }
@@ -1893,7 +1891,7 @@ public class MainActivity extends AppCompatActivity implements ImageViewerHost, 
 
             }
 
-            fragment2.drawingView = videoMaker.createFromBitmap(this, fragment2.grayBitmap, null, fragment2.figureBitmap, imageName);
+            fragment2.drawingView = videoMaker.createPopup(this, fragment2.grayBitmap, null, fragment2.figureBitmap, imageName);
         }
     }
 

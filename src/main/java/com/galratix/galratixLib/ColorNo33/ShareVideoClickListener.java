@@ -128,9 +128,9 @@ class ShareVideoClickListener implements View.OnClickListener {
                     final int kind = fragment.imageItems.get(position).kind;
                     // Kind -4 tries the saved PNG first, then renders the SVG at 240 px.
                     if (kind == -4) {   // custom
-                        fragment.pictureBitmap = ColorBoard.loadPngBitmap(fragment.imageItems.get(position).name + ".png", fragment.getActivity());
+                        fragment.pictureBitmap = ColorBoard.loadStoredPng(fragment.imageItems.get(position).name + ".png", fragment.getActivity());
                         if (null == fragment.pictureBitmap) {
-                            fragment.pictureBitmap = ColorBoard.loadSvgBitmap(fragment.imageItems.get(position).name + ".svg", fragment.getActivity(), false, 240, fragment.isSvgMode, true);
+                            fragment.pictureBitmap = ColorBoard.renderSvg(fragment.imageItems.get(position).name + ".svg", fragment.getActivity(), false, 240, fragment.isSvgMode, true);
                         }
                     }
                 }

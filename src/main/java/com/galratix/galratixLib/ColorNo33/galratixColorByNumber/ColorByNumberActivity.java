@@ -80,7 +80,7 @@ public class ColorByNumberActivity extends AppCompatActivity implements ImageVie
 
         // Decided before setContentView because the layout and every later cast of zoom_view
         // depend on it.
-        isSvg = ColorBoard.isSvgMode(this);
+        isSvg = ColorBoard.isPanelMode(this);
         uiHandler = new Handler();
 
         if (isSvg) {

@@ -281,9 +281,9 @@ public class Zoom_view extends View {
         // pack, a positive value is a drawable resource id, and -1/-2 fall through to
         // loadFigureBitmap.
         if (figureSource == -4) {
-            figureBitmap = ColorBoard.loadPngBitmap(figureName + ".png", activity);
+            figureBitmap = ColorBoard.loadStoredPng(figureName + ".png", activity);
             if (figureBitmap == null) {
-                figureBitmap = ColorBoard.renderSvgBitmap(figureName + ".svg", activity, false, 240, false, true);
+                figureBitmap = ColorBoard.renderSvg(figureName + ".svg", activity, false, 240, false, true);
             }
         } else if (figureSource == -5) {
             String afPath = AssetPackLoader.resolveAbsPath("pixel/z_fig_" + figureName + ".png", "OnDemandPack_pixel", activity);
@@ -486,9 +486,9 @@ public class Zoom_view extends View {
                         }
                     }
                 } else if (figureSource == -4) {
-                    bmp = ColorBoard.loadPngBitmap(figureName + ".png", activity);
+                    bmp = ColorBoard.loadStoredPng(figureName + ".png", activity);
                     if (bmp == null) {
-                        bmp = ColorBoard.renderSvgBitmap(figureName + ".svg", activity, false, 240, false, true);
+                        bmp = ColorBoard.renderSvg(figureName + ".svg", activity, false, 240, false, true);
                     }
                 }
             } else if (figureSource == -5) {

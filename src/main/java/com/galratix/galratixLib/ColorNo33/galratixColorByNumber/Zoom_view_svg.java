@@ -1494,7 +1494,7 @@ public class Zoom_view_svg extends View {
 		Log.i("hogehoge", "ccccomp");
 		completion.setVisibility(View.VISIBLE);
 		activity.findViewById(R.id.togGridShowHide).setVisibility(View.INVISIBLE);
-		CompletionStore.addSvgCompleted(artworkName);
+		CompletionStore.markSvgComplete(artworkName);
 		startZoomAnimation();
 	}
 
