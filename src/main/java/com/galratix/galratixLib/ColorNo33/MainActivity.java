@@ -36,7 +36,7 @@ import com.google.firebase.analytics.FirebaseAnalytics;
 import com.galratix.ColorNo33_castle.R;
 import com.galratix.galratixLib.ColorNo33.adapter.ColorAdapter;
 import com.galratix.galratixLib.ColorNo33.ads.ConsentManager;
-import com.galratix.galratixLib.ColorNo33.ads.RewardedVideoAd;
+import com.galratix.galratixLib.ColorNo33.ads.RewardedAdManager;
 import com.galratix.galratixLib.ColorNo33.animation.Rotate3dAnimation;
 import com.galratix.galratixLib.ColorNo33.dialog.DialogListener;
 import com.galratix.galratixLib.ColorNo33.flag.FlagFiles;
@@ -47,7 +47,7 @@ import com.galratix.galratixLib.ColorNo33.galratixColorByNumber.ColorBoard;
 import com.galratix.galratixLib.ColorNo33.galratixColorByNumber.ImageLists;
 import com.galratix.galratixLib.ColorNo33.galratixColorByNumber.PaletteCache;
 import com.galratix.galratixLib.ColorNo33.galratixColorByNumber.Zoom_view;
-import com.galratix.galratixLib.ColorNo33.galratixMonetizeBilling.BillingHelper;
+import com.galratix.galratixLib.ColorNo33.galratixMonetizeBilling.NoAdsBilling;
 import com.galratix.galratixLib.ColorNo33.galratixSetting.SettingPrefActivity;
 import com.galratix.galratixLib.ColorNo33.ondemand.OnDemandPack;
 import com.galratix.galratixLib.ColorNo33.permission.PermissionHelper;
@@ -88,7 +88,7 @@ public class MainActivity extends AppCompatActivity implements ViewerHost, Dialo
     private ViewerDialog viewerDialog;
     private int clickCounter = -1;
     private Handler uiHandler;
-    private RewardedVideoAd rewardedAd;
+    private RewardedAdManager rewardedAd;
     private boolean adRewarded;
     private int adRequestSource = 1;
     private ImagePageFragment pendingFragment;
@@ -103,7 +103,7 @@ public class MainActivity extends AppCompatActivity implements ViewerHost, Dialo
     private View pendingView;
     private boolean skipAnimation = false;
     private int pendingPackType = 0;
-    private BillingHelper billingHelper;
+    private NoAdsBilling billingHelper;
     private ImagePageFragment currentFragment;
     /**
      * Runs on the main thread via handler, so it may touch views directly; each media file is
@@ -968,7 +968,7 @@ public class MainActivity extends AppCompatActivity implements ViewerHost, Dialo
 
     }
 
-    public RewardedVideoAd getRewardedAd() {
+    public RewardedAdManager getRewardedAd() {
         return rewardedAd;
     }
 
@@ -1011,14 +1011,14 @@ public class MainActivity extends AppCompatActivity implements ViewerHost, Dialo
         uiHandler = new Handler();
 
         ConsentManager consentManager = new ConsentManager(this);
-        consentManager.checkConsent();
+        consentManager.requestConsent();
 
         //ユーザー画像をpngに変換
         convertUserImages();
 
-        billingHelper = new BillingHelper(this) {
+        billingHelper = new NoAdsBilling(this) {
             @Override
-            public void onPurchaseChecked() {
+            public void onReady() {
                 // The purchase callback is moved to the UI thread before noAds is changed.
                 uiHandler.post(() -> {
                     // With the second flag file present, the purchase result is ignored and ads
@@ -1032,7 +1032,7 @@ public class MainActivity extends AppCompatActivity implements ViewerHost, Dialo
                 });
             }
         };
-        billingHelper.setup();
+        billingHelper.startConnection();
 
         // The ad is created later by adLoadTask once the network is up, so it starts out null
         // here.
@@ -1044,7 +1044,7 @@ public class MainActivity extends AppCompatActivity implements ViewerHost, Dialo
     @Override
     public void onDestroy() {
         super.onDestroy();
-        if (billingHelper != null) billingHelper.destroy();
+        if (billingHelper != null) billingHelper.endConnection();
         if (rewardedAd != null) rewardedAd.destroy();
         if (pixelPack != null) pixelPack.release();
         if (svgPack != null) svgPack.release();
@@ -1671,7 +1671,7 @@ public class MainActivity extends AppCompatActivity implements ViewerHost, Dialo
     private Runnable adLoadTask = new Runnable() {
         public void run() {
             if (!noAds && rewardedAd == null) {
-                rewardedAd = new RewardedVideoAd(activity) {
+                rewardedAd = new RewardedAdManager(activity) {
                     @Override
                     public void onRewardGranted() {
                         adRewarded = true;
@@ -1731,7 +1731,7 @@ public class MainActivity extends AppCompatActivity implements ViewerHost, Dialo
                         }
                     }
                 };
-                rewardedAd.init();
+                rewardedAd.initialize();
                 rewardedAd.resume();
             }
             if (activity != null && !activity.isFinishing()) {

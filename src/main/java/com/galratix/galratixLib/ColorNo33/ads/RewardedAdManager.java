@@ -182,6 +182,11 @@ public class RewardedAdManager implements RewardedVideoAdListener {
         return rewardFailed;
     }
 
+    // インターバル中: from a failed request until the polling loads the next ad, no ad is offered.
+    public boolean isInInterval() {
+        return rewardFailed;
+    }
+
     public void onPoll() {
 
     }

@@ -108,7 +108,7 @@ public class ColorByNumberActivity extends AppCompatActivity implements ImageVie
                     @Override
                     public void run() {
                         if (FlagFiles.hasSecondFlagFile()) return;
-                        if (isPurchased()) {
+                        if (isNoAds()) {
                             noAds = true;
                             hideAdSpace();
                         }

@@ -45,13 +45,13 @@ public class NoAdsBilling implements PurchasesUpdatedListener {
             return;
         }
         for (final Purchase purchase : list) {
-            if (purchase.b() == Purchase.PurchaseState.PURCHASED) {
+            if (purchase.getPurchaseState() == Purchase.PurchaseState.PURCHASED) {
                 // Unacknowledged purchases are acknowledged first, and the flag is set only after
                 // a successful acknowledgement.
-                if (!purchase.f()) {
+                if (!purchase.isAcknowledged()) {
                     // Acknowledge purchase and grant the item to the user
                     AcknowledgePurchaseParams.Builder builder = AcknowledgePurchaseParams.newBuilder();
-                    builder.setPurchaseToken(purchase.c());
+                    builder.setPurchaseToken(purchase.getPurchaseToken());
                     AcknowledgePurchaseParams acknowledgePurchaseParams = builder.build();
                     billingClient.acknowledgePurchase(acknowledgePurchaseParams, new AcknowledgePurchaseResponseListener() {
                         @Override
@@ -102,9 +102,9 @@ public class NoAdsBilling implements PurchasesUpdatedListener {
                 // Keeps the details and price of the matching product, and leaves both null if
                 // none match.
                 for (int i = 0; i < list.size(); i++) {
-                    if (list.get(i).c().equals("001_noads")) {
+                    if (list.get(i).getSku().equals("001_noads")) {
                         noAdsDetails = list.get(i);
-                        price = noAdsDetails.b();
+                        price = noAdsDetails.getPrice();
                     }
                 }
                 // Purchase history is queried only after product details return OK, so on failure
@@ -187,7 +187,7 @@ public class NoAdsBilling implements PurchasesUpdatedListener {
                         // Each purchase is checked against every SKU it lists, and a match hands
                         // the whole list to the update handler.
                         if (list.get(i).getSkus().get(i2).equals("001_noads")) {
-                            productId = list.get(i).c();
+                            productId = list.get(i).getPurchaseToken();
                             onPurchasesUpdated(billingResult, list);
                         }
                     }

@@ -1,0 +1,8 @@
+// Stands in for Google Play Billing's PurchasesResponseListener: receives the purchases query's answer.
+package com.android.billingclient.api;
+
+import java.util.List;
+
+public interface PurchasesResponseListener {
+    void onQueryPurchasesResponse(BillingResult billingResult, List<Purchase> purchases);
+}
