@@ -3,6 +3,7 @@ package com.android.billingclient.api;
 
 import android.app.Activity;
 import android.content.Context;
+import android.content.SharedPreferences;
 import android.os.Handler;
 import android.os.Looper;
 
@@ -24,19 +25,22 @@ public class BillingClient {
     // The store's catalogue: the one in-app product and its price.
     private static final String[][] PRODUCTS = {{"001_noads", "$1.99"}};
 
-    // Purchases the store holds for this user; empty unless a test records one.
-    private static final List<Purchase> purchases = new ArrayList<>();
-
     private final Handler handler = new Handler(Looper.getMainLooper());
     private PurchasesUpdatedListener listener;
     private boolean connected;
+    private Context context;
 
     public static Builder newBuilder(Context context) {
-        return new Builder();
+        return new Builder(context);
     }
 
     public static class Builder {
+        private final Context context;
         private PurchasesUpdatedListener listener;
+
+        Builder(Context context) {
+            this.context = context;
+        }
 
         public Builder enablePendingPurchases() {
             return this;
@@ -50,17 +54,21 @@ public class BillingClient {
         public BillingClient build() {
             BillingClient client = new BillingClient();
             client.listener = listener;
+            client.context = context;
             return client;
         }
     }
 
+    // The purchases the store holds for this user, token to product id, kept on the device; empty unless a test records one.
+    private static SharedPreferences purchases(Context context) {
+        return context.getApplicationContext().getSharedPreferences("billing_purchases", Context.MODE_PRIVATE);
+    }
+
     // Only for tests: the store records a paid purchase of sku for this user.
-    public static Purchase recordPurchase(String sku) {
-        synchronized (purchases) {
-            Purchase purchase = new Purchase(sku, "token-" + sku + "-" + purchases.size());
-            purchases.add(purchase);
-            return purchase;
-        }
+    public static Purchase recordPurchase(Context context, String sku) {
+        String token = "token-" + sku + "-" + purchases(context).getAll().size();
+        purchases(context).edit().putString(token, sku).commit();
+        return new Purchase(context, sku, token);
     }
 
     private BillingResult result() {
@@ -98,9 +106,9 @@ public class BillingClient {
 
     public void queryPurchasesAsync(String skuType, final PurchasesResponseListener l) {
         final List<Purchase> list = new ArrayList<>();
-        synchronized (purchases) {
+        for (String token : purchases(context).getAll().keySet()) {
             if (connected) {
-                list.addAll(purchases);
+                list.add(new Purchase(context, purchases(context).getString(token, null), token));
             }
         }
         handler.post(new Runnable() {
@@ -115,12 +123,8 @@ public class BillingClient {
         handler.post(new Runnable() {
             @Override
             public void run() {
-                synchronized (purchases) {
-                    for (Purchase purchase : purchases) {
-                        if (connected && purchase.getPurchaseToken().equals(params.getPurchaseToken())) {
-                            purchase.acknowledged = true;
-                        }
-                    }
+                if (connected && purchases(context).contains(params.getPurchaseToken())) {
+                    Purchase.acknowledged(context).edit().putBoolean(params.getPurchaseToken(), true).commit();
                 }
                 l.onAcknowledgePurchaseResponse(result());
             }

@@ -1,6 +1,9 @@
 // Stands in for Google Play Billing's Purchase: a purchased product with its token and acknowledgement.
 package com.android.billingclient.api;
 
+import android.content.Context;
+import android.content.SharedPreferences;
+
 import java.util.ArrayList;
 import java.util.Collections;
 
@@ -10,13 +13,19 @@ public class Purchase {
         int PURCHASED = 1;
     }
 
+    private final Context context;
     private final String sku;
     private final String purchaseToken;
-    boolean acknowledged;
 
-    Purchase(String sku, String purchaseToken) {
+    Purchase(Context context, String sku, String purchaseToken) {
+        this.context = context;
         this.sku = sku;
         this.purchaseToken = purchaseToken;
+    }
+
+    // The tokens of acknowledged purchases, kept on the device.
+    static SharedPreferences acknowledged(Context context) {
+        return context.getApplicationContext().getSharedPreferences("billing_acknowledged", Context.MODE_PRIVATE);
     }
 
     public int getPurchaseState() {
@@ -24,7 +33,7 @@ public class Purchase {
     }
 
     public boolean isAcknowledged() {
-        return acknowledged;
+        return acknowledged(context).getBoolean(purchaseToken, false);
     }
 
     public String getPurchaseToken() {
