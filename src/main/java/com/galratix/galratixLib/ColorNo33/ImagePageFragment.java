@@ -521,7 +521,7 @@ public class ImagePageFragment extends Fragment {
                             ads.show();
                         } else {
                             HintPopup hintPopup = new HintPopup(getActivity());
-                            hintPopup.showAt("4m", "center", getActivity().getString(R.string.noVideoAds), R.id.rlRoot, R.id.rlRoot, 20, true, 100);
+                            hintPopup.showMessage("4m", "center", getActivity().getString(R.string.noVideoAds), R.id.rlRoot, R.id.rlRoot, 20, true, 100);
                         }
                     }
                 }

@@ -52,7 +52,7 @@ import com.galratix.galratixLib.ColorNo33.galratixSetting.SettingPrefActivity;
 import com.galratix.galratixLib.ColorNo33.ondemand.OnDemandPack;
 import com.galratix.galratixLib.ColorNo33.permission.PermissionHelper;
 import com.galratix.galratixLib.ColorNo33.popup.PopupHelper;
-import com.galratix.galratixLib.ColorNo33.popupwindow.CustomPopup;
+import com.galratix.galratixLib.ColorNo33.hint.HintPopup;
 import com.galratix.galratixLib.ColorNo33.rating.RatingPopup;
 import com.galratix.galratixLib.ColorNo33.files.AppUtils;
 import com.galratix.galratixLib.ColorNo33.files.FileTransfer;
@@ -94,7 +94,7 @@ public class MainActivity extends AppCompatActivity implements ImageViewerHost, 
     private ImagePageFragment pendingFragment;
     private int pendingIndex;
     private TextView loadingText;
-    private PopupHelper hintPopup;
+    private HintPopup hintPopup;
     private OnDemandPack pixelPack = null;
     private OnDemandPack svgPack = null;
     private boolean searching = false;
@@ -512,7 +512,7 @@ public class MainActivity extends AppCompatActivity implements ImageViewerHost, 
                     } else {
                         if (hintPopup != null) {
                             if (FigureManager.hasAnyPack() == true) {
-                                PopupHelper.removePopup(activity, R.id.rlRoot, 100);
+                                HintPopup.removePopup(activity, R.id.rlRoot, 100);
                             }
                         }
                         // Calling onResume directly rebuilds the pager and buttons so the new pack
@@ -537,9 +537,9 @@ public class MainActivity extends AppCompatActivity implements ImageViewerHost, 
             if ((pixelPack == null) || (pixelPack.getFilePath(pixelPack.checkFile) == null)) {
                 //ダウンロード中であるならば
                 if (hintPopup == null) {
-                    hintPopup = new PopupHelper(activity);
+                    hintPopup = new HintPopup(activity);
                 }
-                hintPopup.show("4m", "left", getString(R.string.onDemandPack_loading, ""), R.id.rlRoot, R.id.rlRoot, 20, true, 100);
+                hintPopup.showMessage("4m", "left", getString(R.string.onDemandPack_loading, ""), R.id.rlRoot, R.id.rlRoot, 20, true, 100);
             }
         }
         // The SVG pack is made unless the level is 21, or when a reload asked for panel mode
@@ -556,7 +556,7 @@ public class MainActivity extends AppCompatActivity implements ImageViewerHost, 
 
                     if (hintPopup != null) {
                         if (FigureManager.hasAnyPack() == true) {
-                            PopupHelper.removePopup(activity, R.id.rlRoot, 100);
+                            HintPopup.removePopup(activity, R.id.rlRoot, 100);
                         }
                     }
 
@@ -583,11 +583,11 @@ public class MainActivity extends AppCompatActivity implements ImageViewerHost, 
                 if ((pixelPack == null) || (pixelPack.getFilePath(pixelPack.checkFile) == null)) {
                     //ダウンロード中であるならば
                     if (hintPopup == null) {
-                        hintPopup = new PopupHelper(activity);
+                        hintPopup = new HintPopup(activity);
                     }
                     // At level 12 no hint is shown here, even while the pixel pack is incomplete.
                     if ((OnDemandPack.level != 12)) {
-                        hintPopup.show("4m", "left", getString(R.string.onDemandPack_loading, ""), R.id.rlRoot, R.id.rlRoot, 20, true, 100);
+                        hintPopup.showMessage("4m", "left", getString(R.string.onDemandPack_loading, ""), R.id.rlRoot, R.id.rlRoot, 20, true, 100);
                     }
                 }
             }
@@ -958,7 +958,7 @@ public class MainActivity extends AppCompatActivity implements ImageViewerHost, 
      * Stores the tapped image for an ad started elsewhere; source 2 makes onAdClosed skip opening
      * the image and leaves the load to onResume once the reward is granted.
      */
-    public void setPendingClick(ImagePageFragment fragment, View view, int clickCounterValue, Activity activity, CustomPopup popupHelper) {
+    public void setPendingClick(ImagePageFragment fragment, View view, int clickCounterValue, Activity activity, PopupHelper popupHelper) {
 
         this.adRewarded = false;
         pendingFragment = fragment;
@@ -1108,7 +1108,7 @@ public class MainActivity extends AppCompatActivity implements ImageViewerHost, 
         if (rewardedAd != null) rewardedAd.pause();
         // The pack download hint (id 100) is removed; onResume or a running download shows it
         // again if needed.
-        PopupHelper.removePopup(this, R.id.rlRoot, 100);
+        HintPopup.removePopup(this, R.id.rlRoot, 100);
     }
 
     @Override
@@ -1188,7 +1188,7 @@ public class MainActivity extends AppCompatActivity implements ImageViewerHost, 
 
         if (hintPopup != null) {
             if (FigureManager.hasAnyPack() == true) {
-                PopupHelper.removePopup(activity, R.id.rlRoot, 100);
+                HintPopup.removePopup(activity, R.id.rlRoot, 100);
             }
         }
 
@@ -1202,7 +1202,7 @@ public class MainActivity extends AppCompatActivity implements ImageViewerHost, 
      * opens the folder picker once the popup closes.
      */
     private void showSearchExplanation() {
-        new PopupHelper(activity) {
+        new HintPopup(activity) {
             @Override
             public void onClosed() {
                 super.onClosed();
@@ -1210,7 +1210,7 @@ public class MainActivity extends AppCompatActivity implements ImageViewerHost, 
                 openFolderPicker();
 
             }
-        }.show("4m", "left", new File(AppUtils.getAppStoragePath()).exists() ? getString(R.string.explain_searchUserDataFolder1, AppUtils.getAppStoragePath()) : getString(R.string.explain_searchUserDataFolder2), R.id.rlRoot, R.id.rlRoot, 20, true, 100);
+        }.showMessage("4m", "left", new File(AppUtils.getAppStoragePath()).exists() ? getString(R.string.explain_searchUserDataFolder1, AppUtils.getAppStoragePath()) : getString(R.string.explain_searchUserDataFolder2), R.id.rlRoot, R.id.rlRoot, 20, true, 100);
     }
 
     /**
@@ -1457,7 +1457,7 @@ public class MainActivity extends AppCompatActivity implements ImageViewerHost, 
                     public void onAnimationEnd(Animation animation) {
                         //ヒント表示 pixelmode
                         if (skipAnimation == true) {
-                            PopupHelper hintPopup = new PopupHelper(activity);
+                            HintPopup hintPopup = new HintPopup(activity);
 
 
                             if (isPanelMode) {
@@ -1747,7 +1747,7 @@ public class MainActivity extends AppCompatActivity implements ImageViewerHost, 
      * granted.
      */
     private void showRewardPopup() {
-        final CustomPopup rewardPopup = new CustomPopup(activity);
+        final PopupHelper rewardPopup = new PopupHelper(activity);
         View popupView = activity.getLayoutInflater().inflate(R.layout.util_popup_video, null);
         Button btnVideo = (Button) popupView.findViewById(R.id.btnVideo);
         Button btnCancel = (Button) popupView.findViewById(R.id.btnCancel);
@@ -1773,7 +1773,7 @@ public class MainActivity extends AppCompatActivity implements ImageViewerHost, 
                     clickCounter++;
                     rewardedAd.show();
                 } else {
-                    new PopupHelper(activity).show("4m", "center", getString(R.string.noVideoAds), R.id.rlRoot, R.id.rlRoot, 20, true, 100);
+                    new HintPopup(activity).showMessage("4m", "center", getString(R.string.noVideoAds), R.id.rlRoot, R.id.rlRoot, 20, true, 100);
                     // Without a loaded ad the counter stays at -2 or higher, so the next tap
                     // brings the offer again.
                     clickCounter = Math.max(-2, clickCounter);
@@ -1791,12 +1791,12 @@ public class MainActivity extends AppCompatActivity implements ImageViewerHost, 
         });
 
         rewardPopup.setContentView(popupView);
-        // 17 is Gravity.CENTER; a width of -1.0 is passed for the popup's full width.
+        // 17 is Gravity.CENTER; a ratio of -1.0 makes the popup wrap its content.
         rewardPopup.setGravity(17);
-        rewardPopup.setWidth(-1.0);
+        rewardPopup.setPortraitHeightRatio(-1.0);
         rewardPopup.getPopupWindow().setOutsideTouchable(true);
         rewardPopup.getPopupWindow().setFocusable(true);
-        rewardPopup.showAt(R.id.rlRoot);
+        rewardPopup.showAtLayoutId(R.id.rlRoot);
     }
 
     /**

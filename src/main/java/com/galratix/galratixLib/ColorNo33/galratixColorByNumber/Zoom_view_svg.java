@@ -1083,7 +1083,7 @@ public class Zoom_view_svg extends View {
 		popup.setGravity(Gravity.CENTER);
 		popup.setPortraitHeightRatio(-1);
 		popup.showAtLayoutId(R.id.rlRoot);
-		popup.setDismissOnTouchOutside(true);
+		popup.setFocusable(true);
 
 	}
 

@@ -19,7 +19,7 @@ import android.widget.TextView;
 import com.galratix.ColorNo33_castle.R;
 import com.galratix.galratixLib.ColorNo33.viewer.ImageViewerDialog;
 import com.galratix.galratixLib.ColorNo33.viewer.ImageViewerHost;
-import com.galratix.galratixLib.ColorNo33.tips.TipsPopup;
+import com.galratix.galratixLib.ColorNo33.hint.HintPopup;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -88,8 +88,8 @@ public class manual_list extends FragmentActivity implements ImageViewerHost {
     // ヒントを消す
     private void dismissTips() {
 // Clears tips from the root layout before any new tip or dialog is shown.
-TipsPopup.removeAll(this,R.id.rlRoot,100);
-TipsPopup.removeAll(this,R.id.rlRoot,100);
+HintPopup.removePopup(this,R.id.rlRoot,100);
+HintPopup.removePopup(this,R.id.rlRoot,100);
     }
 
     @Override
@@ -197,11 +197,11 @@ TipsPopup.removeAll(this,R.id.rlRoot,100);
                     imageDialog.show(getSupportFragmentManager(), "");
                 }else if (position == 3){
                     // Rows 3 and 4 show tips in the root layout instead of opening a dialog.
-                    TipsPopup CP = new TipsPopup(activity);
+                    HintPopup CP = new HintPopup(activity);
                     CP.showMessage("4m", "center", getString(R.string.manual011_comment1), R.id.rlRoot, R.id.rlRoot, 20, true, 100);
                     CP.showCommentGuide();
                 }else if (position == 4){
-                    TipsPopup CP = new TipsPopup(activity);
+                    HintPopup CP = new HintPopup(activity);
                     CP.showMessage("4m", "center", getString(R.string.manual012_comment1), R.id.rlRoot, R.id.rlRoot, 20, true, 100);
                     CP.showNoCommentGuide();
                 }else if (position == 5){

@@ -9,7 +9,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.galratix.ColorNo33_castle.R;
-import com.galratix.galratixLib.ColorNo33.tips.TipsPopup;
+import com.galratix.galratixLib.ColorNo33.hint.HintPopup;
 
 /*
 課金画面のようなものです。
@@ -58,7 +58,7 @@ public class Util_ActivityBilling extends Activity {
 
     //広告を無くすの詳細を見る
     public void btnClick_detailNoAds(View view) {
-        TipsPopup CP = new TipsPopup(this);
+        HintPopup CP = new HintPopup(this);
         CP.showMessage("4m", "left", getString(R.string.view_billing_detail_noAds), R.id.rlRoot, R.id.rlRoot, 20, true, 100);
     }
 
@@ -96,7 +96,7 @@ public class Util_ActivityBilling extends Activity {
                         if (isNoAds()) {
 
                             // onClosed is overridden to do nothing when the message is closed.
-                            TipsPopup CP = new TipsPopup(activity) {
+                            HintPopup CP = new HintPopup(activity) {
                                 @Override
                                 public void onClosed() {
 

@@ -19,7 +19,7 @@ import com.galratix.galratixLib.ColorNo33.files.ClipboardHelper;
 import com.galratix.galratixLib.ColorNo33.files.FileTransfer;
 import com.galratix.galratixLib.ColorNo33.dialog.DismissListener;
 import com.galratix.galratixLib.ColorNo33.dialog.LicenseDialogFragment;
-import com.galratix.galratixLib.ColorNo33.popup.HintPopup;
+import com.galratix.galratixLib.ColorNo33.hint.HintPopup;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -66,7 +66,7 @@ public class TraActivity extends FragmentActivity implements DismissListener {
                 super.onClosed();
                 TraActivity.this.finish();
             }
-        }.show("4m", "left", info, R.id.rlRoot, R.id.rlRoot, 20, true, 100);
+        }.showMessage("4m", "left", info, R.id.rlRoot, R.id.rlRoot, 20, true, 100);
     }
 
     private void shareApp() {
@@ -120,7 +120,7 @@ public class TraActivity extends FragmentActivity implements DismissListener {
                 // The folder picker opens only after the user closes the explanation popup.
                 openFolderPicker();
             }
-        }.show("4m", "left", getString(R.string.setting_loadFromOldFolder_explain, AppUtils.getAppStoragePath()),
+        }.showMessage("4m", "left", getString(R.string.setting_loadFromOldFolder_explain, AppUtils.getAppStoragePath()),
                 R.id.rlRoot, R.id.rlRoot, 20, true, 100);
     }
 
