@@ -17,9 +17,9 @@ import android.widget.TableLayout;
 import android.widget.ToggleButton;
 
 import com.galratix.ColorNo33_castle.R;
-import com.galratix.galratixLib.ColorNo33.h.FlagFiles;
-import com.galratix.galratixLib.ColorNo33.j.ImageViewerDialog;
-import com.galratix.galratixLib.ColorNo33.j.ImageViewerHost;
+import com.galratix.galratixLib.ColorNo33.flag.FlagFiles;
+import com.galratix.galratixLib.ColorNo33.viewer.ImageViewerDialog;
+import com.galratix.galratixLib.ColorNo33.viewer.ImageViewerHost;
 
 import java.io.File;
 import java.util.ArrayList;
