@@ -883,11 +883,11 @@ public class Zoom_view_mask extends View {
 		}
 
         // Quitting is posted to the worker's own queue, so any fill already in progress finishes
-        // first.
+        // first. It quits its own thread: startWorkerThread may already have made the next one.
+        final HandlerThread quittingThread = workerThread;
         workHandler.post(new Runnable() {
             public void run() {
-            	workerThread.quit();
-            	workerThread = null;
+            	quittingThread.quit();
             }
         });    
         
