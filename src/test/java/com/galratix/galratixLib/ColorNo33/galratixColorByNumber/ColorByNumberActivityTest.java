@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
@@ -22,6 +23,8 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.galratix.ColorNo33_castle.R;
+import com.galratix.galratixLib.ColorNo33.FigureManager;
+import com.galratix.galratixLib.ColorNo33.assetpack.AssetPackLoader;
 import com.galratix.galratixLib.ColorNo33.files.AppUtils;
 import com.galratix.galratixLib.ColorNo33.galratixCameraFolder.BitmapStore;
 
@@ -257,6 +260,21 @@ public class ColorByNumberActivityTest {
         assertTrue(CompletionStore.loadCompleted().contains("099_user__100_mine_colBN33"));
         assertNotNull(popupView(R.id.btnSharePicture));
         assertEquals(View.GONE, popupView(R.id.btnInfo).getVisibility());
+    }
+
+    @Test
+    public void pixelPackFigureOpensUnderTheNameTheListGivesIt() {
+        Activity home = Robolectric.buildActivity(Activity.class).setup().get();
+        new AssetPackLoader(home, "OnDemandPack_pixel", "OnDemandPack_pixel_check.png").requestPack();
+        idle(100);
+        FigureManager.reload(home);
+        FigureManager.FigureEntry pack = FigureManager.getFiguresForGroup("pack").get(0);
+        assertEquals(-5, pack.kind);
+
+        open(pack.kind, pack.name, pack.path);
+        assertFalse(activity.isFinishing());
+        assertTrue(0 < ((LinearLayout) activity.findViewById(R.id.llBtn)).getChildCount());
+        assertTrue(total(), total().startsWith("0/"));
     }
 
     private static BitmapFactory.Options noScale() {
