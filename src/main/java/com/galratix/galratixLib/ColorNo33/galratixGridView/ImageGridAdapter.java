@@ -122,17 +122,16 @@ public class ImageGridAdapter extends RecyclerView.Adapter<ImageGridAdapter.View
 
     /**
      * A finished figure shows in colour; otherwise its grey base with the saved progress
-     * (fig/<name>.png) drawn over it. Panel figures (-3) show the board's saved thumbnail, or the
-     * board drawn by ColorBoard.
+     * (fig/<name>.png) drawn over it. Panel figures (-3) are drawn by ColorBoard with their
+     * progress, open panels outlined.
      */
     private Bitmap loadThumbnail(GridItem item) {
-        File fig = new File(AppUtils.getSaveDirectory() + "fig/" + item.name + ".png");
-        Bitmap saved = fig.exists() ? BitmapFactory.decodeFile(fig.getAbsolutePath()) : null;
         if (item.kind == -3) {
-            if (saved != null) return saved;
-            return ColorBoard.renderSvg(item.name + ".svg", context, false, THUMB_WIDTH, true,
+            return ColorBoard.renderSvg(item.name + ".svg", context, true, THUMB_WIDTH, true,
                     CompletionStore.loadSvgCompleted().contains(item.name));
         }
+        File fig = new File(AppUtils.getSaveDirectory() + "fig/" + item.name + ".png");
+        Bitmap saved = fig.exists() ? BitmapFactory.decodeFile(fig.getAbsolutePath()) : null;
         Bitmap figure = loadFigure(item);
         if (figure == null) return saved;
         Bitmap thumb = figure;
