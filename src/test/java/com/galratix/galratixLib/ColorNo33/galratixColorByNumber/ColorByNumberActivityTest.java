@@ -60,8 +60,8 @@ public class ColorByNumberActivityTest {
 
     /** Opens a figure with the extras ImagePageFragment.openColorByNumber puts on its intent. */
     private void open(int kind, String name, String path) {
-        Intent intent = new Intent(Intent.ACTION_VIEW).setClassName("com.galratix.ColorNo33_castle", ColorByNumberActivity.class.getName())
-                .putExtra("imageId", kind).putExtra("imageName", name).putExtra("imagePath", path);
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ColorByNumberActivity.class).putExtra("imageId", kind)
+                .putExtra("imageName", name).putExtra("imagePath", path);
         controller = Robolectric.buildActivity(ColorByNumberActivity.class, intent).setup();
         activity = controller.get();
         render();
