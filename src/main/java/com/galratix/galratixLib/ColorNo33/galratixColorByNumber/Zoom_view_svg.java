@@ -870,7 +870,7 @@ public class Zoom_view_svg extends View {
 
 	private void shareArtwork(String fileName) {
 		String appName = activity.getString(R.string.app_name);
-		String text = AppUtils.buildShareText(activity)
+		String text = AppUtils.getShareMessage(activity)
 				+ "\nhttps://play.google.com/store/apps/details?id=com.galratix.ColorNo33_castle";
 		ShareCompat.IntentBuilder builder = ShareCompat.IntentBuilder.from(activity);
 		builder.setChooserTitle(activity.getString(R.string.setting_share) + ":"
