@@ -54,7 +54,7 @@ class ShareVideoClickListener implements View.OnClickListener {
             isNoAds = true;
         }
 
-        File preview = new File(AppUtils.getSaveDirectory() + "share/" + fragment.imageItems.get(position).name + ".mp4");
+        File preview = new File(AppUtils.getSaveDirectory() + "share/" + fragment.imageItems.get(position).name + (fragment.isSvgMode ? "_s.mp4" : ".mp4"));
 
         RewardedAdManager ads = null;
         if (((MainActivity) fragment.getActivity()) != null) {

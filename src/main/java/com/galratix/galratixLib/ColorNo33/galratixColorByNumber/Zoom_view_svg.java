@@ -978,7 +978,7 @@ public class Zoom_view_svg extends View {
 				}
 				final String sp = AppUtils.getSaveDirectory() + "share/";
 				Boolean noAds = parentActivity.isNoAds();
-				File vf = new File(sp + artworkName + ".mp4");
+				File vf = new File(sp + artworkName + "_s.mp4");
 				RewardedAdManager videoAd = parentActivity.getVideoAd();
 				// The ad is required only without no-ads, once at least 2 pictures are complete,
 				// when no video file exists yet and the ad has not failed to load.

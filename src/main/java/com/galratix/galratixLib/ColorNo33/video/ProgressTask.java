@@ -8,7 +8,7 @@ import android.os.AsyncTask;
  * Shows a horizontal 0–100 progress dialog while work runs; subclasses supply configureDialog and
  * doInBackground.
  */
-public class ProgressTask extends AsyncTask<String, Integer, Long> {
+public abstract class ProgressTask extends AsyncTask<String, Integer, Long> {
     public ProgressDialog progressDialog;
     private Activity activity;
     private String message = "";
@@ -56,13 +56,9 @@ public class ProgressTask extends AsyncTask<String, Integer, Long> {
     }
 
     // Hook that subclasses override.
-    public void configureDialog() {
-        throw null;
-    }
+    public abstract void configureDialog();
 
     // Implemented by subclasses.
     @Override
-    protected Long doInBackground(String... params) {
-        throw new AbstractMethodError();
-    }
+    protected abstract Long doInBackground(String... params);
 }

@@ -56,6 +56,7 @@ class VideoClickListener implements View.OnClickListener {
 				this.popup.getPopupWindow().dismiss();
 			}
 			videoMaker.close();
+			return;
 		}
 		// Rendering and encoding run off the UI thread, with the current hint as the progress
 		// message.

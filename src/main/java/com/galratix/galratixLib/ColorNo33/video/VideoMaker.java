@@ -237,7 +237,7 @@ public class VideoMaker {
 		shareIntent.setChooserTitle(a.getString(R.string.setting_share) + ":" + a.getString(R.string.app_name));
 		shareIntent.setSubject(appName);
 		shareIntent.setText(mytext );
-		final ClipboardHelper cmb = new ClipboardHelper(c);
+		final ClipboardHelper cmb = new ClipboardHelper(a);
 		cmb.copyText(null, mytext);
     	File downFileImageShare = new File(AppUtils.getSaveDirectory()+"share/"+name);
     	if(downFileImageShare.exists()){
@@ -1172,8 +1172,8 @@ public class VideoMaker {
 		return buildPopup(activity, sourceBitmap, colors, frame, param_name, true, endArray, endArrayGroup);
 	}
 
+	// Back from the popup; each caller overrides it to return where it came from.
 	public void close() {
-		throw new NullPointerException();
 	}
 
 }
