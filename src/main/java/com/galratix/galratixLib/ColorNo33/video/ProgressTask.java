@@ -8,7 +8,7 @@ import android.os.AsyncTask;
  * Shows a horizontal 0–100 progress dialog while work runs; subclasses supply configureDialog and
  * doInBackground.
  */
-public abstract class ProgressTask extends AsyncTask<String, Integer, Long> {
+public class ProgressTask extends AsyncTask<String, Integer, Long> {
     public ProgressDialog progressDialog;
     private Activity activity;
     private String message = "";
@@ -56,9 +56,12 @@ public abstract class ProgressTask extends AsyncTask<String, Integer, Long> {
     }
 
     // Hook that subclasses override.
-    public abstract void configureDialog();
+    public void configureDialog() {
+    }
 
     // Implemented by subclasses.
     @Override
-    protected abstract Long doInBackground(String... params);
+    protected Long doInBackground(String... params) {
+        return Long.valueOf(0L);
+    }
 }
