@@ -36,7 +36,7 @@ import com.google.firebase.analytics.FirebaseAnalytics;
 import com.galratix.ColorNo33_castle.R;
 import com.galratix.galratixLib.ColorNo33.m.ColorAdapter;
 import com.galratix.galratixLib.ColorNo33.ads.ConsentManager;
-import com.galratix.galratixLib.ColorNo33.ads.RewardedVideoAd;
+import com.galratix.galratixLib.ColorNo33.ads.RewardedAdManager;
 import com.galratix.galratixLib.ColorNo33.animation.Rotate3dAnimation;
 import com.galratix.galratixLib.ColorNo33.dialog.DismissListener;
 import com.galratix.galratixLib.ColorNo33.flag.FlagFiles;
@@ -44,15 +44,15 @@ import com.galratix.galratixLib.ColorNo33.media.MediaFileFinder;
 import com.galratix.galratixLib.ColorNo33.galratixCameraFolder.BitmapStore;
 import com.galratix.galratixLib.ColorNo33.galratixCameraFolder.CameraFolderActivity;
 import com.galratix.galratixLib.ColorNo33.galratixColorByNumber.ColorBoard;
-import com.galratix.galratixLib.ColorNo33.galratixColorByNumber.ImageLists;
-import com.galratix.galratixLib.ColorNo33.galratixColorByNumber.PaletteCache;
+import com.galratix.galratixLib.ColorNo33.galratixColorByNumber.ColorByNumberFigures;
+import com.galratix.galratixLib.ColorNo33.galratixColorByNumber.CompletionStore;
 import com.galratix.galratixLib.ColorNo33.galratixColorByNumber.Zoom_view;
-import com.galratix.galratixLib.ColorNo33.galratixMonetizeBilling.BillingHelper;
+import com.galratix.galratixLib.ColorNo33.galratixMonetizeBilling.NoAdsBilling;
 import com.galratix.galratixLib.ColorNo33.galratixSetting.SettingPrefActivity;
-import com.galratix.galratixLib.ColorNo33.ondemand.OnDemandPack;
+import com.galratix.galratixLib.ColorNo33.assetpack.AssetPackLoader;
 import com.galratix.galratixLib.ColorNo33.permission.PermissionHelper;
 import com.galratix.galratixLib.ColorNo33.popup.PopupHelper;
-import com.galratix.galratixLib.ColorNo33.popupwindow.CustomPopup;
+import com.galratix.galratixLib.ColorNo33.hint.HintPopup;
 import com.galratix.galratixLib.ColorNo33.rating.RatingPopup;
 import com.galratix.galratixLib.ColorNo33.files.AppUtils;
 import com.galratix.galratixLib.ColorNo33.files.FileTransfer;
@@ -88,22 +88,22 @@ public class MainActivity extends AppCompatActivity implements ImageViewerHost, 
     private ImageViewerDialog viewerDialog;
     private int clickCounter = -1;
     private Handler uiHandler;
-    private RewardedVideoAd rewardedAd;
+    private RewardedAdManager rewardedAd;
     private boolean adRewarded;
     private int adRequestSource = 1;
     private ImagePageFragment pendingFragment;
     private int pendingIndex;
     private TextView loadingText;
-    private PopupHelper hintPopup;
-    private OnDemandPack pixelPack = null;
-    private OnDemandPack svgPack = null;
+    private HintPopup hintPopup;
+    private AssetPackLoader pixelPack = null;
+    private AssetPackLoader svgPack = null;
     private boolean searching = false;
     private Activity activity;
     private int savedPage;
     private View pendingView;
     private boolean skipAnimation = false;
     private int pendingPackType = 0;
-    private BillingHelper billingHelper;
+    private NoAdsBilling billingHelper;
     private ImagePageFragment currentFragment;
     /**
      * Runs on the main thread via handler, so it may touch views directly; each media file is
@@ -193,15 +193,14 @@ public class MainActivity extends AppCompatActivity implements ImageViewerHost, 
             if (svgRenderer != null) {
                 svgRenderer.release();
             }
-            // The board is built at a width of 480 in mode 1; the same width is passed to loadSvg
-            // so the parsed shapes match the board.
+            // The board is built at a width of 480 in mode 1.
             int width = 480;
             int mode = 1;
             svgRenderer = new ColorBoard(activity, width, mode);
-            svgRenderer.loadSvg(imageName + ".svg", width);
+            svgRenderer.loadSvg(imageName + ".svg");
 
             //メインbitmap取得
-            currentFragment.drawingView = videoMaker.createFromSvg((AppCompatActivity) activity, svgRenderer.shapes, svgRenderer.colors, svgRenderer.numbers, imageName, svgRenderer.boardWidth, svgRenderer.boardHeight);
+            currentFragment.popup = videoMaker.createVideoPopup((AppCompatActivity) activity, svgRenderer.videoSvg, svgRenderer.videoColors, svgRenderer.videoOrder, imageName, svgRenderer.videoShapes, svgRenderer.videoSizes);
 
             //ダイアログクローズ
             if (activity != null && !activity.isFinishing()) {
@@ -481,12 +480,12 @@ public class MainActivity extends AppCompatActivity implements ImageViewerHost, 
      * and shows a progress hint while the pixel pack is not yet ready.
      */
     private void loadPacks() {
-        OnDemandPack.updateStatus();
+        AssetPackLoader.detectUserType();
 
         // The pixel pack is made when a download is forced, when none exists and the level is
         // neither 11 nor 12, or when a reload asked for pixel mode (pendingPackType 1).
-        if (OnDemandPack.forceDownload || (pixelPack == null && (OnDemandPack.level != 11 && OnDemandPack.level != 12)) || (pixelPack == null && pendingPackType == 1)) {//pixelモードなしのレベル
-            pixelPack = new OnDemandPack(this, "OnDemandPack_pixel", "OnDemandPack_pixel_check.png") {
+        if (AssetPackLoader.pixelMissing || (pixelPack == null && (AssetPackLoader.userType != 11 && AssetPackLoader.userType != 12)) || (pixelPack == null && pendingPackType == 1)) {//pixelモードなしのレベル
+            pixelPack = new AssetPackLoader(this, "OnDemandPack_pixel", "OnDemandPack_pixel_check.png") {
                 @Override
                 public void onCompleted(String pathPixel) {
                     // A null path means the pack did not complete, so nothing is registered or
@@ -495,24 +494,24 @@ public class MainActivity extends AppCompatActivity implements ImageViewerHost, 
                         return;
                     }
                     //完了
-                    OnDemandPack.registerPacks(activity, pixelPack, svgPack);
+                    AssetPackLoader.copyMissingPixelImages(activity, pixelPack, svgPack);
 
                     //フラグたてる
-                    OnDemandPack.markPixelDone(pathPixel);
+                    AssetPackLoader.checkPixelFolder(pathPixel);
 
-                    PaletteCache.rebuild(getApplicationContext(), false);
-                    ImageLists.refreshPixelList(ImageLists.getPixelList());
+                    ColorByNumberFigures.collectFinishedFigures(getApplicationContext(), false);
+                    CompletionStore.saveCompleted(CompletionStore.loadCompleted());
 
                     // At level 22, or when an SVG download is pending, the SVG pack is started
                     // only after the pixel pack is done, so the two downloads run one after the
                     // other.
-                    if ((OnDemandPack.level == 22 || OnDemandPack.svgPending) && svgPack != null) {
+                    if ((AssetPackLoader.userType == 22 || AssetPackLoader.svgMissing) && svgPack != null) {
                         //パネルもdownloadしなければならない
-                        svgPack.start();
+                        svgPack.requestPack();
                     } else {
                         if (hintPopup != null) {
                             if (FigureManager.hasAnyPack() == true) {
-                                PopupHelper.removePopup(activity, R.id.rlRoot, 100);
+                                HintPopup.removePopup(activity, R.id.rlRoot, 100);
                             }
                         }
                         // Calling onResume directly rebuilds the pager and buttons so the new pack
@@ -531,37 +530,37 @@ public class MainActivity extends AppCompatActivity implements ImageViewerHost, 
 
 
             };
-            pixelPack.start();
+            pixelPack.requestPack();
             // The hint is shown while the pixel pack's check file cannot be found, meaning the
             // pack is still downloading.
-            if ((pixelPack == null) || (pixelPack.getFilePath(pixelPack.checkFile) == null)) {
+            if ((pixelPack == null) || (pixelPack.resolvePath(pixelPack.assetFolder) == null)) {
                 //ダウンロード中であるならば
                 if (hintPopup == null) {
-                    hintPopup = new PopupHelper(activity);
+                    hintPopup = new HintPopup(activity);
                 }
-                hintPopup.show("4m", "left", getString(R.string.onDemandPack_loading, ""), R.id.rlRoot, R.id.rlRoot, 20, true, 100);
+                hintPopup.showMessage("4m", "left", getString(R.string.onDemandPack_loading, ""), R.id.rlRoot, R.id.rlRoot, 20, true, 100);
             }
         }
         // The SVG pack is made unless the level is 21, or when a reload asked for panel mode
         // (pendingPackType 2).
-        if ((svgPack == null && OnDemandPack.level != 21) || (svgPack == null && pendingPackType == 2)) {//svgモードなしのレベル
-            svgPack = new OnDemandPack(this, "OnDemandPack_svg", "OnDemandPack_svg_check.png") {
+        if ((svgPack == null && AssetPackLoader.userType != 21) || (svgPack == null && pendingPackType == 2)) {//svgモードなしのレベル
+            svgPack = new AssetPackLoader(this, "OnDemandPack_svg", "OnDemandPack_svg_check.png") {
                 @Override
                 public void onCompleted(String pathSvg) {
                     if (pathSvg == null) {
                         return;
                     }
                     //完了
-                    ImageLists.refreshSvgList(ImageLists.getSvgList());
+                    CompletionStore.saveSvgCompleted(CompletionStore.loadSvgCompleted());
 
                     if (hintPopup != null) {
                         if (FigureManager.hasAnyPack() == true) {
-                            PopupHelper.removePopup(activity, R.id.rlRoot, 100);
+                            HintPopup.removePopup(activity, R.id.rlRoot, 100);
                         }
                     }
 
                     //フラグたてる
-                    OnDemandPack.markSvgDone(pathSvg);
+                    AssetPackLoader.checkSvgFolder(pathSvg);
                     MainActivity.this.onResume();
                 }
 
@@ -577,17 +576,17 @@ public class MainActivity extends AppCompatActivity implements ImageViewerHost, 
 
             // At level 22 the SVG pack is only created here; it is started from the pixel pack's
             // completion handler.
-            if (OnDemandPack.level != 22) {
+            if (AssetPackLoader.userType != 22) {
 
-                svgPack.start();
-                if ((pixelPack == null) || (pixelPack.getFilePath(pixelPack.checkFile) == null)) {
+                svgPack.requestPack();
+                if ((pixelPack == null) || (pixelPack.resolvePath(pixelPack.assetFolder) == null)) {
                     //ダウンロード中であるならば
                     if (hintPopup == null) {
-                        hintPopup = new PopupHelper(activity);
+                        hintPopup = new HintPopup(activity);
                     }
                     // At level 12 no hint is shown here, even while the pixel pack is incomplete.
-                    if ((OnDemandPack.level != 12)) {
-                        hintPopup.show("4m", "left", getString(R.string.onDemandPack_loading, ""), R.id.rlRoot, R.id.rlRoot, 20, true, 100);
+                    if ((AssetPackLoader.userType != 12)) {
+                        hintPopup.showMessage("4m", "left", getString(R.string.onDemandPack_loading, ""), R.id.rlRoot, R.id.rlRoot, 20, true, 100);
                     }
                 }
             }
@@ -606,7 +605,7 @@ public class MainActivity extends AppCompatActivity implements ImageViewerHost, 
         if (pendingPackType == 1) {
             // In pixel mode, packs that were already downloaded are registered before loadPacks
             // decides what is still missing.
-            OnDemandPack.registerPacks(this, pixelPack, svgPack);
+            AssetPackLoader.copyMissingPixelImages(this, pixelPack, svgPack);
         }
 
         //新規または追加ダウンロード
@@ -814,7 +813,7 @@ public class MainActivity extends AppCompatActivity implements ImageViewerHost, 
 
                         // With fewer than two images nothing is gated; the counter steps back so
                         // the offer is tried again on the next tap.
-                        if ((!isPanelMode && ImageLists.getPixelList().size() < 2) || (isPanelMode && ImageLists.getSvgList().size() < 2)) {//画像が2つ未満なら広告なし
+                        if ((!isPanelMode && CompletionStore.loadCompleted().size() < 2) || (isPanelMode && CompletionStore.loadSvgCompleted().size() < 2)) {//画像が2つ未満なら広告なし
                             clickCounter--;
                         } else {
                             this.adRewarded = false;
@@ -958,7 +957,7 @@ public class MainActivity extends AppCompatActivity implements ImageViewerHost, 
      * Stores the tapped image for an ad started elsewhere; source 2 makes onAdClosed skip opening
      * the image and leaves the load to onResume once the reward is granted.
      */
-    public void setPendingClick(ImagePageFragment fragment, View view, int clickCounterValue, Activity activity, CustomPopup popupHelper) {
+    public void setPendingClick(ImagePageFragment fragment, View view, int clickCounterValue, Activity activity, PopupHelper popupHelper) {
 
         this.adRewarded = false;
         pendingFragment = fragment;
@@ -968,7 +967,7 @@ public class MainActivity extends AppCompatActivity implements ImageViewerHost, 
 
     }
 
-    public RewardedVideoAd getRewardedAd() {
+    public RewardedAdManager getRewardedAd() {
         return rewardedAd;
     }
 
@@ -1011,14 +1010,14 @@ public class MainActivity extends AppCompatActivity implements ImageViewerHost, 
         uiHandler = new Handler();
 
         ConsentManager consentManager = new ConsentManager(this);
-        consentManager.checkConsent();
+        consentManager.requestConsent();
 
         //ユーザー画像をpngに変換
         convertUserImages();
 
-        billingHelper = new BillingHelper(this) {
+        billingHelper = new NoAdsBilling(this) {
             @Override
-            public void onPurchaseChecked() {
+            public void onReady() {
                 // The purchase callback is moved to the UI thread before noAds is changed.
                 uiHandler.post(() -> {
                     // With the second flag file present, the purchase result is ignored and ads
@@ -1032,7 +1031,7 @@ public class MainActivity extends AppCompatActivity implements ImageViewerHost, 
                 });
             }
         };
-        billingHelper.setup();
+        billingHelper.startConnection();
 
         // The ad is created later by adLoadTask once the network is up, so it starts out null
         // here.
@@ -1044,10 +1043,10 @@ public class MainActivity extends AppCompatActivity implements ImageViewerHost, 
     @Override
     public void onDestroy() {
         super.onDestroy();
-        if (billingHelper != null) billingHelper.destroy();
+        if (billingHelper != null) billingHelper.endConnection();
         if (rewardedAd != null) rewardedAd.destroy();
-        if (pixelPack != null) pixelPack.release();
-        if (svgPack != null) svgPack.release();
+        if (pixelPack != null) pixelPack.unregisterListener();
+        if (svgPack != null) svgPack.unregisterListener();
     }
 
     /**
@@ -1108,7 +1107,7 @@ public class MainActivity extends AppCompatActivity implements ImageViewerHost, 
         if (rewardedAd != null) rewardedAd.pause();
         // The pack download hint (id 100) is removed; onResume or a running download shows it
         // again if needed.
-        PopupHelper.removePopup(this, R.id.rlRoot, 100);
+        HintPopup.removePopup(this, R.id.rlRoot, 100);
     }
 
     @Override
@@ -1188,7 +1187,7 @@ public class MainActivity extends AppCompatActivity implements ImageViewerHost, 
 
         if (hintPopup != null) {
             if (FigureManager.hasAnyPack() == true) {
-                PopupHelper.removePopup(activity, R.id.rlRoot, 100);
+                HintPopup.removePopup(activity, R.id.rlRoot, 100);
             }
         }
 
@@ -1202,7 +1201,7 @@ public class MainActivity extends AppCompatActivity implements ImageViewerHost, 
      * opens the folder picker once the popup closes.
      */
     private void showSearchExplanation() {
-        new PopupHelper(activity) {
+        new HintPopup(activity) {
             @Override
             public void onClosed() {
                 super.onClosed();
@@ -1210,7 +1209,7 @@ public class MainActivity extends AppCompatActivity implements ImageViewerHost, 
                 openFolderPicker();
 
             }
-        }.show("4m", "left", new File(AppUtils.getAppStoragePath()).exists() ? getString(R.string.explain_searchUserDataFolder1, AppUtils.getAppStoragePath()) : getString(R.string.explain_searchUserDataFolder2), R.id.rlRoot, R.id.rlRoot, 20, true, 100);
+        }.showMessage("4m", "left", new File(AppUtils.getAppStoragePath()).exists() ? getString(R.string.explain_searchUserDataFolder1, AppUtils.getAppStoragePath()) : getString(R.string.explain_searchUserDataFolder2), R.id.rlRoot, R.id.rlRoot, 20, true, 100);
     }
 
     /**
@@ -1234,7 +1233,7 @@ public class MainActivity extends AppCompatActivity implements ImageViewerHost, 
         Toast.makeText(getApplicationContext(), getString(R.string.toast_imported, addCount), Toast.LENGTH_SHORT).show();
 
         // The palette cache is rebuilt even when nothing was imported.
-        PaletteCache.rebuild(getApplicationContext(), true);
+        ColorByNumberFigures.collectFinishedFigures(getApplicationContext(), true);
 
         // As in searchTask, the pager is refreshed only when at least one file was added.
         if (0 < addCount) {
@@ -1316,7 +1315,7 @@ public class MainActivity extends AppCompatActivity implements ImageViewerHost, 
                 findViewById(R.id.btnFolder).setVisibility(View.INVISIBLE);
 
             }
-            if (FigureManager.hasContent(isPanelMode)) {
+            if (FigureManager.hasCompletedFigures(isPanelMode)) {
                 findViewById(R.id.btnGallery).setVisibility(View.VISIBLE);
             } else {
                 findViewById(R.id.btnGallery).setVisibility(View.INVISIBLE);
@@ -1331,7 +1330,7 @@ public class MainActivity extends AppCompatActivity implements ImageViewerHost, 
             findViewById(R.id.btnBack).setVisibility(View.VISIBLE);
             findViewById(R.id.btnModePanelPixel).setVisibility(View.INVISIBLE);
             // In edit mode the mode switch appears only if the other mode has content to show.
-            if (FigureManager.hasContent(!isPanelMode)) {//コンテンツあれば
+            if (FigureManager.hasCompletedFigures(!isPanelMode)) {//コンテンツあれば
                 findViewById(R.id.btnModePanelPixel2).setVisibility(View.VISIBLE);
             } else {
                 findViewById(R.id.btnModePanelPixel2).setVisibility(View.INVISIBLE);
@@ -1358,11 +1357,10 @@ public class MainActivity extends AppCompatActivity implements ImageViewerHost, 
             findViewById(R.id.btnModePanelPixel2).setVisibility(View.INVISIBLE);
         }
         if (pixelPack != null) {
-            String pathNoSvg = pixelPack.getFilePath("noSvg.txt");
-            // A noSvg.txt file in the pixel pack hides the mode switch unless SVG is enabled in
-            // the settings.
+            String pathNoSvg = pixelPack.resolvePath("noSvg.txt");
+            // A noSvg.txt file in the pixel pack hides the mode switch in pixel mode.
             if ((pathNoSvg != null && !pathNoSvg.isEmpty() && pathNoSvg != "" && (new File(pathNoSvg)).exists())) {
-                if (ColorBoard.isSvgEnabled(this) == false) {
+                if (ColorBoard.isPanelMode(this) == false) {
                     findViewById(R.id.btnModePanelPixel).setVisibility(View.INVISIBLE);
                     findViewById(R.id.btnModePanelPixel2).setVisibility(View.INVISIBLE);
                 }
@@ -1457,7 +1455,7 @@ public class MainActivity extends AppCompatActivity implements ImageViewerHost, 
                     public void onAnimationEnd(Animation animation) {
                         //ヒント表示 pixelmode
                         if (skipAnimation == true) {
-                            PopupHelper hintPopup = new PopupHelper(activity);
+                            HintPopup hintPopup = new HintPopup(activity);
 
 
                             if (isPanelMode) {
@@ -1671,7 +1669,7 @@ public class MainActivity extends AppCompatActivity implements ImageViewerHost, 
     private Runnable adLoadTask = new Runnable() {
         public void run() {
             if (!noAds && rewardedAd == null) {
-                rewardedAd = new RewardedVideoAd(activity) {
+                rewardedAd = new RewardedAdManager(activity) {
                     @Override
                     public void onRewardGranted() {
                         adRewarded = true;
@@ -1731,7 +1729,7 @@ public class MainActivity extends AppCompatActivity implements ImageViewerHost, 
                         }
                     }
                 };
-                rewardedAd.init();
+                rewardedAd.initialize();
                 rewardedAd.resume();
             }
             if (activity != null && !activity.isFinishing()) {
@@ -1747,7 +1745,7 @@ public class MainActivity extends AppCompatActivity implements ImageViewerHost, 
      * granted.
      */
     private void showRewardPopup() {
-        final CustomPopup rewardPopup = new CustomPopup(activity);
+        final PopupHelper rewardPopup = new PopupHelper(activity);
         View popupView = activity.getLayoutInflater().inflate(R.layout.util_popup_video, null);
         Button btnVideo = (Button) popupView.findViewById(R.id.btnVideo);
         Button btnCancel = (Button) popupView.findViewById(R.id.btnCancel);
@@ -1773,7 +1771,7 @@ public class MainActivity extends AppCompatActivity implements ImageViewerHost, 
                     clickCounter++;
                     rewardedAd.show();
                 } else {
-                    new PopupHelper(activity).show("4m", "center", getString(R.string.noVideoAds), R.id.rlRoot, R.id.rlRoot, 20, true, 100);
+                    new HintPopup(activity).showMessage("4m", "center", getString(R.string.noVideoAds), R.id.rlRoot, R.id.rlRoot, 20, true, 100);
                     // Without a loaded ad the counter stays at -2 or higher, so the next tap
                     // brings the offer again.
                     clickCounter = Math.max(-2, clickCounter);
@@ -1791,12 +1789,12 @@ public class MainActivity extends AppCompatActivity implements ImageViewerHost, 
         });
 
         rewardPopup.setContentView(popupView);
-        // 17 is Gravity.CENTER; a width of -1.0 is passed for the popup's full width.
+        // 17 is Gravity.CENTER; a ratio of -1.0 makes the popup wrap its content.
         rewardPopup.setGravity(17);
-        rewardPopup.setWidth(-1.0);
+        rewardPopup.setPortraitHeightRatio(-1.0);
         rewardPopup.getPopupWindow().setOutsideTouchable(true);
         rewardPopup.getPopupWindow().setFocusable(true);
-        rewardPopup.showAt(R.id.rlRoot);
+        rewardPopup.showAtLayoutId(R.id.rlRoot);
     }
 
     /**
@@ -1853,47 +1851,47 @@ public class MainActivity extends AppCompatActivity implements ImageViewerHost, 
             int id = sharedPref.getInt("imageId", -1);
 
             // Bitmaps already on the fragment are kept, so a repeat load does not decode again.
-            if (fragment2.figureBitmap == null) {
+            if (fragment2.pictureBitmap == null) {
                 // id -5 marks an image from the pixel pack; other ids are treated as drawable
                 // resources.
                 if (id == -5) {
                     //ondemand
-                    String pathPixel = OnDemandPack.findPackFile("pixel/z_fig_" + imageName + ".png", "OnDemandPack_pixel", this);
-                    fragment2.figureBitmap = OnDemandPack.loadBitmap(pathPixel);
+                    String pathPixel = AssetPackLoader.resolveAbsPath("pixel/z_fig_" + imageName + ".png", "OnDemandPack_pixel", this);
+                    fragment2.pictureBitmap = AssetPackLoader.loadBitmap(pathPixel);
                 } else {
                     BitmapFactory.Options options = new BitmapFactory.Options();
                     options.inScaled = false;
-                    fragment2.figureBitmap = BitmapFactory.decodeResource(this.getResources(), id, options);
+                    fragment2.pictureBitmap = BitmapFactory.decodeResource(this.getResources(), id, options);
                 }
             }
 
-            if (fragment2.figureBitmap == null) {
+            if (fragment2.pictureBitmap == null) {
                 // If neither source gave a bitmap, the id, path and name are used to load it from
                 // stored files.
-                fragment2.figureBitmap = Zoom_view.loadFigureBitmap(id, imagePath, imageName);
+                fragment2.pictureBitmap = Zoom_view.loadFigureBitmap(id, imagePath, imageName);
             }
 
 
-            if (fragment2.figureBitmap == null) {
+            if (fragment2.pictureBitmap == null) {
                 // id -4 marks a user image: the PNG is tried first, then the SVG is drawn at 240.
                 if (id == -4) {
                     //png image
-                    fragment2.figureBitmap = ColorBoard.loadPng(imageName + ".png", this);
-                    if (fragment2.figureBitmap == null) {
-                        fragment2.figureBitmap = ColorBoard.renderSvg(imageName + ".svg", this, false, 240, false, true);
+                    fragment2.pictureBitmap = ColorBoard.loadStoredPng(imageName + ".png", this);
+                    if (fragment2.pictureBitmap == null) {
+                        fragment2.pictureBitmap = ColorBoard.renderSvg(imageName + ".svg", this, false, 240, false, true);
                     }
                 }
             }
 
 
             // The gray copy is built from the colour bitmap, since the source may be in colour.
-            if (fragment2.grayBitmap == null) {
+            if (fragment2.thumbBitmap == null) {
                 //gray scale型式 カラーの場合があるためグレースケール型式
-                fragment2.grayBitmap = Zoom_view.toGrayscale(fragment2.figureBitmap);
+                fragment2.thumbBitmap = Zoom_view.toGrayscale(fragment2.pictureBitmap);
 
             }
 
-            fragment2.drawingView = videoMaker.createFromBitmap(this, fragment2.grayBitmap, null, fragment2.figureBitmap, imageName);
+            fragment2.popup = videoMaker.createPopup(this, fragment2.thumbBitmap, null, fragment2.pictureBitmap, imageName);
         }
     }
 

@@ -115,7 +115,7 @@ class ShareVideoClickListener implements View.OnClickListener {
                     if (fragment.imageItems.get(position).kind == -5) {
                         String key = "pixel/z_fig_" + fragment.imageItems.get(position).name + ".png";
                         key = AssetPackLoader.resolveAbsPath(key, "OnDemandPack_pixel", activity);
-                        fragment.pictureBitmap = AssetPackLoader.decodeBitmap(key);
+                        fragment.pictureBitmap = AssetPackLoader.loadBitmap(key);
                     } else {
                         fragment.pictureBitmap = BitmapFactory.decodeResource(fragment.getResources(), fragment.imageItems.get(position).kind, opts);
                     }
@@ -128,9 +128,9 @@ class ShareVideoClickListener implements View.OnClickListener {
                     final int kind = fragment.imageItems.get(position).kind;
                     // Kind -4 tries the saved PNG first, then renders the SVG at 240 px.
                     if (kind == -4) {   // custom
-                        fragment.pictureBitmap = ColorBoard.loadPngBitmap(fragment.imageItems.get(position).name + ".png", fragment.getActivity());
+                        fragment.pictureBitmap = ColorBoard.loadStoredPng(fragment.imageItems.get(position).name + ".png", fragment.getActivity());
                         if (null == fragment.pictureBitmap) {
-                            fragment.pictureBitmap = ColorBoard.loadSvgBitmap(fragment.imageItems.get(position).name + ".svg", fragment.getActivity(), false, 240, fragment.isSvgMode, true);
+                            fragment.pictureBitmap = ColorBoard.renderSvg(fragment.imageItems.get(position).name + ".svg", fragment.getActivity(), false, 240, fragment.isSvgMode, true);
                         }
                     }
                 }
