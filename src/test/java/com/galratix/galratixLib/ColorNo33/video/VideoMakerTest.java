@@ -1,0 +1,186 @@
+package com.galratix.galratixLib.ColorNo33.video;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.net.Uri;
+import android.os.SystemClock;
+import android.support.v4.app.DialogFragment;
+import android.support.v4.content.FileProvider;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.LinearLayout;
+
+import com.galratix.ColorNo33_castle.R;
+import com.galratix.galratixLib.ColorNo33.assetpack.AssetPackLoader;
+import com.galratix.galratixLib.ColorNo33.files.AppUtils;
+import com.galratix.galratixLib.ColorNo33.galratixColorByNumber.ColorBoard;
+import com.galratix.galratixLib.ColorNo33.galratixColorByNumber.ColorByNumberActivity;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowWindowManagerImpl;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+import java.util.Scanner;
+import java.util.concurrent.TimeUnit;
+
+@RunWith(RobolectricTestRunner.class)
+public class VideoMakerTest {
+
+    private ColorByNumberActivity activity;
+
+    @Before
+    public void forgetFileProviderRoots() throws Exception {
+        // FileProvider caches its roots in a static map; each test has its own storage folder.
+        Field cache = FileProvider.class.getDeclaredField("sCache");
+        cache.setAccessible(true);
+        ((Map<?, ?>) cache.get(null)).clear();
+    }
+
+    private static void idle(long ms) {
+        ShadowLooper.idleMainLooper(ms, TimeUnit.MILLISECONDS);
+    }
+
+    /** A view of a popup window that is showing. */
+    private View popupView(int id) {
+        ShadowWindowManagerImpl wm = Shadow.extract(activity.getWindowManager());
+        for (View root : wm.getViews()) {
+            View v = root.findViewById(id);
+            if (v != null && v.isShown() && root != activity.getWindow().getDecorView()) return v;
+        }
+        return null;
+    }
+
+    /** Opens the bundled castle as a tap on the grid does and lets it load. */
+    private Bitmap openCastle() {
+        ColorBoard.setPanelMode(RuntimeEnvironment.getApplication(), false);
+        Intent intent = new Intent().setClassName("com.galratix.ColorNo33_castle", ColorByNumberActivity.class.getName())
+                .putExtra("imageId", R.drawable.z_fig_castle__1).putExtra("imageName", "castle__1").putExtra("imagePath", "");
+        activity = Robolectric.buildActivity(ColorByNumberActivity.class, intent).setup().get();
+        View v = activity.findViewById(R.id.zoom_view);
+        for (int k = 0; k < 3; k++) {
+            v.draw(new Canvas(Bitmap.createBitmap(v.getWidth(), v.getHeight(), Bitmap.Config.ARGB_8888)));
+            idle(300);
+        }
+        activity.getViewer().dismiss();
+        BitmapFactory.Options o = new BitmapFactory.Options();
+        o.inScaled = false;
+        return BitmapFactory.decodeResource(activity.getResources(), R.drawable.z_fig_castle__1, o);
+    }
+
+    /** Colours every cell with its own number, tapping as a user does. */
+    private void paintToTheEnd(Bitmap fig) {
+        View v = activity.findViewById(R.id.zoom_view);
+        float cell = v.getWidth() / (float) fig.getWidth();
+        List<Integer> palette = new ArrayList<>();
+        for (int y = 0; y < fig.getHeight(); y++) {
+            for (int x = 0; x < fig.getWidth(); x++) {
+                int c = fig.getPixel(x, y);
+                if (Color.alpha(c) == 0 || c == Color.WHITE) continue;
+                if (!palette.contains(c)) palette.add(c);
+                LinearLayout llBtn = activity.findViewById(R.id.llBtn);
+                ((LinearLayout) llBtn.getChildAt(palette.indexOf(c))).getChildAt(1).performClick();
+                float px = (x + 0.5f) * cell, py = (v.getHeight() - fig.getHeight() * cell) / 2 + (y + 0.5f) * cell;
+                long t = SystemClock.uptimeMillis();
+                v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, px, py, 0));
+                v.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, px, py, 0));
+            }
+        }
+        idle(3000);
+    }
+
+    /** Taps "make" and waits for the task: frames, then the encoder through the native bridge. */
+    private void makeVideo(File video) throws Exception {
+        popupView(R.id.btnMakeVideo).performClick();
+        for (int i = 0; i < 1200 && popupView(R.id.btnShare) == null; i++) {
+            Thread.sleep(100);
+            idle(10);
+        }
+        assertTrue(video.exists());
+    }
+
+    private static int countFrames(File video) throws Exception {
+        Process p = new ProcessBuilder("ffprobe", "-v", "error", "-count_frames", "-select_streams", "v:0",
+                "-show_entries", "stream=nb_read_frames", "-of", "csv=p=0", video.getPath()).start();
+        try (Scanner s = new Scanner(p.getInputStream())) {
+            return s.nextInt();
+        }
+    }
+
+    @Test
+    public void pixelFigureColouredToTheEndGivesALayerVideoThatIsSharedAndChecked() throws Exception {
+        paintToTheEnd(openCastle());
+        int layers = VideoMaker.countBitonalFrames("castle__1.png", activity) - 1;  // without b_last
+        assertTrue(10 <= layers);
+        popupView(R.id.btnShareVideo).performClick();
+        idle(100);
+        assertEquals(null, popupView(R.id.btnShare));
+
+        File video = new File(AppUtils.getSaveDirectory() + "share/castle__1.mp4");
+        makeVideo(video);
+        // The first frame, one per layer, the finished picture, and the logo held for ten frames.
+        assertEquals(layers + 12, countFrames(video));
+
+        popupView(R.id.btnShare).performClick();
+        Intent sent = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SEND, sent.getAction());
+        assertEquals("video/mp4", sent.getType());
+        Uri uri = sent.getParcelableExtra(Intent.EXTRA_STREAM);
+        assertEquals("content", uri.getScheme());
+        assertTrue(uri.getPath().endsWith("castle__1.mp4"));
+
+        // Check plays the video; closing the player brings the make-video popup back.
+        activity.findViewById(R.id.btnComp).performClick();
+        idle(100);
+        popupView(R.id.btnShareVideo).performClick();
+        idle(100);
+        popupView(R.id.btnCheck).performClick();
+        idle(100);
+        assertEquals(null, popupView(R.id.btnCheck));
+        DialogFragment player = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag(DialogFragment.class.getSimpleName());
+        assertNotNull(player.getDialog().findViewById(R.id.videoView));
+        player.getDialog().dismiss();
+        idle(100);
+        assertNotNull(popupView(R.id.btnCheck));
+    }
+
+    @Test
+    public void svgFigureColouredToTheEndGivesAStepVideo() throws Exception {
+        openCastle();
+        // The board as Zoom_view_svg builds it for "share video", on the svg pack's figure.
+        new AssetPackLoader(activity, "OnDemandPack_svg", "OnDemandPack_svg_check.png").requestPack();
+        idle(100);
+        ColorBoard board = new ColorBoard(activity, 480, 1);
+        board.loadSvg("06_panel__001.svg");
+        for (int i = 0; i < board.regionColors.length; i++) {
+            if (!board.hidden[i]) board.fill(i);
+        }
+        board.renderVideoFrames("06_panel__001.svg", 480);
+        new VideoMaker().createVideoPopup(activity, board.videoSvg, board.videoColors, board.videoOrder, "06_panel__001",
+                board.videoShapes, board.videoSizes);
+        idle(100);
+        assertEquals(View.VISIBLE, popupView(R.id.chbX3).getVisibility());
+
+        File video = new File(AppUtils.getSaveDirectory() + "share/06_panel__001_s.mp4");
+        makeVideo(video);
+        assertTrue(12 < countFrames(video));
+    }
+}
