@@ -11,6 +11,7 @@ import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.net.Uri;
+import android.os.Environment;
 import android.os.SystemClock;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.content.FileProvider;
@@ -19,10 +20,10 @@ import android.view.View;
 import android.widget.LinearLayout;
 
 import com.galratix.ColorNo33_castle.R;
-import com.galratix.galratixLib.ColorNo33.assetpack.AssetPackLoader;
 import com.galratix.galratixLib.ColorNo33.files.AppUtils;
 import com.galratix.galratixLib.ColorNo33.galratixColorByNumber.ColorBoard;
 import com.galratix.galratixLib.ColorNo33.galratixColorByNumber.ColorByNumberActivity;
+import com.google.android.play.core.assetpacks.AssetPackManagerFactory;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -31,12 +32,15 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 import java.util.Scanner;
@@ -164,19 +168,42 @@ public class VideoMakerTest {
 
     @Test
     public void svgFigureColouredToTheEndGivesAStepVideo() throws Exception {
-        openCastle();
-        // The board as Zoom_view_svg builds it for "share video", on the svg pack's figure.
-        new AssetPackLoader(activity, "OnDemandPack_svg", "OnDemandPack_svg_check.png").requestPack();
-        idle(100);
-        ColorBoard board = new ColorBoard(activity, 480, 1);
-        board.loadSvg("06_panel__001.svg");
-        for (int i = 0; i < board.regionColors.length; i++) {
-            if (!board.hidden[i]) board.fill(i);
+        // Panel mode with the svg pack fetched; the pack's figure opened as a tap on it opens it.
+        android.app.Application app = RuntimeEnvironment.getApplication();
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        AssetPackManagerFactory.getInstance(app).fetch(Collections.singletonList("OnDemandPack_svg"));
+        idle(1000);
+        ColorBoard.setPanelMode(app, true);
+        Intent intent = new Intent(app, ColorByNumberActivity.class)
+                .putExtra("imageId", -4).putExtra("imageName", "06_panel__001").putExtra("imagePath", "");
+        activity = Robolectric.buildActivity(ColorByNumberActivity.class, intent).setup().get();
+        View v = activity.findViewById(R.id.zoom_view);
+        LinearLayout llBtn = activity.findViewById(R.id.llBtn);
+        for (int k = 0; k < 300 && (k < 3 || llBtn.getChildCount() == 0); k++) {
+            v.draw(new Canvas(Bitmap.createBitmap(v.getWidth(), v.getHeight(), Bitmap.Config.ARGB_8888)));
+            idle(50);
+            Thread.sleep(20);
         }
-        board.renderVideoFrames("06_panel__001.svg", 480);
-        new VideoMaker().createVideoPopup(activity, board.videoSvg, board.videoColors, board.videoOrder, "06_panel__001",
-                board.videoShapes, board.videoSizes);
+        if (activity.getViewer() != null) activity.getViewer().dismiss();
+
+        // Every numbered region tapped with its colour.
+        ColorBoard board = ReflectionHelpers.getField(v, "board");
+        for (int i = 0; i < board.regionColors.length; i++) {
+            if (board.hidden[i]) continue;
+            ((LinearLayout) llBtn.getChildAt(board.colorToIndex.get(board.regionColors[i]))).getChildAt(1).performClick();
+            float x = board.labels[i * 3], y = (v.getHeight() - v.getWidth()) / 2f + board.labels[i * 3 + 1];
+            long t = SystemClock.uptimeMillis();
+            v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+            v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, x, y, 0));
+        }
+        idle(3000);
+        activity.findViewById(R.id.btnComp).performClick();
         idle(100);
+        popupView(R.id.btnShareVideo).performClick();
+        for (int i = 0; i < 300 && popupView(R.id.btnMakeVideo) == null; i++) {
+            Thread.sleep(100);
+            idle(400);
+        }
         assertEquals(View.VISIBLE, popupView(R.id.chbX3).getVisibility());
 
         File video = new File(AppUtils.getSaveDirectory() + "share/06_panel__001_s.mp4");
