@@ -57,12 +57,11 @@ public class ProgressTask extends AsyncTask<String, Integer, Long> {
 
     // Hook that subclasses override.
     public void configureDialog() {
-        throw null;
     }
 
     // Implemented by subclasses.
     @Override
     protected Long doInBackground(String... params) {
-        throw new AbstractMethodError();
+        return Long.valueOf(0L);
     }
 }
