@@ -164,7 +164,7 @@ public class ColorByNumberActivity extends AppCompatActivity implements ImageVie
     public void onDialogDismissed() {
         if (isSvg) {
             Zoom_view_svg zoomView = findViewById(R.id.zoom_view);
-            zoomView.applyPendingReward();
+            zoomView.onRewarded();
         } else {
             Zoom_view zoomView = findViewById(R.id.zoom_view);
             zoomView.showPopupAd();
@@ -364,7 +364,7 @@ public class ColorByNumberActivity extends AppCompatActivity implements ImageVie
                     public void onRewardGranted() {
                         if (isSvg) {
                             Zoom_view_svg zoomView = findViewById(R.id.zoom_view);
-                            zoomView.applyPendingReward();
+                            zoomView.onRewarded();
                         } else {
                             Zoom_view zoomView = findViewById(R.id.zoom_view);
                             zoomView.showPopupAd();

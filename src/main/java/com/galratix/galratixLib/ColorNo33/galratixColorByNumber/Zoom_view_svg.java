@@ -870,7 +870,7 @@ public class Zoom_view_svg extends View {
 
 	private void shareArtwork(String fileName) {
 		String appName = activity.getString(R.string.app_name);
-		String text = AppUtils.getShareMessage(activity)
+		String text = AppUtils.buildShareText(activity)
 				+ "\nhttps://play.google.com/store/apps/details?id=com.galratix.ColorNo33_castle";
 		ShareCompat.IntentBuilder builder = ShareCompat.IntentBuilder.from(activity);
 		builder.setChooserTitle(activity.getString(R.string.setting_share) + ":"
@@ -1083,7 +1083,7 @@ public class Zoom_view_svg extends View {
 		popup.setGravity(Gravity.CENTER);
 		popup.setPortraitHeightRatio(-1);
 		popup.showAtLayoutId(R.id.rlRoot);
-		popup.setDismissOnTouchOutside(true);
+		popup.setFocusable(true);
 
 	}
 
@@ -1494,7 +1494,7 @@ public class Zoom_view_svg extends View {
 		Log.i("hogehoge", "ccccomp");
 		completion.setVisibility(View.VISIBLE);
 		activity.findViewById(R.id.togGridShowHide).setVisibility(View.INVISIBLE);
-		CompletionStore.addSvgCompleted(artworkName);
+		CompletionStore.markSvgComplete(artworkName);
 		startZoomAnimation();
 	}
 
