@@ -201,7 +201,7 @@ public class MainActivity extends AppCompatActivity implements ImageViewerHost, 
             svgRenderer.loadSvg(imageName + ".svg", width);
 
             //メインbitmap取得
-            currentFragment.drawingView = videoMaker.createFromSvg((AppCompatActivity) activity, svgRenderer.shapes, svgRenderer.colors, svgRenderer.numbers, imageName, svgRenderer.boardWidth, svgRenderer.boardHeight);
+            currentFragment.popup = videoMaker.createVideoPopup((AppCompatActivity) activity, svgRenderer.shapes, svgRenderer.colors, svgRenderer.numbers, imageName, svgRenderer.boardWidth, svgRenderer.boardHeight);
 
             //ダイアログクローズ
             if (activity != null && !activity.isFinishing()) {
@@ -838,7 +838,7 @@ public class MainActivity extends AppCompatActivity implements ImageViewerHost, 
             }
         }
 
-        fragment.openItem(index);
+        fragment.openColorByNumber(index);
     }
 
     /**
@@ -1689,7 +1689,7 @@ public class MainActivity extends AppCompatActivity implements ImageViewerHost, 
                             Log.i("hogehoge", "adsOnRewarded on playActivity");
 
                             if (pendingFragment != null && (adRewarded)) {
-                                pendingFragment.openItem(pendingIndex);
+                                pendingFragment.openColorByNumber(pendingIndex);
                             } else {
                                 // -2 keeps the counter negative, so gateClickWithAd offers the
                                 // video again on the next tap, and it is saved across restarts.
@@ -1853,47 +1853,47 @@ public class MainActivity extends AppCompatActivity implements ImageViewerHost, 
             int id = sharedPref.getInt("imageId", -1);
 
             // Bitmaps already on the fragment are kept, so a repeat load does not decode again.
-            if (fragment2.figureBitmap == null) {
+            if (fragment2.pictureBitmap == null) {
                 // id -5 marks an image from the pixel pack; other ids are treated as drawable
                 // resources.
                 if (id == -5) {
                     //ondemand
                     String pathPixel = OnDemandPack.findPackFile("pixel/z_fig_" + imageName + ".png", "OnDemandPack_pixel", this);
-                    fragment2.figureBitmap = OnDemandPack.loadBitmap(pathPixel);
+                    fragment2.pictureBitmap = OnDemandPack.loadBitmap(pathPixel);
                 } else {
                     BitmapFactory.Options options = new BitmapFactory.Options();
                     options.inScaled = false;
-                    fragment2.figureBitmap = BitmapFactory.decodeResource(this.getResources(), id, options);
+                    fragment2.pictureBitmap = BitmapFactory.decodeResource(this.getResources(), id, options);
                 }
             }
 
-            if (fragment2.figureBitmap == null) {
+            if (fragment2.pictureBitmap == null) {
                 // If neither source gave a bitmap, the id, path and name are used to load it from
                 // stored files.
-                fragment2.figureBitmap = Zoom_view.loadFigureBitmap(id, imagePath, imageName);
+                fragment2.pictureBitmap = Zoom_view.loadFigureBitmap(id, imagePath, imageName);
             }
 
 
-            if (fragment2.figureBitmap == null) {
+            if (fragment2.pictureBitmap == null) {
                 // id -4 marks a user image: the PNG is tried first, then the SVG is drawn at 240.
                 if (id == -4) {
                     //png image
-                    fragment2.figureBitmap = ColorBoard.loadPng(imageName + ".png", this);
-                    if (fragment2.figureBitmap == null) {
-                        fragment2.figureBitmap = ColorBoard.renderSvg(imageName + ".svg", this, false, 240, false, true);
+                    fragment2.pictureBitmap = ColorBoard.loadPng(imageName + ".png", this);
+                    if (fragment2.pictureBitmap == null) {
+                        fragment2.pictureBitmap = ColorBoard.renderSvg(imageName + ".svg", this, false, 240, false, true);
                     }
                 }
             }
 
 
             // The gray copy is built from the colour bitmap, since the source may be in colour.
-            if (fragment2.grayBitmap == null) {
+            if (fragment2.thumbBitmap == null) {
                 //gray scale型式 カラーの場合があるためグレースケール型式
-                fragment2.grayBitmap = Zoom_view.toGrayscale(fragment2.figureBitmap);
+                fragment2.thumbBitmap = Zoom_view.toGrayscale(fragment2.pictureBitmap);
 
             }
 
-            fragment2.drawingView = videoMaker.createFromBitmap(this, fragment2.grayBitmap, null, fragment2.figureBitmap, imageName);
+            fragment2.popup = videoMaker.createPopup(this, fragment2.thumbBitmap, null, fragment2.pictureBitmap, imageName);
         }
     }
 
