@@ -837,7 +837,7 @@ public class MainActivity extends AppCompatActivity implements ImageViewerHost, 
             }
         }
 
-        fragment.openItem(index);
+        fragment.openColorByNumber(index);
     }
 
     /**
@@ -1687,7 +1687,7 @@ public class MainActivity extends AppCompatActivity implements ImageViewerHost, 
                             Log.i("hogehoge", "adsOnRewarded on playActivity");
 
                             if (pendingFragment != null && (adRewarded)) {
-                                pendingFragment.openItem(pendingIndex);
+                                pendingFragment.openColorByNumber(pendingIndex);
                             } else {
                                 // -2 keeps the counter negative, so gateClickWithAd offers the
                                 // video again on the next tap, and it is saved across restarts.
