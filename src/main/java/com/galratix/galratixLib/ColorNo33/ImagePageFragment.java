@@ -327,7 +327,7 @@ public class ImagePageFragment extends Fragment {
         // SVG items are rendered at 720 px. Unfinished pictures are flattened onto white before
         // compression, while finished ones and asset figures keep their alpha.
         if (isSvgMode) {
-            boolean isComplete = CompletionStore.loadCompleted().contains(imageItems.get(position).name);
+            boolean isComplete = CompletionStore.loadSvgCompleted().contains(imageItems.get(position).name);
             Bitmap bmp = ColorBoard.renderSvg(imageItems.get(position).name + ".svg", getActivity(), false, 720, isSvgMode, isComplete);
             try {
                 OutputStream fileOutputStream = new FileOutputStream(file);
@@ -377,7 +377,7 @@ public class ImagePageFragment extends Fragment {
             iv.drawFrame = bak1;
             iv.drawIcon = bak2;
         } else {
-            boolean isComplete = CompletionStore.loadCompleted().contains(imageItems.get(position).name);
+            boolean isComplete = CompletionStore.loadSvgCompleted().contains(imageItems.get(position).name);
             File share_tmp = new File(AppUtils.getSaveDirectory() + "share/tmp.png");
 
             Bitmap bmp = ColorBoard.renderSvg(imageItems.get(position).name + ".svg", getActivity(), false, 720, isSvgMode, isComplete);
