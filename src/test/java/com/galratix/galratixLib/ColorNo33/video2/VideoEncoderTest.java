@@ -29,6 +29,7 @@ public class VideoEncoderTest {
     public void encodesTheFramesIntoAnMp4UnderShare() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
         AppUtils.appContext = context;
+        AppUtils.storageType = 0;
         File tmp = new File(context.getFilesDir(), "tmp");
         tmp.mkdirs();
         int[] colors = {Color.RED, Color.GREEN, Color.BLUE, Color.YELLOW};
