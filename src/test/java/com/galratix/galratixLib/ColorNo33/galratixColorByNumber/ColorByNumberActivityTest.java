@@ -58,6 +58,7 @@ public class ColorByNumberActivityTest {
     @Before
     public void pixelModeWithStorage() throws Exception {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        AppUtils.storageType = 0; // the save folder is decided afresh, as in a new process
         ColorBoard.setPanelMode(RuntimeEnvironment.getApplication(), false);
         // FileProvider caches its roots in a static map; each test has its own storage folder.
         Field cache = FileProvider.class.getDeclaredField("sCache");
@@ -96,6 +97,7 @@ public class ColorByNumberActivityTest {
         long t = SystemClock.uptimeMillis();
         v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
         v.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
+        idle(100);
     }
 
     private void selectColor(int index) {
@@ -264,7 +266,7 @@ public class ColorByNumberActivityTest {
         List<int[]> cells = cells(fig);
         paint(cells, 0, cells.size(), fig);
         idle(3000);
-        assertTrue(CompletionStore.loadCompleted().contains("099_user__100_mine_colBN33"));
+        assertTrue(total() + CompletionStore.loadCompleted(), CompletionStore.loadCompleted().contains("099_user__100_mine_colBN33"));
         assertNotNull(popupView(R.id.btnSharePicture));
         assertEquals(View.GONE, popupView(R.id.btnInfo).getVisibility());
     }
