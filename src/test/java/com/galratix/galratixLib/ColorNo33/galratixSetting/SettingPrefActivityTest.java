@@ -60,6 +60,7 @@ public class SettingPrefActivityTest {
         app = RuntimeEnvironment.getApplication();
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         AppUtils.appContext = app;
+        AppUtils.storageType = 0;
         save = AppUtils.getSaveDirectory();
         new File(save).mkdirs();
         ConsentInformation.getInstance(app).setConsentStatus(ConsentStatus.PERSONALIZED);
