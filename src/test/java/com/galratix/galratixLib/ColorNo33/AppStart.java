@@ -56,8 +56,8 @@ public class AppStart {
             figures += FigureManager.getFiguresForGroup(FigureManager.getGroupName(i)).size();
         }
         RecyclerView icons = activity.findViewById(R.id.rvIcons);
-        System.out.println("Started " + main.getSimpleName() + ": tabs [" + titles + "], " + figures + " figures, "
-                + icons.getAdapter().getItemCount() + " icons in the icon row");
+        System.out.println("Started " + main.getSimpleName() + ": tabs [" + titles + "], figure count " + figures
+                + ", icon row " + icons.getAdapter().getItemCount() + " entries");
 
         View screen = activity.getWindow().getDecorView();
         Bitmap bitmap = Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888);
