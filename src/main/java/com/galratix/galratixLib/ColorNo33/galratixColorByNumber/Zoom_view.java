@@ -752,7 +752,7 @@ public class Zoom_view extends View {
         shareIntent.setChooserTitle(activity.getString(R.string.setting_share) + ":" + activity.getString(R.string.app_name));
         shareIntent.setSubject(title);
         shareIntent.setText(mainStr);
-        new ClipboardHelper(activity).copyTags(null, mainStr);
+        new ClipboardHelper(activity).copyText(null, mainStr);
         File file = new File(AppUtils.getSaveDirectory() + "share/" + fileName);
         if (file.exists()) {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {

@@ -870,7 +870,7 @@ public class Zoom_view_svg extends View {
 
 	private void shareArtwork(String fileName) {
 		String appName = activity.getString(R.string.app_name);
-		String text = AppUtils.getShareMessage(activity)
+		String text = AppUtils.buildShareText(activity)
 				+ "\nhttps://play.google.com/store/apps/details?id=com.galratix.ColorNo33_castle";
 		ShareCompat.IntentBuilder builder = ShareCompat.IntentBuilder.from(activity);
 		builder.setChooserTitle(activity.getString(R.string.setting_share) + ":"
@@ -978,7 +978,7 @@ public class Zoom_view_svg extends View {
 				}
 				final String sp = AppUtils.getSaveDirectory() + "share/";
 				Boolean noAds = parentActivity.isNoAds();
-				File vf = new File(sp + artworkName + ".mp4");
+				File vf = new File(sp + artworkName + "_s.mp4");
 				RewardedAdManager videoAd = parentActivity.getVideoAd();
 				// The ad is required only without no-ads, once at least 2 pictures are complete,
 				// when no video file exists yet and the ad has not failed to load.
