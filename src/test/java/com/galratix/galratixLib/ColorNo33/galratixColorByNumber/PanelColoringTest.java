@@ -63,6 +63,7 @@ public class PanelColoringTest {
         Field cache = FileProvider.class.getDeclaredField("sCache");
         cache.setAccessible(true);
         ((Map<?, ?>) cache.get(null)).clear();
+        AppUtils.storageType = 0;
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         Application app = RuntimeEnvironment.getApplication();
         AssetPackManagerFactory.getInstance(app).fetch(Collections.singletonList("OnDemandPack_svg"));
