@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Application;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -14,13 +15,16 @@ import android.graphics.Canvas;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.SystemClock;
+import android.support.v4.app.Fragment;
 import android.support.v4.content.FileProvider;
+import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.galratix.ColorNo33_castle.R;
+import com.galratix.galratixLib.ColorNo33.MainActivity;
 import com.galratix.galratixLib.ColorNo33.files.AppUtils;
 import com.google.android.play.core.assetpacks.AssetPackManagerFactory;
 
@@ -71,10 +75,27 @@ public class PanelColoringTest {
         ColorBoard.setPanelMode(app, true);
     }
 
-    /** A tap on the figure: the extras ImagePageFragment.openColorByNumber gives an svg-pack figure. */
+    /** A tap on the figure on the main screen, with storage granted as the user would. */
+    private Intent tapOnMainScreen() {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().visible().get();
+        idle(3000);
+        for (Fragment f : main.getSupportFragmentManager().getFragments()) {
+            if (f.getArguments().getInt("page") == main.getViewPager().getCurrentItem() && f.getView() != null) {
+                ((RecyclerView) f.getView()).findViewHolderForAdapterPosition(2).itemView.findViewById(R.id.imageView2).performClick();
+            }
+        }
+        idle(500);
+        return shadowOf(main).getNextStartedActivity();
+    }
+
     private void open() throws Exception {
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ColorByNumberActivity.class)
-                .putExtra("imageId", -4).putExtra("imageName", NAME).putExtra("imagePath", "");
+        open(new Intent(RuntimeEnvironment.getApplication(), ColorByNumberActivity.class)
+                .putExtra("imageId", -4).putExtra("imageName", NAME).putExtra("imagePath", ""));
+    }
+
+    private void open(Intent intent) throws Exception {
         controller = Robolectric.buildActivity(ColorByNumberActivity.class, intent).setup();
         activity = controller.get();
         view = activity.findViewById(R.id.zoom_view);
@@ -160,7 +181,9 @@ public class PanelColoringTest {
 
     @Test
     public void figureIsColouredToTheEndWithProgressKeptAcrossPause() throws Exception {
-        open();
+        Intent tapped = tapOnMainScreen();
+        assertEquals(NAME, tapped.getStringExtra("imageName"));
+        open(tapped);
         List<Integer> regions = regions();
         assertEquals(board().palette.size(), ((LinearLayout) activity.findViewById(R.id.llBtn)).getChildCount());
         assertEquals("0/" + regions.size() + "(0%)", total());
