@@ -67,6 +67,7 @@ public class LongPressPopupTest {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         AppUtils.appContext = app;
+        AppUtils.storageType = 0;
         save = AppUtils.getSaveDirectory();
     }
 
