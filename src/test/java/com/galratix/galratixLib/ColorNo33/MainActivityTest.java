@@ -11,11 +11,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.graphics.Bitmap;
@@ -38,6 +38,7 @@ import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import com.galratix.ColorNo33_castle.R;
+import com.galratix.galratixLib.ColorNo33.assetpack.AssetPackLoader;
 import com.galratix.galratixLib.ColorNo33.files.AppUtils;
 import com.galratix.galratixLib.ColorNo33.galratixCameraFolder.BitmapStore;
 import com.galratix.galratixLib.ColorNo33.galratixColorByNumber.ColorBoard;
@@ -81,6 +82,9 @@ public class MainActivityTest {
         app = RuntimeEnvironment.getApplication();
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         AppUtils.appContext = app;
+        // Statics that Robolectric keeps from earlier tests: the chosen save folder and the pack-missing flags.
+        AppUtils.storageType = 0;
+        AssetPackLoader.pixelMissing = AssetPackLoader.svgMissing = false;
         save = AppUtils.getSaveDirectory();
     }
 
