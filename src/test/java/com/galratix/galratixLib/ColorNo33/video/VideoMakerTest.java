@@ -52,8 +52,9 @@ public class VideoMakerTest {
     private ColorByNumberActivity activity;
 
     @Before
-    public void forgetFileProviderRoots() throws Exception {
-        // FileProvider caches its roots in a static map; each test has its own storage folder.
+    public void forgetStaticFolders() throws Exception {
+        // The save folder and FileProvider's roots are kept in statics; each test has its own storage folder.
+        AppUtils.storageType = 0;
         Field cache = FileProvider.class.getDeclaredField("sCache");
         cache.setAccessible(true);
         ((Map<?, ?>) cache.get(null)).clear();
