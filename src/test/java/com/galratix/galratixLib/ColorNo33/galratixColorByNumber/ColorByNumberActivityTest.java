@@ -15,6 +15,7 @@ import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.net.Uri;
+import android.os.Looper;
 import android.os.Environment;
 import android.os.SystemClock;
 import android.support.v4.content.FileProvider;
@@ -77,6 +78,11 @@ public class ColorByNumberActivityTest {
 
     private static void idle(long ms) {
         ShadowLooper.idleMainLooper(ms, TimeUnit.MILLISECONDS);
+        // The screen's worker thread runs in real time: wait until it is idle, then run what it posted back.
+        for (Looper looper : ShadowLooper.getAllLoopers()) {
+            if (looper != Looper.getMainLooper() && looper.getThread().isAlive()) shadowOf(looper).idle();
+        }
+        ShadowLooper.idleMainLooper();
     }
 
     /** Lets the screen draw: the first draws load the figure, then its saved progress. */

@@ -13,6 +13,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.net.Uri;
+import android.os.Looper;
 import android.os.Environment;
 import android.os.SystemClock;
 import android.support.v4.app.Fragment;
@@ -104,6 +105,11 @@ public class PanelColoringTest {
 
     private static void idle(long ms) {
         ShadowLooper.idleMainLooper(ms, TimeUnit.MILLISECONDS);
+        // The screen's worker thread runs in real time: wait until it is idle, then run what it posted back.
+        for (Looper looper : ShadowLooper.getAllLoopers()) {
+            if (looper != Looper.getMainLooper() && looper.getThread().isAlive()) shadowOf(looper).idle();
+        }
+        ShadowLooper.idleMainLooper();
     }
 
     /** Frames drawn until the board (drawn, then its region map, both on the worker) shows its colour buttons. */
