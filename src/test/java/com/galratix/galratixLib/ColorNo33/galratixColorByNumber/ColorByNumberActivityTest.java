@@ -15,15 +15,14 @@ import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.net.Uri;
-import android.os.Looper;
 import android.os.Environment;
 import android.os.SystemClock;
-import android.support.v4.content.FileProvider;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.galratix.galratixLib.ColorNo33.FreshStart;
 import com.galratix.ColorNo33_castle.R;
 import com.galratix.galratixLib.ColorNo33.FigureManager;
 import com.galratix.galratixLib.ColorNo33.assetpack.AssetPackLoader;
@@ -39,16 +38,12 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowEnvironment;
-import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Map;
-import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
 public class ColorByNumberActivityTest {
@@ -61,10 +56,7 @@ public class ColorByNumberActivityTest {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         AppUtils.storageType = 0; // the save folder is decided afresh, as in a new process
         ColorBoard.setPanelMode(RuntimeEnvironment.getApplication(), false);
-        // FileProvider caches its roots in a static map; each test has its own storage folder.
-        Field cache = FileProvider.class.getDeclaredField("sCache");
-        cache.setAccessible(true);
-        ((Map<?, ?>) cache.get(null)).clear();
+        FreshStart.forgetFileProviderRoots();
     }
 
     /** Opens a figure with the extras ImagePageFragment.openColorByNumber puts on its intent. */
@@ -77,12 +69,7 @@ public class ColorByNumberActivityTest {
     }
 
     private static void idle(long ms) {
-        ShadowLooper.idleMainLooper(ms, TimeUnit.MILLISECONDS);
-        // The screen's worker thread runs in real time: wait until it is idle, then run what it posted back.
-        for (Looper looper : ShadowLooper.getAllLoopers()) {
-            if (looper != Looper.getMainLooper() && looper.getThread().isAlive()) shadowOf(looper).idle();
-        }
-        ShadowLooper.idleMainLooper();
+        FreshStart.idle(ms);
     }
 
     /** Lets the screen draw: the first draws load the figure, then its saved progress. */

@@ -13,17 +13,16 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.net.Uri;
-import android.os.Looper;
 import android.os.Environment;
 import android.os.SystemClock;
 import android.support.v4.app.Fragment;
-import android.support.v4.content.FileProvider;
 import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.galratix.galratixLib.ColorNo33.FreshStart;
 import com.galratix.ColorNo33_castle.R;
 import com.galratix.galratixLib.ColorNo33.MainActivity;
 import com.galratix.galratixLib.ColorNo33.files.AppUtils;
@@ -39,18 +38,14 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowEnvironment;
-import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
-import java.util.Map;
-import java.util.concurrent.TimeUnit;
 
 /** Colouring the svg pack's figure in panel mode (Zoom_view_svg), driven as a user would. */
 @RunWith(RobolectricTestRunner.class)
@@ -64,10 +59,7 @@ public class PanelColoringTest {
     /** The svg pack is fetched and panel mode chosen, as on the main screen; storage is there. */
     @Before
     public void panelModeWithTheSvgPack() throws Exception {
-        // FileProvider caches its roots in a static map; each test has its own storage folder.
-        Field cache = FileProvider.class.getDeclaredField("sCache");
-        cache.setAccessible(true);
-        ((Map<?, ?>) cache.get(null)).clear();
+        FreshStart.forgetFileProviderRoots();
         AppUtils.storageType = 0;
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         Application app = RuntimeEnvironment.getApplication();
@@ -104,12 +96,7 @@ public class PanelColoringTest {
     }
 
     private static void idle(long ms) {
-        ShadowLooper.idleMainLooper(ms, TimeUnit.MILLISECONDS);
-        // The screen's worker thread runs in real time: wait until it is idle, then run what it posted back.
-        for (Looper looper : ShadowLooper.getAllLoopers()) {
-            if (looper != Looper.getMainLooper() && looper.getThread().isAlive()) shadowOf(looper).idle();
-        }
-        ShadowLooper.idleMainLooper();
+        FreshStart.idle(ms);
     }
 
     /** Frames drawn until the board (drawn, then its region map, both on the worker) shows its colour buttons. */

@@ -10,11 +10,11 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.app.DialogFragment;
-import android.support.v4.content.FileProvider;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.TextView;
 
+import com.galratix.galratixLib.ColorNo33.FreshStart;
 import com.galratix.ColorNo33_castle.R;
 import com.galratix.galratixLib.ColorNo33.files.AppUtils;
 
@@ -27,20 +27,15 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.util.Map;
 
 @RunWith(RobolectricTestRunner.class)
 public class TraActivityTest {
 
     @Before
     public void forgetFileProviderRoots() throws Exception {
-        // FileProvider caches its roots in a static map; each test has its own storage folder.
-        Field cache = FileProvider.class.getDeclaredField("sCache");
-        cache.setAccessible(true);
-        ((Map<?, ?>) cache.get(null)).clear();
+        FreshStart.forgetFileProviderRoots();
     }
 
     private TraActivity start(String action) {
