@@ -14,7 +14,6 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.net.Uri;
-import android.os.Environment;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.provider.MediaStore;
@@ -24,7 +23,6 @@ import android.support.v7.widget.RecyclerView;
 import android.view.View;
 
 import com.galratix.ColorNo33_castle.R;
-import com.galratix.galratixLib.ColorNo33.files.AppUtils;
 import com.galratix.galratixLib.ColorNo33.galratixCameraFolder.BitmapStore;
 import com.galratix.galratixLib.ColorNo33.galratixColorByNumber.CompletionStore;
 
@@ -36,7 +34,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayOutputStream;
@@ -56,13 +53,10 @@ public class LongPressPopupTest {
 
     @Before
     public void setUp() throws Exception {
-        FreshStart.forgetFileProviderRoots();
+        TestHost.forgetFileProviderRoots();
         app = RuntimeEnvironment.getApplication();
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        AppUtils.appContext = app;
-        AppUtils.storageType = 0;
-        save = AppUtils.getSaveDirectory();
+        save = TestHost.saveFolder(app);
     }
 
     private static void idle() {

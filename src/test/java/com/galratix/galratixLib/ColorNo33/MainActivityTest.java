@@ -54,7 +54,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
@@ -80,12 +79,9 @@ public class MainActivityTest {
     @Before
     public void setUp() {
         app = RuntimeEnvironment.getApplication();
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        AppUtils.appContext = app;
-        // Statics that Robolectric keeps from earlier tests: the chosen save folder and the pack-missing flags.
-        AppUtils.storageType = 0;
+        // Statics that Robolectric keeps from earlier tests: the pack-missing flags, and the chosen save folder.
         AssetPackLoader.pixelMissing = AssetPackLoader.svgMissing = false;
-        save = AppUtils.getSaveDirectory();
+        save = TestHost.saveFolder(app);
     }
 
     private SharedPreferences prefs() {

@@ -22,7 +22,7 @@ import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.galratix.galratixLib.ColorNo33.FreshStart;
+import com.galratix.galratixLib.ColorNo33.TestHost;
 import com.galratix.ColorNo33_castle.R;
 import com.galratix.galratixLib.ColorNo33.FigureManager;
 import com.galratix.galratixLib.ColorNo33.assetpack.AssetPackLoader;
@@ -56,7 +56,7 @@ public class ColorByNumberActivityTest {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         AppUtils.storageType = 0; // the save folder is decided afresh, as in a new process
         ColorBoard.setPanelMode(RuntimeEnvironment.getApplication(), false);
-        FreshStart.forgetFileProviderRoots();
+        TestHost.forgetFileProviderRoots();
     }
 
     /** Opens a figure with the extras ImagePageFragment.openColorByNumber puts on its intent. */
@@ -69,7 +69,7 @@ public class ColorByNumberActivityTest {
     }
 
     private static void idle(long ms) {
-        FreshStart.idle(ms);
+        TestHost.idle(ms);
     }
 
     /** Lets the screen draw: the first draws load the figure, then its saved progress. */

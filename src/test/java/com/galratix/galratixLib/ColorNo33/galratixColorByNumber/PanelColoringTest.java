@@ -22,7 +22,7 @@ import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.galratix.galratixLib.ColorNo33.FreshStart;
+import com.galratix.galratixLib.ColorNo33.TestHost;
 import com.galratix.ColorNo33_castle.R;
 import com.galratix.galratixLib.ColorNo33.MainActivity;
 import com.galratix.galratixLib.ColorNo33.files.AppUtils;
@@ -36,10 +36,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.shadows.ShadowWindowManagerImpl;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
@@ -59,7 +57,7 @@ public class PanelColoringTest {
     /** The svg pack is fetched and panel mode chosen, as on the main screen; storage is there. */
     @Before
     public void panelModeWithTheSvgPack() throws Exception {
-        FreshStart.forgetFileProviderRoots();
+        TestHost.forgetFileProviderRoots();
         AppUtils.storageType = 0;
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         Application app = RuntimeEnvironment.getApplication();
@@ -96,7 +94,7 @@ public class PanelColoringTest {
     }
 
     private static void idle(long ms) {
-        FreshStart.idle(ms);
+        TestHost.idle(ms);
     }
 
     /** Frames drawn until the board (drawn, then its region map, both on the worker) shows its colour buttons. */
@@ -156,14 +154,8 @@ public class PanelColoringTest {
         return new File(AppUtils.getSaveDirectory() + path);
     }
 
-    /** A view of a popup window that is showing. */
     private View popupView(int id) {
-        ShadowWindowManagerImpl wm = Shadow.extract(activity.getWindowManager());
-        for (View root : wm.getViews()) {
-            View v = root.findViewById(id);
-            if (v != null && v.isShown() && root != activity.getWindow().getDecorView()) return v;
-        }
-        return null;
+        return TestHost.shownPopupView(activity, id);
     }
 
     private void openAndFinish() throws Exception {

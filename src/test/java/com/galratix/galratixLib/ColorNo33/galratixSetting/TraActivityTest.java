@@ -14,7 +14,7 @@ import android.view.View;
 import android.webkit.WebView;
 import android.widget.TextView;
 
-import com.galratix.galratixLib.ColorNo33.FreshStart;
+import com.galratix.galratixLib.ColorNo33.TestHost;
 import com.galratix.ColorNo33_castle.R;
 import com.galratix.galratixLib.ColorNo33.files.AppUtils;
 
@@ -35,7 +35,7 @@ public class TraActivityTest {
 
     @Before
     public void forgetFileProviderRoots() throws Exception {
-        FreshStart.forgetFileProviderRoots();
+        TestHost.forgetFileProviderRoots();
     }
 
     private TraActivity start(String action) {

@@ -19,7 +19,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.LinearLayout;
 
-import com.galratix.galratixLib.ColorNo33.FreshStart;
+import com.galratix.galratixLib.ColorNo33.TestHost;
 import com.galratix.ColorNo33_castle.R;
 import com.galratix.galratixLib.ColorNo33.files.AppUtils;
 import com.galratix.galratixLib.ColorNo33.galratixColorByNumber.ColorBoard;
@@ -32,9 +32,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowEnvironment;
-import org.robolectric.shadows.ShadowWindowManagerImpl;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
@@ -52,21 +50,15 @@ public class VideoMakerTest {
     public void forgetStaticFolders() throws Exception {
         // The save folder and FileProvider's roots are kept in statics; each test has its own storage folder.
         AppUtils.storageType = 0;
-        FreshStart.forgetFileProviderRoots();
+        TestHost.forgetFileProviderRoots();
     }
 
     private static void idle(long ms) {
-        FreshStart.idle(ms);
+        TestHost.idle(ms);
     }
 
-    /** A view of a popup window that is showing. */
     private View popupView(int id) {
-        ShadowWindowManagerImpl wm = Shadow.extract(activity.getWindowManager());
-        for (View root : wm.getViews()) {
-            View v = root.findViewById(id);
-            if (v != null && v.isShown() && root != activity.getWindow().getDecorView()) return v;
-        }
-        return null;
+        return TestHost.shownPopupView(activity, id);
     }
 
     /** Opens the bundled castle as a tap on the grid does and lets it load. */
