@@ -677,7 +677,7 @@ public class ImagePageFragment extends Fragment {
 
                 ready = true;
                 savedScrollOffset = scrollOffset;
-                if(getActivity() == null) return;
+                if(getActivity() == null || gridView == null) return;
                 if (Build.VERSION.SDK_INT >= 11) {
                     View toolbar = (View) getActivity().findViewById(R.id.rlToolBar);
                     // ツールバーが隠れている分を差し引く
@@ -1020,7 +1020,7 @@ public class ImagePageFragment extends Fragment {
 
     // 表示中のページのスクロール量に、ツールバーの位置を合わせる
     public void alignToolbar() {
-        if (getActivity() == null) {
+        if (getActivity() == null || gridView == null) {
             return;
         }
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {

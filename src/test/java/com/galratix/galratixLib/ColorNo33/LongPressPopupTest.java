@@ -33,6 +33,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
@@ -50,6 +51,7 @@ import java.util.ArrayList;
 public class LongPressPopupTest {
     private Application app;
     private String save;
+    private ActivityController<MainActivity> controller;
 
     @Before
     public void setUp() throws Exception {
@@ -65,7 +67,8 @@ public class LongPressPopupTest {
 
     private MainActivity start(boolean panel) {
         PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("isPanelMode", panel).commit();
-        MainActivity a = Robolectric.buildActivity(MainActivity.class).setup().visible().get();
+        controller = Robolectric.buildActivity(MainActivity.class).setup().visible();
+        MainActivity a = controller.get();
         idle();
         return a;
     }
@@ -197,5 +200,9 @@ public class LongPressPopupTest {
         idle();
         assertFalse(figure.exists());
         assertEquals(2, grid(a).getAdapter().getItemCount());
+        // Home and return: the emptied group's page is gone.
+        controller.pause().stop().restart().start().resume();
+        idle();
+        assertFalse(a.isFinishing());
     }
 }

@@ -160,6 +160,45 @@ public class MainActivityTest {
     }
 
     @Test
+    public void aNewUserStaysInPanelModeAfterLeavingAPanelFigure() throws Exception {
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class);
+        shadowOf(app).grantPermissions(STORAGE);
+        MainActivity a = controller.setup().visible().get();
+        idle(3000);
+        tapFigure(a, 0);
+        String name = shadowOf(a).getNextStartedActivity().getStringExtra("imageName");
+        // Leaving the figure saves its thumbnail, as the colouring screen does.
+        new File(save + "fig").mkdirs();
+        try (FileOutputStream out = new FileOutputStream(save + "fig/" + name + ".png")) {
+            cells().compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        controller.pause().resume();
+        idle(3000);
+        assertTrue(ColorBoard.isPanelMode(a));
+        assertEquals(Arrays.asList("Panels"), tabs(a));
+    }
+
+    @Test
+    public void aSecondStartShowsTheFirstRowBelowTheTabsFromTheFirstFrame() {
+        start().finish();
+        MainActivity a = Robolectric.buildActivity(MainActivity.class).setup().get();
+        View tabs = a.findViewById(R.id.tabs);
+        assertEquals(tabs.getBottom(), grid(a).findViewHolderForAdapterPosition(2).itemView.getTop());
+    }
+
+    @Test
+    public void myGalleryWithNothingToListFlipsAndBack() throws Exception {
+        prefs().edit().putBoolean("isPanelMode", false).commit();
+        write("comp/comp.txt", "gone__1\n");
+        MainActivity a = start();
+        a.findViewById(R.id.btnGallery).performClick();
+        idle(1000);
+        assertEquals(FigureManager.MODE_EDIT, FigureManager.getMode());
+        back(a);
+        assertEquals(Arrays.asList("Pack", "Castle"), tabs(a));
+    }
+
+    @Test
     public void myGalleryFlipsBackAndEachModeKeepsItsPage() throws Exception {
         prefs().edit().putBoolean("isPanelMode", false).commit();
         new File(save + "user/fig").mkdirs();
@@ -170,7 +209,8 @@ public class MainActivityTest {
         }
         write("comp/comp.txt", "05_pack__001\n");
         MainActivity a = start();
-        assertEquals(Arrays.asList("My pictures", "Pack"), tabs(a));
+        // The pack that replaces the bundled figures lists them too, finished or not.
+        assertEquals(Arrays.asList("My pictures", "Pack", "Castle"), tabs(a));
         ((TabLayout) a.findViewById(R.id.tabs)).getTabAt(1).select();
 
         a.findViewById(R.id.btnGallery).performClick();
@@ -210,7 +250,7 @@ public class MainActivityTest {
         a.findViewById(R.id.btnModePanelPixel).performClick();
         idle(2000);
         assertFalse(ColorBoard.isPanelMode(a));
-        assertEquals(Arrays.asList("Pack", "Panels"), tabs(a));
+        assertEquals(Arrays.asList("Pack", "Panels", "Castle"), tabs(a));
         image = hint(a, 99).findViewById(R.id.ivHint);
         assertEquals(R.drawable.explain007_chose_pixel_mode, shadowOf(image.getDrawable()).getCreatedFromResId());
     }
@@ -223,6 +263,8 @@ public class MainActivityTest {
         ViewPager pages = a.getViewer().getViewPager();
         View dialog = a.getViewer().getView();
         assertEquals(2, pages.getAdapter().getCount());
+        assertEquals(a.getString(R.string.view_indicator_close), ((TextView) dialog.findViewById(R.id.text_left)).getText().toString());
+        assertEquals(a.getString(R.string.view_indicator_next), ((TextView) dialog.findViewById(R.id.text_right)).getText().toString());
         dialog.findViewById(R.id.text_right).performClick();
         idle(500);
         assertEquals(1, pages.getCurrentItem());
@@ -261,7 +303,7 @@ public class MainActivityTest {
         idle(500);
         Intent opened = shadow.getNextStartedActivity();
         assertEquals(ColorByNumberActivity.class.getName(), opened.getComponent().getClassName());
-        assertEquals(FigureManager.getFiguresForGroup(FigureManager.getGroupName(0)).get(0).name, opened.getStringExtra("imageName"));
+        assertEquals(FigureManager.getFiguresForGroup(FigureManager.getGroupName(a.getViewPager().getCurrentItem())).get(0).name, opened.getStringExtra("imageName"));
     }
 
     @Test

@@ -9,6 +9,7 @@ import android.os.Looper;
 import android.support.v4.content.FileProvider;
 import android.view.View;
 
+import com.galratix.galratixLib.ColorNo33.assetpack.AssetPackLoader;
 import com.galratix.galratixLib.ColorNo33.files.AppUtils;
 
 import org.robolectric.shadow.api.Shadow;
@@ -23,11 +24,12 @@ import java.util.concurrent.TimeUnit;
 /** For tests, the host's part: what a new process starts with, time passing on the screens' threads, the popups showing. */
 public final class TestHost {
 
-    /** Storage is mounted and the save folder decided afresh, as in a new process; gives the save folder. */
+    /** Storage is mounted and the save folder and user type decided afresh, as in a new process; gives the save folder. */
     public static String saveFolder(Context app) {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         AppUtils.appContext = app;
         AppUtils.storageType = 0;
+        AssetPackLoader.userType = 0;
         return AppUtils.getSaveDirectory();
     }
 

@@ -379,10 +379,14 @@ public class ColorBoard {
 
     /**
      * The stored mode. Until one is stored, users with pixel work from before start in pixel mode and
-     * everyone else in panel mode.
+     * everyone else in panel mode; that start is stored once detectUserType has looked, so later
+     * work (a panel figure's thumbnail in fig/) does not flip it.
      */
     public static boolean isPanelMode(Context context) {
         boolean pixelUser = AssetPackLoader.userType == 21 || AssetPackLoader.userType == 22;
+        if (AssetPackLoader.userType != 0 && !PreferenceManager.getDefaultSharedPreferences(context).contains("isPanelMode")) {
+            setPanelMode(context, !pixelUser);
+        }
         return PreferenceManager.getDefaultSharedPreferences(context).getBoolean("isPanelMode", !pixelUser);
     }
 

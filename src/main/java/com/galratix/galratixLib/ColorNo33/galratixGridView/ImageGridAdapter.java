@@ -110,7 +110,8 @@ public class ImageGridAdapter extends RecyclerView.Adapter<ImageGridAdapter.View
     @Override
     public void onBindViewHolder(ViewHolder holder, int position) {
         if (position < HEADER_COUNT) {
-            int height = (toolbar == null ? 0 : toolbar.getHeight()) + (tabs == null ? 0 : tabs.getHeight());
+            // The layouts' heights, which hold before the first layout has measured the views.
+            int height = (toolbar == null ? 0 : toolbar.getLayoutParams().height) + (tabs == null ? 0 : tabs.getLayoutParams().height);
             holder.itemView.getLayoutParams().height = height;
             return;
         }

@@ -2,6 +2,7 @@ package com.galratix.galratixLib.ColorNo33.galratixSetting;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -23,6 +24,7 @@ import android.widget.ListView;
 import com.galratix.galratixLib.ColorNo33.TestHost;
 import com.galratix.ColorNo33_castle.R;
 import com.galratix.galratixLib.ColorNo33.files.AppUtils;
+import com.galratix.galratixLib.ColorNo33.galratixColorByNumber.ColorBoard;
 import com.galratix.galratixLib.ColorNo33.galratixColorByNumber.CompletionStore;
 import com.galratix.galratixLib.ColorNo33.galratixManual.manual_list;
 import com.galratix.galratixLib.ColorNo33.galratixMonetizeBilling.Util_ActivityBilling;
@@ -93,6 +95,16 @@ public class SettingPrefActivityTest {
             assertEquals(link[1], started.getAction());
             assertEquals(link[2], started.getData().getScheme());
         }
+    }
+
+    @Test
+    public void pixelModeShowsEveryEntryButTheManual() {
+        ColorBoard.setPanelMode(app, false);
+        activity = Robolectric.buildActivity(SettingPrefActivity.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(activity.findPreference("manual"));
+        tap("noads");
+        assertEquals(Util_ActivityBilling.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test
