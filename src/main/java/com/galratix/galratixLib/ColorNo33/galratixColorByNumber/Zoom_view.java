@@ -141,6 +141,8 @@ public class Zoom_view extends View {
     private Toast toast;
     private boolean showingMessage;
     private AnimationDrawable fireworksAnimation;
+    // The drawable holds its callback only weakly, so the view keeps it while the animation runs.
+    private LastFrameCallback fireworksCallback;
     String[][] cellLabels = null;
     String[][] cellMarks = null;
     int[][] cellColors = null;
@@ -1791,13 +1793,14 @@ public class Zoom_view extends View {
         fireworks.setVisibility(VISIBLE);
         fireworks.setBackgroundResource(R.drawable.animation_list);
         fireworksAnimation = (AnimationDrawable) fireworks.getBackground();
-        fireworksAnimation.setCallback(new LastFrameCallback(fireworksAnimation, fireworks) {
+        fireworksCallback = new LastFrameCallback(fireworksAnimation, fireworks) {
             @Override
             public void onLastFrame() {
                 fireworks.setVisibility(INVISIBLE);
                 showCompletePopup();
             }
-        });
+        };
+        fireworksAnimation.setCallback(fireworksCallback);
         if (fireworksAnimation.isRunning()) fireworksAnimation.stop();
         fireworksAnimation.start();
     }

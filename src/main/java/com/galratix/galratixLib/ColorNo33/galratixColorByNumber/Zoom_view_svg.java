@@ -192,6 +192,8 @@ public class Zoom_view_svg extends View {
 	boolean fireworksPending = false;
 
 	private AnimationDrawable fireworksAnim;
+	// The drawable holds its callback only weakly, so the view keeps it while the animation runs.
+	private LastFrameCallback fireworksCallback;
 
 	private boolean autoFilling = false;
 	private TextView popup_video_txt = null;
@@ -522,13 +524,13 @@ public class Zoom_view_svg extends View {
 				board.highlightPattern(-1);
 				board.saveThumbnail(artworkName + ".svg", activity, 240);
 			}
-			boardLoaded = false;
 		}
 
 
 		// While a rewarded ad is pending (autoFilling), resources are kept so the board is still
-		// usable when the ad returns.
+		// usable when the ad returns, and it stays loaded so that the next leave saves it again.
 		if (autoFilling == false) {
+			boardLoaded = false;
 			releaseResources();
 		}
 	}
@@ -609,8 +611,8 @@ public class Zoom_view_svg extends View {
 		});
 
 		gridOnOff.setVisibility(View.VISIBLE);
-		// toggle() brings the button's checked state in line with gridVisible being true.
-		gridOnOff.toggle();
+		// The button's checked state is brought in line with gridVisible being true.
+		gridOnOff.setChecked(true);
 
 		gridVisible = true;
 
@@ -1210,6 +1212,7 @@ public class Zoom_view_svg extends View {
 
 	private void buildColorButtons() {
 		LinearLayout ll = (LinearLayout) activity.findViewById(R.id.llBtn);
+		ll.removeAllViews();
 
 		colorButtons = new ArrayList<PushButton>();
 		countLabels = new ArrayList<TextView>();
@@ -1622,7 +1625,7 @@ public class Zoom_view_svg extends View {
 		fw.setVisibility(View.VISIBLE);
 		fw.setBackgroundResource(R.drawable.animation_list);
 		fireworksAnim = (AnimationDrawable) fw.getBackground();
-		fireworksAnim.setCallback(new LastFrameCallback(fireworksAnim, fw) {
+		fireworksCallback = new LastFrameCallback(fireworksAnim, fw) {
 			@Override
 			public void onLastFrame() {
 
@@ -1634,7 +1637,8 @@ public class Zoom_view_svg extends View {
 				showCompletePopup();
 
 			}
-		});
+		};
+		fireworksAnim.setCallback(fireworksCallback);
 		// Stopping and rewinding to frame 0 before start makes the animation replay from the
 		// beginning each time.
 		fireworksAnim.stop();

@@ -15,12 +15,14 @@ import android.graphics.Canvas;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.SystemClock;
+import android.preference.PreferenceManager;
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.TextView;
+import android.widget.ToggleButton;
 
 import com.galratix.galratixLib.ColorNo33.TestHost;
 import com.galratix.ColorNo33_castle.R;
@@ -97,10 +99,11 @@ public class PanelColoringTest {
         TestHost.idle(ms);
     }
 
-    /** Frames drawn until the board (drawn, then its region map, both on the worker) shows its colour buttons. */
+    /** Frames drawn until the board (drawn, then its region map, both on the worker) shows its colour buttons; a finished one shows its picture alone. */
     private void render() throws Exception {
         LinearLayout llBtn = activity.findViewById(R.id.llBtn);
-        for (int k = 0; k < 300 && (k < 3 || llBtn.getChildCount() == 0); k++) {
+        View comp = activity.findViewById(R.id.btnComp);
+        for (int k = 0; k < 300 && (k < 3 || (llBtn.getChildCount() == 0 || board().regionMap == null) && comp.getVisibility() != View.VISIBLE); k++) {
             view.draw(new Canvas(Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888)));
             idle(50);
             Thread.sleep(20);
@@ -161,7 +164,11 @@ public class PanelColoringTest {
     private void openAndFinish() throws Exception {
         open();
         fill(regions());
-        idle(3000);
+        // The fireworks play while the garbage collector runs, as it may on a phone.
+        for (int k = 0; k < 30; k++) {
+            idle(100);
+            System.gc();
+        }
     }
 
     @Test
@@ -184,6 +191,7 @@ public class PanelColoringTest {
         render();
         assertEquals(before, total());
         assertTrue(board().filled[regions.get(0)]);
+        assertTrue(((ToggleButton) activity.findViewById(R.id.togGridShowHide)).isChecked());
 
         fill(regions.subList(half, regions.size()));
         idle(3000);
@@ -255,6 +263,24 @@ public class PanelColoringTest {
     }
 
     @Test
+    public void fillsMadeAfterARewardedAdAreSavedOnLeaving() throws Exception {
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putInt("toolCounter", 0).commit();
+        open();
+        idle(1500); // the rewarded ad loads
+        List<Integer> regions = regions();
+        fill(regions.subList(0, 1));
+        // No hints left: the ad shows, and the screen pauses under it as on a phone.
+        activity.findViewById(R.id.btnTool).performClick();
+        controller.pause();
+        idle(100);
+        controller.resume();
+        render();
+        fill(regions.subList(1, 2));
+        controller.pause();
+        assertEquals(2, FileUtils.readLines(saved("order/" + NAME + ".txt"), "UTF-8").size());
+    }
+
+    @Test
     public void sharePictureWritesThe720PngAndSendsIt() throws Exception {
         openAndFinish();
         popupView(R.id.btnSharePicture).performClick();
@@ -271,9 +297,14 @@ public class PanelColoringTest {
     }
 
     @Test
-    public void resetClearsProgressAndCompletion() throws Exception {
+    public void resetClearsProgressAndCompletionOfAFigureReopenedFinished() throws Exception {
         openAndFinish();
         assertTrue(saved("order/" + NAME + ".txt").exists());
+        popupView(R.id.btnClose).performClick();
+        controller.pause().stop().destroy();
+        open();
+        activity.findViewById(R.id.btnComp).performClick();
+        idle(100);
         popupView(R.id.btnReset).performClick();
         assertEquals(activity.getString(R.string.view_popup_long_click_short_reset), ShadowToast.getTextOfLatestToast());
         popupView(R.id.btnReset).performLongClick();
@@ -282,5 +313,8 @@ public class PanelColoringTest {
         assertFalse(CompletionStore.loadSvgCompleted().contains(NAME));
         assertEquals(View.INVISIBLE, activity.findViewById(R.id.btnComp).getVisibility());
         assertTrue(total(), total().startsWith("0/"));
+        render();
+        assertEquals(board().palette.size(), ((LinearLayout) activity.findViewById(R.id.llBtn)).getChildCount());
     }
 }
+
