@@ -49,6 +49,14 @@ public final class TestHost {
         ShadowLooper.idleMainLooper();
     }
 
+    /** Time passes as in idle, with the garbage collector running every 100 ms, as it may on a phone (the fireworks hold their callback weakly). */
+    public static void idleCollectingGarbage(long ms) {
+        for (long t = 0; t < ms; t += 100) {
+            idle(100);
+            System.gc();
+        }
+    }
+
     /** A view that is shown in one of the activity's popup windows, or null. */
     public static View shownPopupView(Activity activity, int id) {
         ShadowWindowManagerImpl wm = Shadow.extract(activity.getWindowManager());

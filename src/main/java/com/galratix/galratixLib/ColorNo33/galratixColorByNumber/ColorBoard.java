@@ -1,6 +1,7 @@
 package com.galratix.galratixLib.ColorNo33.galratixColorByNumber;
 
 import android.content.Context;
+import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
@@ -384,10 +385,11 @@ public class ColorBoard {
      */
     public static boolean isPanelMode(Context context) {
         boolean pixelUser = AssetPackLoader.userType == 21 || AssetPackLoader.userType == 22;
-        if (AssetPackLoader.userType != 0 && !PreferenceManager.getDefaultSharedPreferences(context).contains("isPanelMode")) {
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
+        if (AssetPackLoader.userType != 0 && !prefs.contains("isPanelMode")) {
             setPanelMode(context, !pixelUser);
         }
-        return PreferenceManager.getDefaultSharedPreferences(context).getBoolean("isPanelMode", !pixelUser);
+        return prefs.getBoolean("isPanelMode", !pixelUser);
     }
 
     public static boolean isPixelMode(Context context) {

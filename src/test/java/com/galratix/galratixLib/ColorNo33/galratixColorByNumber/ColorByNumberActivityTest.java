@@ -184,11 +184,7 @@ public class ColorByNumberActivityTest {
         assertEquals(before, total());
 
         paint(cells, 0, half, fig);
-        // The fireworks play while the garbage collector runs, as it may on a phone.
-        for (int k = 0; k < 30; k++) {
-            idle(100);
-            System.gc();
-        }
+        TestHost.idleCollectingGarbage(3000);
         assertEquals(cells.size() + "/" + cells.size() + "(100%)", total());
         assertTrue(CompletionStore.loadCompleted().contains("castle__1"));
         assertTrue(saved("comp/comp.txt").exists());

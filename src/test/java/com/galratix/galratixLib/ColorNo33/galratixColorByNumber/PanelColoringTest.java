@@ -164,11 +164,7 @@ public class PanelColoringTest {
     private void openAndFinish() throws Exception {
         open();
         fill(regions());
-        // The fireworks play while the garbage collector runs, as it may on a phone.
-        for (int k = 0; k < 30; k++) {
-            idle(100);
-            System.gc();
-        }
+        TestHost.idleCollectingGarbage(3000);
     }
 
     @Test
