@@ -140,10 +140,10 @@ public class FigureManager {
                             String name = f.getName();
                             // In browse mode a hidden figure is skipped unless its name is among
                             // the completed ones, so finished work stays visible even after being
-                            // hidden. The check runs on the raw file name, extension included.
+                            // hidden. The check runs on the bare name, without prefix or extension.
                             if (mode==MODE_BROWSE &&
-                                    FigureManager.isHidden(name.replace("z_fig_", "")) &&
-                                    !(existingNames != null && !existingNames.isEmpty() && existingNames.contains(name.replace("z_fig_", "")))) {
+                                    FigureManager.isHidden(name.replace("z_fig_", "").replace(".png", "")) &&
+                                    !(existingNames != null && !existingNames.isEmpty() && existingNames.contains(name.replace("z_fig_", "").replace(".png", "")))) {
                                 Log.i("hogehoge", "continue:name:" + name);
                                 continue;
                             }
@@ -221,8 +221,8 @@ public class FigureManager {
                             String name = f.getName();
                             // 閲覧モードでは非表示の図を除外（完了済みは残す）
                             if (mode==MODE_BROWSE &&
-                                    FigureManager.isHidden(name.replace("z_fig_", "")) &&
-                                    !(existingNames != null && !existingNames.isEmpty() && existingNames.contains(name.replace("z_fig_", "")))) {
+                                    FigureManager.isHidden(name.replace("z_fig_", "").replace(".svg", "")) &&
+                                    !(existingNames != null && !existingNames.isEmpty() && existingNames.contains(name.replace("z_fig_", "").replace(".svg", "")))) {
                                 Log.i("hogehoge", "continue:name:" + name);
                                 continue;
                             }
@@ -456,13 +456,13 @@ public class FigureManager {
                 String name = f.getName();
                 // 閲覧モードでは非表示の図を除外（完了済みは残す）
                 if (mode==MODE_BROWSE &&
-                        FigureManager.isHidden(name.replace("z_fig_", "")) &&
-                        !(existingNames != null && !existingNames.isEmpty() && existingNames.contains(name.replace("z_fig_", "")))) {
+                        FigureManager.isHidden(name.replace("z_fig_", "").replace(".svg", "")) &&
+                        !(existingNames != null && !existingNames.isEmpty() && existingNames.contains(name.replace("z_fig_", "").replace(".svg", "")))) {
                     Log.i("hogehoge", "continue:name:" + name);
                     continue;
                 }
                 // Only files whose name contains ".svg" become entries; the hidden check runs
-                // first on the raw name.
+                // first on the bare name.
                 if (!name.contains(".svg")) continue;
                 FigureEntry entry = new FigureEntry();
                 entry.name = name.replace(".svg", "");

@@ -329,8 +329,7 @@ public class ImagePageFragment extends Fragment {
         if (isSvgMode) {
             boolean isComplete = CompletionStore.loadSvgCompleted().contains(imageItems.get(position).name);
             Bitmap bmp = ColorBoard.renderSvg(imageItems.get(position).name + ".svg", getActivity(), false, 720, isSvgMode, isComplete);
-            try {
-                OutputStream fileOutputStream = new FileOutputStream(file);
+            try (OutputStream fileOutputStream = new FileOutputStream(file)) {
                 if (isComplete || ColorBoard.isAssetFigure(imageItems.get(position).name)) {
                     bmp.compress(Bitmap.CompressFormat.PNG, 100, fileOutputStream);
                 } else {
@@ -382,9 +381,8 @@ public class ImagePageFragment extends Fragment {
 
             Bitmap bmp = ColorBoard.renderSvg(imageItems.get(position).name + ".svg", getActivity(), false, 720, isSvgMode, isComplete);
 
-            try {
+            try (OutputStream fileOutputStream = new FileOutputStream(share_tmp)) {
                 // 全部 PNG
-                OutputStream fileOutputStream = new FileOutputStream(share_tmp);
                 if (isComplete || ColorBoard.isAssetFigure(imageItems.get(position).name)) {
                     bmp.compress(Bitmap.CompressFormat.PNG, 100, fileOutputStream);
                 } else {
@@ -396,7 +394,8 @@ public class ImagePageFragment extends Fragment {
                 fileOutputStream.flush();
                 fileOutputStream.close();
             } catch (Exception e) {
-                // 保存に失敗した場合は何もしない
+                // 保存に失敗した場合は古い画像を残さない（shareImage はテキストだけを共有する）
+                share_tmp.delete();
             } finally {
                 if(bmp != null) {
                     bmp.recycle();
@@ -427,10 +426,11 @@ public class ImagePageFragment extends Fragment {
             resize = Bitmap.createScaledBitmap(source, imgWidth, imgHeight, false);
             // ファイルに保存
             File file = new File(AppUtils.getSaveDirectory() + "share/tmp.png");
-            OutputStream fileOutputStream = new FileOutputStream(file);
-            resize.compress(Bitmap.CompressFormat.PNG, 100, fileOutputStream);
-            fileOutputStream.flush();
-            fileOutputStream.close();
+            try (OutputStream fileOutputStream = new FileOutputStream(file)) {
+                resize.compress(Bitmap.CompressFormat.PNG, 100, fileOutputStream);
+                fileOutputStream.flush();
+                fileOutputStream.close();
+            }
             ret = true;
         } catch (Exception e) {
             ret = false;
@@ -695,6 +695,8 @@ public class ImagePageFragment extends Fragment {
         offsetTracker = new ScrollOffsetTracker(gridView);
         // onScrolled can keep overwriting scrollOffset with the restored value. A user drag hands
         // control to live tracking.
+        // The view outlives a stop, so the listener added at the last start is dropped first.
+        gridView.clearOnScrollListeners();
         gridView.addOnScrollListener(new RecyclerView.OnScrollListener() {
 
             @Override
@@ -866,8 +868,10 @@ public class ImagePageFragment extends Fragment {
 
                             String colBN32Path = imageItems.get(position).path;
 
-                            // share/tmp.png を生成
-                            createShareThumbnail(colBN32Path);
+                            // share/tmp.png を生成（失敗したら前回の画像を共有しない）
+                            if (!createShareThumbnail(colBN32Path)) {
+                                new File(AppUtils.getSaveDirectory() + "share/tmp.png").delete();
+                            }
                             shareImage(colBN32Path);
                         }
                     }

@@ -2,6 +2,7 @@ package com.galratix.galratixLib.ColorNo33;
 
 import android.app.Activity;
 import android.app.ProgressDialog;
+import android.arch.lifecycle.Lifecycle;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
@@ -433,7 +434,8 @@ public class MainActivity extends AppCompatActivity implements ImageViewerHost, 
             viewPager.setCurrentItem(savedPage);//ページ番号セット
         }
 
-        // ページ切替に連動
+        // ページ切替に連動（前回の onResume で付けたリスナーは外す）
+        viewPager.clearOnPageChangeListeners();
         viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
             //ページ切り替え監視する
@@ -515,8 +517,10 @@ public class MainActivity extends AppCompatActivity implements ImageViewerHost, 
                             }
                         }
                         // Calling onResume directly rebuilds the pager and buttons so the new pack
-                        // content shows at once.
-                        MainActivity.this.onResume();
+                        // content shows at once; while paused, the coming onResume does it.
+                        if (getLifecycle().getCurrentState().isAtLeast(Lifecycle.State.RESUMED)) {
+                            MainActivity.this.onResume();
+                        }
                     }
                 }
 
@@ -561,7 +565,9 @@ public class MainActivity extends AppCompatActivity implements ImageViewerHost, 
 
                     //フラグたてる
                     AssetPackLoader.checkSvgFolder(pathSvg);
-                    MainActivity.this.onResume();
+                    if (getLifecycle().getCurrentState().isAtLeast(Lifecycle.State.RESUMED)) {
+                        MainActivity.this.onResume();
+                    }
                 }
 
                 @Override
@@ -1594,14 +1600,17 @@ public class MainActivity extends AppCompatActivity implements ImageViewerHost, 
                                         File filePNG = new File(pathBMP);
 
                                         //変換
-                                        OutputStream streamPNG = new FileOutputStream(filePNG);//保存
-                                        // PNG is lossless, so the quality value 100 has no effect
-                                        // on the result.
-                                        bitmap.compress(Bitmap.CompressFormat.PNG, 100, streamPNG);
-                                        streamPNG.flush();
-                                        streamPNG.close();
+                                        try (OutputStream streamPNG = new FileOutputStream(filePNG)) {//保存
+                                            // PNG is lossless, so the quality value 100 has no effect
+                                            // on the result.
+                                            bitmap.compress(Bitmap.CompressFormat.PNG, 100, streamPNG);
+                                            streamPNG.flush();
+                                            streamPNG.close();
+                                        }
 
                                     } catch (Exception ex) {
+                                        // A PNG left unwritten would stop every later conversion of this file.
+                                        dst.delete();
 
                                     } finally {
                                         // The bitmap is recycled even if writing the PNG fails, so

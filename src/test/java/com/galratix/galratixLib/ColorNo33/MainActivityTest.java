@@ -256,6 +256,29 @@ public class MainActivityTest {
     }
 
     @Test
+    public void aFigureOnTheHideListStaysOffTheGridInBothModesUntilItIsFinished() throws Exception {
+        // What hide.txt would list: two pixel figures, one of them finished, and the panel figure.
+        FigureManager.hiddenNames = new HashSet<>(Arrays.asList("z_fig_castle__1", "z_fig_castle__2", "z_fig_06_panel__001"));
+        FigureManager.hideListLoaded = true;
+        try {
+            prefs().edit().putBoolean("isPanelMode", false).putBoolean("flagShowPanelMode", true).putBoolean("flagShowPixelMode", true).commit();
+            write("comp/comp.txt", "castle__2\n");
+            MainActivity a = start();
+            assertEquals(Arrays.asList("Pack", "Castle"), tabs(a));
+            ((TabLayout) a.findViewById(R.id.tabs)).getTabAt(1).select();
+            idle(500);
+            assertEquals(1 + 2, grid(a).getAdapter().getItemCount());
+
+            a.findViewById(R.id.btnModePanelPixel).performClick();
+            idle(2000);
+            assertTrue(ColorBoard.isPanelMode(a));
+            assertEquals(new ArrayList<String>(), tabs(a));
+        } finally {
+            FigureManager.hiddenNames = null;
+        }
+    }
+
+    @Test
     public void helpPagesStepWithNextAndBackAndClose() {
         MainActivity a = start();
         a.findViewById(R.id.btnHatena).performClick();

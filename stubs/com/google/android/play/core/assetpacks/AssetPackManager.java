@@ -78,13 +78,13 @@ public class AssetPackManager {
         File source = new File(packName, "src/main/assets");
         if (getPackLocation(packName) != null) {
             long size = sizeOf(source);
-            report(new AssetPackState(COMPLETED, 0, size, size));
+            report(new AssetPackState(packName, COMPLETED, 0, size, size));
             return;
         }
         List<File> files = new ArrayList<>();
         listFiles(source, files);
         if (storage == null || files.isEmpty()) {
-            report(new AssetPackState(FAILED, PACK_UNAVAILABLE, 0, 0));
+            report(new AssetPackState(packName, FAILED, PACK_UNAVAILABLE, 0, 0));
             return;
         }
         File temp = new File(storage, packName + ".part/assets");
@@ -96,7 +96,7 @@ public class AssetPackManager {
                           final int index, final long done, final long total) {
         if (index == files.size()) {
             temp.getParentFile().renameTo(new File(storage, packName));
-            report(new AssetPackState(COMPLETED, 0, total, total));
+            report(new AssetPackState(packName, COMPLETED, 0, total, total));
             return;
         }
         File from = files.get(index);
@@ -105,11 +105,11 @@ public class AssetPackManager {
             copy(from, to);
         } catch (IOException e) {
             delete(temp.getParentFile());
-            report(new AssetPackState(FAILED, PACK_UNAVAILABLE, done, total));
+            report(new AssetPackState(packName, FAILED, PACK_UNAVAILABLE, done, total));
             return;
         }
         final long copied = done + from.length();
-        report(new AssetPackState(DOWNLOADING, 0, copied, total));
+        report(new AssetPackState(packName, DOWNLOADING, 0, copied, total));
         handler.post(new Runnable() {
             @Override
             public void run() {

@@ -2,16 +2,22 @@
 package com.google.android.play.core.assetpacks;
 
 public class AssetPackState {
+    private final String name;
     private final int status;
     private final int errorCode;
     private final long bytesDownloaded;
     private final long totalBytesToDownload;
 
-    AssetPackState(int status, int errorCode, long bytesDownloaded, long totalBytesToDownload) {
+    AssetPackState(String name, int status, int errorCode, long bytesDownloaded, long totalBytesToDownload) {
+        this.name = name;
         this.status = status;
         this.errorCode = errorCode;
         this.bytesDownloaded = bytesDownloaded;
         this.totalBytesToDownload = totalBytesToDownload;
+    }
+
+    public String name() {
+        return name;
     }
 
     public int status() {

@@ -127,10 +127,10 @@ public class AssetPackLoader {
                 return null;
             }
             File file = new File(path);
-            try {
+            try (FileInputStream in = new FileInputStream(file)) {
                 // decodeStream returns null for undecodable data; a missing file is caught and
                 // null is returned.
-                bitmap = BitmapFactory.decodeStream(new FileInputStream(file));
+                bitmap = BitmapFactory.decodeStream(in);
             } catch (Exception e) {
                 Log.i("hogehoge", "e:" + e.toString());
             }
@@ -244,9 +244,7 @@ public class AssetPackLoader {
                             } else {
                                 file = new File(pixelFolder, svgFile.getName().replace(".svg",pngStr));
                             }
-                            try {
-                                FileOutputStream fos = null;
-                                fos = new FileOutputStream(file);
+                            try (FileOutputStream fos = new FileOutputStream(file)) {
                                 bitmap.compress(Bitmap.CompressFormat.PNG, 100, fos);
                                 fos.flush();
                                 fos.close();
@@ -345,6 +343,11 @@ public class AssetPackLoader {
                     Boolean sizeRequested = false;//容量確認の要求は一度だけ行う
 
                     public void onStateUpdate(AssetPackState state) {
+                        // The manager is shared by every loader, so states of other packs are
+                        // left to their own loaders.
+                        if (!packName.equals(state.name())) {
+                            return;
+                        }
                         // resetStatus runs before every state hook, so subclasses can clear their
                         // UI before the new state is applied.
                         resetStatus();

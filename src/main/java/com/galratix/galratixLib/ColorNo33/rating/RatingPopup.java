@@ -24,6 +24,7 @@ import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
+import java.util.TimeZone;
 
 /**
  * Rating prompt popup. The stored date "-1" means never ask again; any other date restarts the
@@ -76,6 +77,10 @@ public class RatingPopup {
                         final int maxWidth = anchorView.getWidth();
                         final int maxHeight = anchorView.getHeight();
 
+                        // An earlier prompt still on screen is closed before its window is replaced.
+                        if (popupWindow != null && popupWindow.isShowing()) {
+                            popupWindow.dismiss();
+                        }
                         popupWindow = new PopupWindow(activity);
 
                         LayoutInflater inflater = activity.getLayoutInflater();
@@ -307,11 +312,13 @@ public class RatingPopup {
                     daysSince = 10;
                 } else {
                     SimpleDateFormat sdf1 = new SimpleDateFormat("yyyy-MM-dd", Locale.US);
+                    // Read in UTC, which has no daylight saving, so both dates are whole days apart.
+                    sdf1.setTimeZone(TimeZone.getTimeZone("UTC"));
                     Date dateStart = null;
                     try {
                         dateStart = sdf1.parse(askForRatingDate);
                         Date dateOfToday = sdf1.parse(AppUtils.getDateString());
-                        // Integer division truncates. A gap of 36 hours gives 1 day.
+                        // Integer division truncates; the gap is a whole number of days.
                         daysSince = (dateOfToday.getTime() - dateStart.getTime())
                                 / (1000 * 60 * 60 * 24);
                     } catch (ParseException e) {

@@ -270,6 +270,8 @@ public class ImageViewerDialog extends DialogFragment implements ViewPager.OnPag
                     fitImageHeight = (int) layoutHeight;
                 }
 
+                // A resume draws the page again, so the image of the last resume goes first.
+                container.removeView(imageView);
                 imageView = new ImageView(getActivity());
                 imageView.setImageResource(imageResId);
                 RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);

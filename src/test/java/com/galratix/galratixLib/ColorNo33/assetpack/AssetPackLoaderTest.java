@@ -19,6 +19,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Arrays;
 
 @RunWith(RobolectricTestRunner.class)
 public class AssetPackLoaderTest {
@@ -59,5 +60,36 @@ public class AssetPackLoaderTest {
         Bitmap made = ColorBoard.loadStoredPng("06_panel__001.png", activity);
         assertNotNull(made);
         assertEquals(240, made.getWidth());
+    }
+
+    /** A loader that records what it hears. */
+    private static AssetPackLoader recording(Activity activity, String pack, final ArrayList<String> heard) {
+        return new AssetPackLoader(activity, pack, pack + "_check.png") {
+            @Override
+            public void onCompleted(String path) {
+                heard.add("completed " + path);
+            }
+
+            @Override
+            public void onRemoveSucceeded(int count) {
+                heard.add("removed");
+            }
+        };
+    }
+
+    @Test
+    public void twoPacksFetchedTogetherEachHearOnlyTheirOwnCompletion() {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        ArrayList<String> pixelHeard = new ArrayList<>();
+        ArrayList<String> svgHeard = new ArrayList<>();
+        AssetPackLoader pixelPack = recording(activity, "OnDemandPack_pixel", pixelHeard);
+        AssetPackLoader svgPack = recording(activity, "OnDemandPack_svg", svgHeard);
+        pixelPack.requestPack();
+        svgPack.requestPack();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertEquals(Arrays.asList("completed " + pixelPack.resolvePath(pixelPack.assetFolder)), pixelHeard);
+        assertEquals(Arrays.asList("completed " + svgPack.resolvePath(svgPack.assetFolder)), svgHeard);
+        assertTrue(new File(pixelPack.resolvePath(pixelPack.assetFolder)).exists());
     }
 }
