@@ -9,7 +9,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Intent;
+import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
@@ -25,6 +28,7 @@ import android.view.View;
 import com.galratix.ColorNo33_castle.R;
 import com.galratix.galratixLib.ColorNo33.galratixCameraFolder.BitmapStore;
 import com.galratix.galratixLib.ColorNo33.galratixColorByNumber.CompletionStore;
+import com.galratix.galratixLib.ColorNo33.galratixGridView.ImageView2;
 
 import org.apache.commons.io.FileUtils;
 import org.junit.Before;
@@ -142,6 +146,25 @@ public class LongPressPopupTest {
         a = start(true);
         press(longPress(a, 0), R.id.btnDownload);
         assertNotNull(BitmapFactory.decodeFile(save + "share/" + pressed() + "_s.png"));
+    }
+
+    /** The media store of a phone whose shared storage can't be written: it takes no new picture. */
+    public static class FullMediaStore extends ContentProvider {
+        @Override public Uri insert(Uri uri, ContentValues values) { return null; }
+        @Override public boolean onCreate() { return true; }
+        @Override public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) { return null; }
+        @Override public String getType(Uri uri) { return null; }
+        @Override public int delete(Uri uri, String selection, String[] args) { return 0; }
+        @Override public int update(Uri uri, ContentValues values, String selection, String[] args) { return 0; }
+    }
+
+    @Test
+    public void downloadThatTheGalleryRefusesLeavesTheFigureFramed() {
+        Robolectric.setupContentProvider(FullMediaStore.class, MediaStore.AUTHORITY);
+        MainActivity a = start(false);
+        press(longPress(a, 0), R.id.btnDownload);
+        ImageView2 figure = grid(a).findViewHolderForAdapterPosition(2).itemView.findViewById(R.id.imageView2);
+        assertTrue(figure.drawFrame && figure.drawIcon);
     }
 
     @Test

@@ -179,11 +179,11 @@ public class AppUtils {
         if(uri != null) {
             _intent.putExtra(Intent.EXTRA_STREAM, uri);
         }
-        // subject and body are joined without encoding, so characters such as & or # will cut the
-        // query short.
+        // subject and body are encoded, so characters such as & or # stay in them and do not cut
+        // the query short.
         Uri _uri = Uri.parse("mailto:" + address
-                + "?subject=" + subject
-                + "&body=" + mailtext);
+                + "?subject=" + Uri.encode(subject)
+                + "&body=" + Uri.encode(mailtext));
         _intent.setData(_uri);
 
         try {
@@ -198,8 +198,8 @@ public class AppUtils {
                 _intent.putExtra(Intent.EXTRA_STREAM, uri);
             }
             _uri = Uri.parse("mailto:" + address
-                    + "?subject=" + subject
-                    + "&body=" + mailtext);
+                    + "?subject=" + Uri.encode(subject)
+                    + "&body=" + Uri.encode(mailtext));
             _intent.setData(_uri);
             try {
                 activity.startActivity(_intent);

@@ -49,12 +49,18 @@ public class FileTransfer
             ZipEntry zipEntry = new ZipEntry(file.getPath().replace(directoryPath, ""));
             zos.putNextEntry(zipEntry);
             BufferedInputStream in = new BufferedInputStream(new FileInputStream(file));
-            int len;
-            while ((len = in.read(buffer, 0, 1024)) != -1)
+            try
             {
-                zos.write(buffer, 0, len);
+                int len;
+                while ((len = in.read(buffer, 0, 1024)) != -1)
+                {
+                    zos.write(buffer, 0, len);
+                }
             }
-            in.close();
+            finally
+            {
+                in.close();
+            }
             zos.closeEntry();
         }
         else
@@ -76,15 +82,20 @@ public class FileTransfer
         OutputStream os = context.getContentResolver().openOutputStream(uri);
         ZipOutputStream zos = new ZipOutputStream(os);
 
-        for (File file : files)
+        try
         {
-            if (file.exists())
+            for (File file : files)
             {
-                addToZip(directoryPath, file, zos);
+                if (file.exists())
+                {
+                    addToZip(directoryPath, file, zos);
+                }
             }
         }
-
-        zos.close();
+        finally
+        {
+            zos.close();
+        }
     }
 
     public static void unzipWithReplacements(Context context, android.net.Uri zipFileUri, Map<String, String> pathReplacements)
@@ -262,10 +273,18 @@ public class FileTransfer
                 }
 
                 // それ以外の場合URIからファイルパスを返す
-                final Uri contentUri = ContentUris.withAppendedId(
-                        Uri.parse("content://downloads/public_downloads"), Long.valueOf(id));
+                // Ids that are not a number, such as "msf:12", have no row there and no path.
+                try
+                {
+                    final Uri contentUri = ContentUris.withAppendedId(
+                            Uri.parse("content://downloads/public_downloads"), Long.valueOf(id));
 
-                return queryDataColumn(context, contentUri, null, null);
+                    return queryDataColumn(context, contentUri, null, null);
+                }
+                catch (NumberFormatException e)
+                {
+                    return null;
+                }
             }
             else if (isMediaDocument(docuri))
             {
@@ -273,7 +292,7 @@ public class FileTransfer
                 final String[] split = docId.split(":");
                 final String type = split[0];
 
-                // For any other media type, contentUri stays null when the query runs.
+                // Any other media type has no table to query and no path.
                 Uri contentUri = null;
                 if ("image".equals(type))
                 {
@@ -286,6 +305,10 @@ public class FileTransfer
                 else if ("audio".equals(type))
                 {
                     contentUri = MediaStore.Audio.Media.EXTERNAL_CONTENT_URI;
+                }
+                else
+                {
+                    return null;
                 }
 
                 return queryDataColumn(context, contentUri, "_id=?", new String[] { split[1] });
@@ -336,11 +359,14 @@ public class FileTransfer
             }
             finally
             {
-                // If opening the input failed, in is null and the close throws. The empty catch
-                // then swallows it, so bos is not closed.
+                // When opening the input failed, bos is still null too; its flush throws into the
+                // empty catch, with nothing left open.
                 try
                 {
-                    in.close();
+                    if (in != null)
+                    {
+                        in.close();
+                    }
                     bos.flush();
                     bos.close();
                 }

@@ -24,17 +24,22 @@ public class ImageSaver {
         contentValues.put(MediaStore.Images.Media.IS_PENDING, 1);
         //上記の挿入操作による ContentResolver からのレスポンスで Uri を受け取ります。
         ContentResolver resolver = context.getContentResolver();
-        // insert can return null, and openOutputStream would then fail.
+        // insert returns null when the media store takes no new item; the save then fails.
         Uri uri = resolver.insert(MediaStore.Images.Media.getContentUri(MediaStore.VOLUME_EXTERNAL_PRIMARY), contentValues);
+        if (uri == null) {
+            return false;
+        }
         try {
             //上記処理で受け取った Uri をもとに OutputStream を開きます。
             ContentResolver resolver2 = context.getContentResolver();
-            OutputStream outputStream = resolver2.openOutputStream(uri);
-            //上記処理で受け取った OutputStream に画像ファイルを書き出します。
-            p.compress(Bitmap.CompressFormat.PNG, 100, outputStream);
+            try (OutputStream outputStream = resolver2.openOutputStream(uri)) {
+                //上記処理で受け取った OutputStream に画像ファイルを書き出します。
+                if (!p.compress(Bitmap.CompressFormat.PNG, 100, outputStream)) {
+                    throw new IOException("PNG compression failed");
+                }
 
-            outputStream.flush();
-            outputStream.close();
+                outputStream.flush();
+            }
 
             contentValues.clear();
         }catch (IOException e){

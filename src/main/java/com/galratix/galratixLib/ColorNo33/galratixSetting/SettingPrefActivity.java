@@ -455,8 +455,9 @@ public class SettingPrefActivity extends PreferenceActivity {
             // closed in finally.
             FileTransfer.zipFilesToUri(this, appDataPath, files , uri);
         } catch (Exception e) {
-            // Export errors are only logged; the user gets no message.
+            // Export errors are logged and the user is told the chosen file cannot be used.
             e.printStackTrace();
+            Toast.makeText(getApplicationContext(), getString(R.string.toast_setting_invalidFile), Toast.LENGTH_SHORT).show();
         } finally {
             try {
                 if (outputStream != null) {

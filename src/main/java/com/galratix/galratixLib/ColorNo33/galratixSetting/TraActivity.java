@@ -208,10 +208,12 @@ public class TraActivity extends FragmentActivity implements DismissListener {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        if (resultCode == RESULT_OK) {
-            // Cancelled picks and results without a URI are ignored; the activity then stays open.
-            if (requestCode == 779 && data.getData() != null) {
+        if (requestCode == 779) {
+            // Cancelled picks and results without a URI import nothing and end the screen too.
+            if (resultCode == RESULT_OK && data.getData() != null) {
                 importSettings(data.getData());
+            } else {
+                finish();
             }
         }
     }

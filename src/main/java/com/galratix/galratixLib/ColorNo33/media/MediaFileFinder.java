@@ -30,9 +30,8 @@ public class MediaFileFinder {
                     // coarse filter; the path must also end with the suffix exactly.
                     if(_cursor.getString(column_index) == null) {
                         String _str = _cursor.getString(pathIndex);
-                        // DATA may be null, which would throw NullPointerException; that exception
-                        // is caught below, and the list gathered so far is returned.
-                        if(_str.endsWith("_colBN33")) {
+                        // DATA may be null; such a row is skipped.
+                        if(_str != null && _str.endsWith("_colBN33")) {
                             fileNameList.add(_str);
                         }
                     }

@@ -1,13 +1,17 @@
 package com.galratix.galratixLib.ColorNo33.files;
 
 import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.net.Uri;
 
 import org.apache.commons.io.FileUtils;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -48,5 +52,17 @@ public class FileTransferTest {
             assertArrayEquals(f.getKey(), f.getValue(), FileUtils.readFileToByteArray(new File(save + f.getKey())));
         }
         assertFalse(new File(save + "fig/mine.png").exists());
+    }
+
+    @Test
+    public void mailKeepsASubjectAndBodyWithAmpersandHashAndPercent() throws Exception {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        AppUtils.sendMail(activity, "developer@mail.example", "Tom & Jerry #2", "100% done?", null);
+        // The mail app reads address?query from the encoded mailto: data, then decodes each field.
+        String[] mail = shadowOf(activity).getNextStartedActivity().getData().getEncodedSchemeSpecificPart().split("\\?", 2);
+        Uri fields = new Uri.Builder().encodedQuery(mail[1]).build();
+        assertEquals("developer@mail.example", mail[0]);
+        assertEquals("Tom & Jerry #2", fields.getQueryParameter("subject"));
+        assertEquals("100% done?", fields.getQueryParameter("body"));
     }
 }

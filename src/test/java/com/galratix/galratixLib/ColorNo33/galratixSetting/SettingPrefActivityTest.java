@@ -9,8 +9,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.content.ContentProvider;
+import android.content.ComponentName;
 import android.content.ContentValues;
 import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.pm.ProviderInfo;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
@@ -143,6 +146,16 @@ public class SettingPrefActivityTest {
         FileUtils.writeByteArrayToFile(new File(old, "fig/z_fig_castle__1.png"), new byte[]{4, 5});
         Robolectric.setupContentProvider(FolderProvider.class, "test.documents");
 
+        TraActivity tra = loadFromOldFolder("test.documents");
+
+        assertArrayEquals(new byte[]{4, 5}, FileUtils.readFileToByteArray(new File(save + "fig/z_fig_castle__1.png")));
+        assertEquals(new HashSet<>(Arrays.asList("mine", "old")), CompletionStore.loadCompleted());
+        assertEquals(app.getString(R.string.toast_setting_success), ShadowToast.getTextOfLatestToast());
+        assertTrue(tra.isFinishing());
+    }
+
+    /** Taps the entry, closes its explanation and picks the app's folder in the provider of this authority. */
+    private TraActivity loadFromOldFolder(String authority) {
         tap("loadFromOldFolder");
         TraActivity tra = Robolectric.buildActivity(TraActivity.class, shadowOf(activity).getNextStartedActivity()).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
@@ -150,10 +163,28 @@ public class SettingPrefActivityTest {
         Intent picker = shadowOf(tra).getNextStartedActivityForResult().intent;
         assertEquals(Intent.ACTION_OPEN_DOCUMENT_TREE, picker.getAction());
         shadowOf(tra).receiveResult(picker, Activity.RESULT_OK,
-                new Intent().setData(DocumentsContract.buildTreeDocumentUri("test.documents", AppUtils.getAppId())));
+                new Intent().setData(DocumentsContract.buildTreeDocumentUri(authority, AppUtils.getAppId())));
+        return tra;
+    }
+
+    @Test
+    public void loadFromOldFolderPickedInDownloadsCopiesItsFiles() throws Exception {
+        // The Downloads app's documents provider, listed as the system lists it; its document ids are not only digits.
+        String downloads = "com.android.providers.downloads.documents";
+        FolderProvider.base = new File(app.getCacheDir(), "picked");
+        FileUtils.writeByteArrayToFile(new File(FolderProvider.base, AppUtils.getAppId() + "/fig/z_fig_castle__1.png"), new byte[]{4, 5});
+        Robolectric.setupContentProvider(FolderProvider.class, downloads);
+        ProviderInfo info = new ProviderInfo();
+        info.packageName = app.getPackageName();
+        info.name = FolderProvider.class.getName();
+        info.authority = downloads;
+        shadowOf(app.getPackageManager()).addOrUpdateProvider(info);
+        shadowOf(app.getPackageManager()).addIntentFilterForProvider(new ComponentName(app, FolderProvider.class),
+                new IntentFilter(DocumentsContract.PROVIDER_INTERFACE));
+
+        TraActivity tra = loadFromOldFolder(downloads);
 
         assertArrayEquals(new byte[]{4, 5}, FileUtils.readFileToByteArray(new File(save + "fig/z_fig_castle__1.png")));
-        assertEquals(new HashSet<>(Arrays.asList("mine", "old")), CompletionStore.loadCompleted());
         assertEquals(app.getString(R.string.toast_setting_success), ShadowToast.getTextOfLatestToast());
         assertTrue(tra.isFinishing());
     }
