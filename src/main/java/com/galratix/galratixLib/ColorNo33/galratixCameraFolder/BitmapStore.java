@@ -17,21 +17,21 @@ import java.io.Serializable;
  */
 public class BitmapStore implements Serializable {
     public static Bitmap loadBitmap(String path) throws IOException, ClassNotFoundException {
-        FileInputStream fis = new FileInputStream(path);
-        ObjectInputStream ois = new ObjectInputStream(fis);
-        // The file must hold a String written by saveBitmap; other content fails the cast.
-        String encodedBitmap = (String) ois.readObject();
-        ois.close();
-        // BitmapFactory returns null for bytes it cannot decode, so callers may get null.
-        return decodeBitmap(encodedBitmap);
+        try (FileInputStream fis = new FileInputStream(path);
+             ObjectInputStream ois = new ObjectInputStream(fis)) {
+            // The file must hold a String written by saveBitmap; other content fails the cast.
+            String encodedBitmap = (String) ois.readObject();
+            // BitmapFactory returns null for bytes it cannot decode, so callers may get null.
+            return decodeBitmap(encodedBitmap);
+        }
     }
 
     public static void saveBitmap(Bitmap bitmap, String path) throws IOException {
-        FileOutputStream fos = new FileOutputStream(path);
-        ObjectOutputStream oos = new ObjectOutputStream(fos);
-        oos.writeObject(encodeBitmap(bitmap));
-        oos.flush();
-        oos.close();
+        try (FileOutputStream fos = new FileOutputStream(path);
+             ObjectOutputStream oos = new ObjectOutputStream(fos)) {
+            oos.writeObject(encodeBitmap(bitmap));
+            oos.flush();
+        }
     }
 
     private static Bitmap decodeBitmap(String encodedBitmap) {

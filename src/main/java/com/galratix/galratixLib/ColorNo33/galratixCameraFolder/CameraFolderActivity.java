@@ -75,7 +75,7 @@ public class CameraFolderActivity extends AppCompatActivity implements ImageView
                 Bundle extras;
                 // Without any Uri only a camera result can carry a thumbnail bitmap in the "data"
                 // extra.
-                if (requestCode == 100) {
+                if (requestCode == 100 && data != null && data.getExtras() != null) {
                     extras = data.getExtras();
                     bmp = (Bitmap) extras.get("data");
                 }
@@ -86,7 +86,7 @@ public class CameraFolderActivity extends AppCompatActivity implements ImageView
                 // Camera JPEGs keep orientation in EXIF, so the pixels are rotated to match; e.g.
                 // 90 turns a 4000x3000 image into 3000x4000.
                 int rotate = ImageUtil.getExifRotation(targetUri);
-                if (rotate != 0) {
+                if (rotate != 0 && bmp != null) {
                     Matrix matrix = new Matrix();
                     matrix.postRotate((float) rotate);
                     bmp = Bitmap.createBitmap(bmp, 0, 0, bmp.getWidth(), bmp.getHeight(), matrix, true);
@@ -110,12 +110,23 @@ public class CameraFolderActivity extends AppCompatActivity implements ImageView
         this.preview = (Zoom_preview) findViewById(R.id.iv);
         this.viewMask = (Zoom_view_mask) findViewById(R.id.ivMask);
         // The caller picks the source with the "REQUEST_IMAGE" extra; a missing extra defaults to
-        // 101, the gallery.
-        if (101 == getIntent().getIntExtra("REQUEST_IMAGE", 101)) {
+        // 101, the gallery. A screen recreated while its picker is open waits for that picker's
+        // result instead.
+        if (savedInstanceState != null && savedInstanceState.getBoolean("picking")) {
+            this.photoUri = savedInstanceState.getParcelable("photoUri");
+        } else if (101 == getIntent().getIntExtra("REQUEST_IMAGE", 101)) {
             launchGallery();
         } else {
             launchCamera();
         }
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        // Until the preview has a picture, the picker's result is still to come.
+        outState.putBoolean("picking", this.preview.p0 == null);
+        outState.putParcelable("photoUri", this.photoUri);
     }
 
     @Override

@@ -26,10 +26,10 @@ import android.widget.ToggleButton;
 import com.galratix.ColorNo33_castle.R;
 import com.galratix.galratixLib.ColorNo33.galratixPushButton.PushButton;
 
-import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.Queue;
+import java.util.concurrent.LinkedBlockingQueue;
 
 /**
  * Touch editor for a per-pixel boolean mask over sourceBitmap. colorMask is indexed [x][y], one
@@ -42,8 +42,8 @@ public class Zoom_view_mask extends View {
 	private Paint eraserPaint;
 	private Paint currentPaint;
 	/**
-	 * Only lowered, never raised, by prepareMask, so the overlay stays within its pixel budget. It
-	 * is not restored after a smaller image is loaded.
+	 * Only lowered, never raised, by prepareMask, so the overlay stays within its pixel budget, or
+	 * at one pixel per cell. It is not restored after a smaller image is loaded.
 	 */
 	private float maskScale = 7;
 	/**
@@ -119,7 +119,8 @@ public class Zoom_view_mask extends View {
     private float clampedOffsetY = 0.0f;
 	/**
 	 * Last cell touched by a stroke. A cell is painted only when the pointer moves into a
-	 * different cell, so one cell is not redrawn on every move event.
+	 * different cell, so one cell is not redrawn on every move event. ACTION_DOWN resets it to -1,
+	 * so each touch starts with no previous cell.
 	 */
 	int lastCellX = 0;
 	int lastCellY = 0;
@@ -147,7 +148,7 @@ public class Zoom_view_mask extends View {
 	 * Posts on the UI thread until startWorkerThread swaps it for a worker-thread handler.
 	 */
 	Handler workHandler = new Handler();
-	private Queue<int[]> fillQueue = new ArrayDeque<>();
+	private Queue<int[]> fillQueue = new LinkedBlockingQueue<>();
 	
 	
     private class ScaleListener extends ScaleGestureDetector.SimpleOnScaleGestureListener {
@@ -174,7 +175,7 @@ public class Zoom_view_mask extends View {
     }
 	
     private Handler uiHandler = new Handler();
-    private boolean isBusy = false;
+    private volatile boolean isBusy = false;
     /**
      * Runs on the UI thread after the spinner has been shown. It builds the mask, then unblocks
      * input and redraws.
@@ -216,7 +217,7 @@ public class Zoom_view_mask extends View {
 		}
     	
     };
-	private Queue<int[]> drawQueue = new ArrayDeque<>();
+	private Queue<int[]> drawQueue = new LinkedBlockingQueue<>();
     private HandlerThread workerThread;
     
     private HashSet<String> visitedKeys = null;
@@ -498,7 +499,8 @@ public class Zoom_view_mask extends View {
 		options.inScaled = false;
 
 		// shrink the overlay cell size until the overlay bitmap stays within 2,000,000 pixels
-		while (2000000 < (sourceBitmap.getWidth() * maskScale*sourceBitmap.getHeight()) * maskScale) {
+		// or a cell is down to one pixel
+		while (1 < maskScale && 2000000 < (sourceBitmap.getWidth() * maskScale*sourceBitmap.getHeight()) * maskScale) {
 			// For example, a 400x300 image drops from 7 to 4: 4*4*120000 = 1920000.
 			maskScale = maskScale -1;
 		}
@@ -715,6 +717,8 @@ public class Zoom_view_mask extends View {
 	        	// Timestamp used to detect a long press after 0.3 s on ACTION_MOVE.
 	        	touchDownTime = System.nanoTime();
 	        	isLongPress = false;
+	        	lastCellX = -1;
+	        	lastCellY = -1;
 	        	isMultiTouch = false;
 		        touchMode = MODE_NONE;
 		        // Starts from the offset actually shown, so a pan does not jump back to an
@@ -983,6 +987,9 @@ public class Zoom_view_mask extends View {
 		btnMaskEraser.setOnLongClickListener(new OnLongClickListener() {
 			@Override
 			public boolean onLongClick(View v) {
+				if (isBusy) {
+					return true;
+				}
                 int x, y;
 				for (y = 0; y < sourceBitmap.getHeight(); y++) {
 					for (x = 0; x < sourceBitmap.getWidth(); x++) {

@@ -2,6 +2,7 @@ package com.galratix.galratixLib.ColorNo33.galratixCameraFolder;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -14,11 +15,17 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
 import android.net.Uri;
+import android.os.Environment;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.provider.MediaStore;
+import android.view.MotionEvent;
+import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.galratix.ColorNo33_castle.R;
+import com.galratix.galratixLib.ColorNo33.TestHost;
 import com.galratix.galratixLib.ColorNo33.files.AppUtils;
 
 import org.junit.Test;
@@ -26,11 +33,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.OutputStream;
 import java.util.Arrays;
 import java.util.HashSet;
 
@@ -53,8 +63,8 @@ public class CameraFolderActivityTest {
         return started;
     }
 
-    /** An 80x60 PNG of four 40x30 blocks: red, green, blue, yellow. */
-    private Uri blocksPng() throws Exception {
+    /** An 80x60 picture of four 40x30 blocks: red, green, blue, yellow. */
+    private static Bitmap blocks() {
         Bitmap bmp = Bitmap.createBitmap(80, 60, Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(bmp);
         Paint paint = new Paint();
@@ -63,6 +73,12 @@ public class CameraFolderActivityTest {
             paint.setColor(colors[i]);
             canvas.drawRect(i % 2 * 40, i / 2 * 30, i % 2 * 40 + 40, i / 2 * 30 + 30, paint);
         }
+        return bmp;
+    }
+
+    /** The blocks as a PNG file. */
+    private Uri blocksPng() throws Exception {
+        Bitmap bmp = blocks();
         File file = new File(RuntimeEnvironment.getApplication().getCacheDir(), "blocks.png");
         FileOutputStream out = new FileOutputStream(file);
         bmp.compress(Bitmap.CompressFormat.PNG, 100, out);
@@ -144,5 +160,84 @@ public class CameraFolderActivityTest {
         CameraFolderActivity activity = start();
         shadowOf(activity).receiveResult(picker(activity).intent, Activity.RESULT_CANCELED, null);
         assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void unreadablePictureTurnedByExifKeepsScreenOpen() throws Exception {
+        CameraFolderActivity activity = start();
+        // A camera JPEG cut off after its EXIF header (orientation 6, turn 90 degrees): no image data follows.
+        byte[] jpeg = {(byte) 0xFF, (byte) 0xD8, (byte) 0xFF, (byte) 0xE1, 0, 34, 'E', 'x', 'i', 'f', 0, 0,
+                'M', 'M', 0, 42, 0, 0, 0, 8, 0, 1, 1, 0x12, 0, 3, 0, 0, 0, 1, 0, 6, 0, 0, 0, 0, 0, 0, (byte) 0xFF, (byte) 0xD9};
+        File file = new File(RuntimeEnvironment.getApplication().getCacheDir(), "cut.jpg");
+        FileOutputStream out = new FileOutputStream(file);
+        out.write(jpeg);
+        out.close();
+        assertEquals(90, ImageUtil.getExifRotation(Uri.fromFile(file)));
+        shadowOf(activity).receiveResult(picker(activity).intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
+        assertFalse(activity.isFinishing());
+        assertNull(((Zoom_preview) activity.findViewById(R.id.iv)).getBmpArt());
+    }
+
+    @Test
+    public void recreatedWhileCameraIsOpenWaitsForItsPhoto() throws Exception {
+        // DCIM lies in external storage, as on a device.
+        ShadowEnvironment.setExternalStorageDirectory(Environment.getExternalStoragePublicDirectory(null).toPath());
+        TestHost.forgetFileProviderRoots();
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), CameraFolderActivity.class).putExtra("REQUEST_IMAGE", 100);
+        ActivityController<CameraFolderActivity> controller = Robolectric.buildActivity(CameraFolderActivity.class, intent).setup();
+        ShadowActivity.IntentForResult camera = shadowOf(controller.get()).getNextStartedActivityForResult();
+        assertEquals(100, camera.requestCode);
+
+        // The screen turns while the camera is open; the camera then writes its photo and returns no data.
+        controller.recreate();
+        CameraFolderActivity activity = controller.get();
+        assertNull(shadowOf(activity).getNextStartedActivityForResult());
+        Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM).mkdirs();
+        OutputStream out = activity.getContentResolver().openOutputStream((Uri) camera.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT));
+        blocks().compress(Bitmap.CompressFormat.JPEG, 100, out);
+        out.close();
+        shadowOf(activity).receiveResult(camera.intent, Activity.RESULT_OK, null);
+        Zoom_preview preview = activity.findViewById(R.id.iv);
+        waitForMesh(preview);
+        assertEquals(40, preview.getBmpArt().getWidth());
+    }
+
+    /** A tap at the middle of the view. */
+    private static void tap(View v) {
+        long t = SystemClock.uptimeMillis();
+        v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, v.getWidth() / 2f, v.getHeight() / 2f, 0));
+        v.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, v.getWidth() / 2f, v.getHeight() / 2f, 0));
+        TestHost.idle(100);
+    }
+
+    @Test
+    public void maskEraserTapClearsTheCellJustPainted() throws Exception {
+        // The mask is offered where the first flag file is present.
+        AppUtils.appContext = RuntimeEnvironment.getApplication();
+        File flag = new File(AppUtils.getPublicAppDataPath() + "iamtester.txt");
+        flag.getParentFile().mkdirs();
+        flag.createNewFile();
+        CameraFolderActivity activity = start();
+        pickBlocks(activity);
+        activity.findViewById(R.id.togModeMeshMask).performClick();
+        Zoom_view_mask mask = activity.findViewById(R.id.ivMask);
+        for (int k = 0; k < 2; k++) {
+            mask.draw(new Canvas(Bitmap.createBitmap(mask.getWidth(), mask.getHeight(), Bitmap.Config.ARGB_8888)));
+            TestHost.idle(200);
+        }
+
+        tap(mask);
+        boolean[][] cells = mask.getArrIsColored();
+        int painted = 0;
+        for (boolean[] column : cells) {
+            for (boolean cell : column) {
+                painted += cell ? 1 : 0;
+            }
+        }
+        assertEquals(1, painted);
+        assertTrue(cells[20][15]);
+        activity.findViewById(R.id.btnMaskEraser).performClick();
+        tap(mask);
+        assertFalse(cells[20][15]);
     }
 }
