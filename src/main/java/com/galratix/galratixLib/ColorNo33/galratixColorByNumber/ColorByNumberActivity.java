@@ -209,10 +209,12 @@ public class ColorByNumberActivity extends AppCompatActivity implements ImageVie
         }
 
         // All three runnables are removed because each can repost itself or the others; leaving
-        // one would show a progress dialog over a paused screen.
+        // one would show a progress dialog over a paused screen. A spinner already shown is
+        // dismissed with them, as only they dismiss it; onResume posts the ad check again.
         handler.removeCallbacks(adCheckTask);
         handler.removeCallbacks(adManagerTask);
         handler.removeCallbacks(videoAdTask);
+        if (progressDialog != null && progressDialog.isShowing()) { progressDialog.dismiss(); }
 
         if (adManager != null) adManager.pause();
         if (videoAd != null) videoAd.pause();

@@ -38,6 +38,7 @@ public class ColorByNumberFigures {
             try {
                 InputStream instream = new FileInputStream(file.getAbsolutePath());
                 bitmap = BitmapFactory.decodeStream(instream);
+                instream.close();
             } catch (IOException e) {
             }
         }
@@ -116,6 +117,7 @@ public class ColorByNumberFigures {
             try {
                 InputStream instream = new FileInputStream(file.getAbsolutePath());
                 savedBmp = BitmapFactory.decodeStream(instream);
+                instream.close();
             } catch (IOException e) {
             }
         }
@@ -184,6 +186,7 @@ public class ColorByNumberFigures {
                 if (file.exists()) {
                     InputStream instream = new FileInputStream(file.getAbsolutePath());
                     czigBmp = BitmapFactory.decodeStream(instream);
+                    instream.close();
                 }
             } catch (Exception ex) {
             }
@@ -331,6 +334,7 @@ public class ColorByNumberFigures {
             try {
                 InputStream instream = new FileInputStream(file.getAbsolutePath());
                 savedBmp = BitmapFactory.decodeStream(instream);
+                instream.close();
             } catch (IOException e) {
             }
         }
@@ -404,6 +408,7 @@ public class ColorByNumberFigures {
             if (file.exists()) {
                 InputStream instream = new FileInputStream(file.getAbsolutePath());
                 czigBmp = BitmapFactory.decodeStream(instream);
+                instream.close();
             }
         } catch (Exception ex) {
         }

@@ -18,6 +18,8 @@ import java.util.Iterator;
  */
 public class CompletionStore
 {
+    // Set when the last read found its file but failed; writeSet then keeps the file as it is.
+    private static boolean readFailed = false;
     public static void unmarkComplete(String figureName) { removeEntry(figureName, false); }
     /**
      * Removes only the SVG completion entry, then the figure's text and png files.
@@ -60,6 +62,7 @@ public class CompletionStore
         // Stays empty when the file is missing or unreadable, giving an empty set.
         String line = "";
         HashSet<String> result = new HashSet<String>();
+        readFailed = false;
         // With storage unwritable the result is always empty, even if the file exists.
         if(AppUtils.isExternalStorageWritable())
         {
@@ -76,7 +79,7 @@ public class CompletionStore
                         : org.apache.commons.io.FileUtils.readFileToString(file, charset);
                 }
             }
-            catch (IOException e) { e.printStackTrace(); }
+            catch (IOException e) { e.printStackTrace(); readFailed = true; }
             // split never yields zero parts here, so the length check never returns early; blank
             // lines are dropped but entries are not trimmed.
             String[] parts = line.split("\n");
@@ -102,12 +105,13 @@ public class CompletionStore
     public static boolean saveSvgCompleted(HashSet<String> completedSet) { return writeSet(completedSet,"comp_svg.txt"); }
     /**
      * Overwrites the whole file; returns true only when the write completed. Written with the
-     * platform default charset, which readSet relies on detecting.
+     * platform default charset, which readSet relies on detecting. Nothing is written after a
+     * failed read, as the set given may lack the entries that were in the file.
      */
     private static boolean writeSet(HashSet<String> completedSet, String filename)
     {
         boolean result = false;
-        if(AppUtils.isExternalStorageWritable())
+        if(AppUtils.isExternalStorageWritable() && !readFailed)
         {
             try
             {
@@ -116,10 +120,12 @@ public class CompletionStore
                 File file = new File(dir, filename);
                 // Opening with append false truncates, so an empty set leaves an empty file.
                 FileOutputStream fos = new FileOutputStream(file, false);
-                OutputStreamWriter osw = new OutputStreamWriter(fos);
-                StringBuilder sb = new StringBuilder();
-                for (String item : completedSet) sb.append(item + "\n");
-                osw.write(sb.toString()); osw.flush(); osw.close();
+                try (OutputStreamWriter osw = new OutputStreamWriter(fos))
+                {
+                    StringBuilder sb = new StringBuilder();
+                    for (String item : completedSet) sb.append(item + "\n");
+                    osw.write(sb.toString()); osw.flush();
+                }
                 result = true;
             }
             catch (IOException e) { e.printStackTrace(); }

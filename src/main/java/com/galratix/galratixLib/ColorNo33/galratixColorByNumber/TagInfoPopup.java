@@ -49,9 +49,8 @@ public class TagInfoPopup {
         }
 
         String htmlStr = "";
-        if (Locale.JAPAN.equals(Locale.getDefault())) {
-            // The key is checked only against the default map. A key missing from the Japanese map
-            // makes tagInfoj null and throws on the next line.
+        // A key found only in the default map shows the default tags and credit, in any locale.
+        if (Locale.JAPAN.equals(Locale.getDefault()) && tagInfoJapanese.containsKey(key)) {
             TagInfo tagInfoj = tagInfoJapanese.get(key);
             TagInfo tagInfoe = tagInfoDefault.get(key);
             // Double underscores in tags become separate hashtags, for example "cat__dog" becomes

@@ -60,11 +60,11 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
-import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Queue;
+import java.util.concurrent.ConcurrentLinkedQueue;
 
 /* ColorNo33: ピンチアウト・ピンチインイベントを扱うView(ぬりえ画面用) */
 public class Zoom_view extends View {
@@ -398,8 +398,8 @@ public class Zoom_view extends View {
     }
 
     /**
-     * Deletes saved progress and returns every cell and counter to unpainted. The "white" and
-     * transparent cells are also unmarked here.
+     * Deletes saved progress and returns every cell and counter to unpainted. The "white" cells
+     * stay filled, as initGrid left them, and no video frame is saved while cells are unmarked.
      */
     private void resetFigure(String saveFileName) {
         File pn = new File(AppUtils.getSaveDirectory() + "fig/" + saveFileName);
@@ -411,9 +411,10 @@ public class Zoom_view extends View {
             coloredBitmap.recycle();
             coloredBitmap = null;
         }
+        fillCount = 0;
         for (int i = 0; i < figureBitmap.getHeight(); i++) {
             for (int j = 0; j < figureBitmap.getWidth(); j++) {
-                markCell(j, i, false, activity);
+                if (cellFilled[j][i] && !cellLabels[j][i].equals("white")) markCell(j, i, false, activity);
                 cellMarks[j][i] = "";
             }
         }
@@ -449,6 +450,7 @@ public class Zoom_view extends View {
                     BitmapFactory.Options o = new BitmapFactory.Options();
                     o.inScaled = false;
                     figureBitmap = BitmapFactory.decodeStream(in);
+                    in.close();
 
                 } else if (figureSource == -2) {
                     figureBitmap = BitmapStore.loadBitmap(pn.getAbsolutePath());
@@ -499,6 +501,8 @@ public class Zoom_view extends View {
             } else {
                 // 完成図
                 bmp = BitmapFactory.decodeResource(activity.getResources(), figureSource, options);
+                // A user file (-1) has no resource; it is read from its path, as loadFigure does.
+                if (bmp == null) bmp = loadFigureBitmap(figureSource, assetDir, figureName);
             }
         } else {
             // 途中まで塗った図の復元
@@ -509,6 +513,7 @@ public class Zoom_view extends View {
                     BitmapFactory.Options o = new BitmapFactory.Options();
                     o.inScaled = false;
                     bmp = BitmapFactory.decodeStream(in);
+                    in.close();
                 } catch (Exception ignored) {
                 }
             }
@@ -542,7 +547,8 @@ public class Zoom_view extends View {
                             } else if (colorIndexMap.containsKey(pixel)) {
                                 // カラーパレットにある別の色で塗られていた
                                 cellMarks[i][j] = String.valueOf(colorIndexMap.get(pixel));
-                                overlayPaint.setColor(cellColors[i][j]);
+                                overlayPaint.setColor(pixel);
+                                overlayPaint.setAlpha(55);
                                 drawCell(canvas, i, j, clearPaint, fullCellSize);
                                 drawCell(canvas, i, j, overlayPaint, fullCellSize);
                             }
@@ -648,6 +654,9 @@ public class Zoom_view extends View {
         cellMarks = new String[src.getWidth()][src.getHeight()];
         cellColors = new int[src.getWidth()][src.getHeight()];
         cellFilled = new boolean[src.getWidth()][src.getHeight()];
+        // A new load counts its marks afresh; marks made by this and restoreProgress save no frame.
+        filledTotal = 0;
+        fillCount = 0;
         colorIndexMap = new HashMap<>();
         paletteColors = new ArrayList<>();
         totalCounts = new ArrayList<>();
@@ -1100,11 +1109,9 @@ public class Zoom_view extends View {
         if (!pack.exists()) pack.mkdirs();
         File newfile = new File(pack, path);
         try {
-            try {
-                OutputStream outputStream = new FileOutputStream(newfile);
+            try (OutputStream outputStream = new FileOutputStream(newfile)) {
                 bmp.compress(Bitmap.CompressFormat.PNG, 100, outputStream);
                 outputStream.flush();
-                outputStream.close();
             } catch (Exception ignored) {
                 return false;
             }
@@ -1137,8 +1144,9 @@ public class Zoom_view extends View {
     }
 
     private Handler workerHandler = new Handler();
-    private Queue<int[]> pendingFills = new ArrayDeque<>();
-    private Queue<int[]> pendingRepaints = new ArrayDeque<>();
+    // Both queues pass cells between the main thread and the worker thread.
+    private Queue<int[]> pendingFills = new ConcurrentLinkedQueue<>();
+    private Queue<int[]> pendingRepaints = new ConcurrentLinkedQueue<>();
     private boolean isPainting = false;
 
     // キューから1件取り出して塗りつぶす
@@ -1836,8 +1844,8 @@ public class Zoom_view extends View {
         float basePadding = density * 5;
         float minPosX = basePadding + (basePadding * 0.4f);
         float minPosY = basePadding + (basePadding * 0.4f);
-        float maxPosX = basePadding + bottomPanelSize - (basePadding * 0.4f) * 1.8f;
-        float maxPosY = basePadding + bottomPanelSize - (basePadding * 0.4f) * 1.8f;
+        float maxPosX = basePadding + bottomPanelSize - (basePadding * 0.4f) * 2.5f;
+        float maxPosY = basePadding + bottomPanelSize - (basePadding * 0.4f) * 2.5f;
         float drawWidth = maxPosX - minPosX;
         float drawHeight = maxPosY - minPosY;
         float drawLeft = Math.max(minPosX + vl / fullWidth * drawWidth, minPosX);
@@ -2002,6 +2010,8 @@ public class Zoom_view extends View {
                 dragStartY = offsetY;
                 lastEventX = 0;
                 lastEventY = 0;
+                lastCellX = -1;
+                lastCellY = -1;
                 break;
             case MotionEvent.ACTION_POINTER_DOWN:
                 isPinching = true;
@@ -2057,8 +2067,8 @@ public class Zoom_view extends View {
     Boolean isLongPressed = Boolean.FALSE;
     private float lastOffsetX = 0;
     private float lastOffsetY = 0;
-    int lastCellX = 0;
-    int lastCellY = 0;
+    int lastCellX = -1;
+    int lastCellY = -1;
     float lastEventX = 0;
     float lastEventY = 0;
 

@@ -552,6 +552,11 @@ public class Zoom_view_svg extends View {
 		workerHandler = new Handler(workerThread.getLooper());
 		workerHandler.removeCallbacks(renderTask);
 		workerHandler.removeCallbacks(initTask);
+		// Busy here only when a reward started the video share while paused under the ad; the worker
+		// that share was posted to has quit, so it starts on the new one.
+		if (busy) {
+			workerHandler.postDelayed(shareTask, 300);
+		}
 
 		autoFilling = false;
 
@@ -648,7 +653,7 @@ public class Zoom_view_svg extends View {
 
 				workerHandler.removeCallbacks(shareTask);
 				uiHandler.removeCallbacks(shareTask);
-				uiHandler.postDelayed(shareTask, 300);
+				workerHandler.postDelayed(shareTask, 300);
 				rewardMode = 0;
 			}
 		} else {
@@ -1595,8 +1600,8 @@ public class Zoom_view_svg extends View {
 		float pad = density * 5.0f;
 		float inset = 0.4f * pad;
 		float start = pad + inset;
-		float endX = pad + selectorSize - inset * 1.8f;
-		float endY = pad + selectorSize - inset * 1.8f;
+		float endX = pad + selectorSize - inset * 2.5f;
+		float endY = pad + selectorSize - inset * 2.5f;
 		float spanX = endX - start;
 		float spanY = endY - start;
 

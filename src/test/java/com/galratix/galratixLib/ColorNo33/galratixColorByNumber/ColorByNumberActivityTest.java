@@ -28,6 +28,7 @@ import com.galratix.galratixLib.ColorNo33.FigureManager;
 import com.galratix.galratixLib.ColorNo33.assetpack.AssetPackLoader;
 import com.galratix.galratixLib.ColorNo33.files.AppUtils;
 import com.galratix.galratixLib.ColorNo33.galratixCameraFolder.BitmapStore;
+import com.galratix.galratixLib.ColorNo33.video.VideoMaker;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -42,8 +43,10 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 
 @RunWith(RobolectricTestRunner.class)
 public class ColorByNumberActivityTest {
@@ -172,6 +175,7 @@ public class ColorByNumberActivityTest {
         String before = total();
         assertTrue(before, before.startsWith((cells.size() - half) + "/"));
 
+        int frames = VideoMaker.countBitonalFrames("castle__1", activity);
         controller.pause();
         Bitmap progress = png("fig/castle__1.png");
         assertEquals(fig.getPixel(cells.get(half)[0], cells.get(half)[1]), progress.getPixel(cells.get(half)[0], cells.get(half)[1]));
@@ -182,6 +186,8 @@ public class ColorByNumberActivityTest {
         controller.resume();
         render();
         assertEquals(before, total());
+        // Reloading the figure and its progress saves no video frame.
+        assertEquals(frames, VideoMaker.countBitonalFrames("castle__1", activity));
 
         paint(cells, 0, half, fig);
         TestHost.idleCollectingGarbage(3000);
@@ -191,6 +197,38 @@ public class ColorByNumberActivityTest {
         assertEquals(View.VISIBLE, activity.findViewById(R.id.btnComp).getVisibility());
         assertNotNull(popupView(R.id.btnSharePicture));
         assertEquals(View.VISIBLE, popupView(R.id.btnInfo).getVisibility());
+    }
+
+    @Test
+    public void aCellTappedWithAWrongColourIsFilledByTheNextTapWithItsOwn() {
+        Bitmap fig = BitmapFactory.decodeResource(RuntimeEnvironment.getApplication().getResources(), R.drawable.z_fig_castle__1, noScale());
+        int[] cell = cells(fig).get(0);
+        open(R.drawable.z_fig_castle__1, "castle__1", "");
+        activity.getViewer().dismiss();
+
+        selectColor((cell[2] + 1) % ((LinearLayout) activity.findViewById(R.id.llBtn)).getChildCount());
+        tapCell(cell[0], cell[1], fig.getWidth(), fig.getHeight());
+        selectColor(cell[2]);
+        tapCell(cell[0], cell[1], fig.getWidth(), fig.getHeight());
+        assertTrue(total(), total().startsWith("1/"));
+    }
+
+    @Test
+    public void finishedFigureFromAPictureFileOpensColoured() throws Exception {
+        Bitmap fig = Bitmap.createBitmap(4, 3, Bitmap.Config.ARGB_8888);
+        fig.eraseColor(Color.RED);
+        fig.setPixel(0, 0, Color.TRANSPARENT);
+        fig.setPixel(2, 2, Color.BLUE);
+        File file = saved("photo__1.png");
+        file.getParentFile().mkdirs();
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            fig.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        CompletionStore.markComplete("photo__1");
+
+        open(-1, "photo__1", file.getAbsolutePath());
+        int n = cells(fig).size();
+        assertEquals(n + "/" + n + "(100%)", total());
     }
 
     /** Opens the finished castle and its completion popup through btnComp. */
@@ -221,12 +259,36 @@ public class ColorByNumberActivityTest {
     }
 
     @Test
-    public void resetClearsProgressAndCompletion() {
+    public void infoOfAFigureWithoutAJapaneseRowShowsItsTagsInJapanese() {
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(Locale.JAPAN);
+        try {
+            openFinished();
+            // As read from a tagInfo.txt that has no Japanese row for this figure.
+            TagInfoPopup.tagInfoJapanese.remove("1");
+            popupView(R.id.btnInfo).performClick();
+            idle(100);
+            String text = ((TextView) popupView(R.id.txtInfo)).getText().toString();
+            assertTrue(text, text.contains("#castle #tower"));
+        } finally {
+            Locale.setDefault(locale);
+            TagInfoPopup.tagInfoJapanese = null;
+        }
+    }
+
+    @Test
+    public void resetClearsProgressAndCompletion() throws Exception {
+        Bitmap fig = BitmapFactory.decodeResource(RuntimeEnvironment.getApplication().getResources(), R.drawable.z_fig_castle__1, noScale());
+        int white = 0;
+        while (fig.getPixel(white % fig.getWidth(), white / fig.getWidth()) != Color.WHITE) white++;
+        int[] cell = cells(fig).get(0);
         openFinished();
         controller.pause();
         assertTrue(saved("fig/castle__1.png").exists());
         controller.resume();
         render();
+        // A tap on the finished figure before the reset.
+        tapCell(cell[0], cell[1], fig.getWidth(), fig.getHeight());
         activity.findViewById(R.id.btnComp).performClick();
         idle(100);
 
@@ -239,6 +301,10 @@ public class ColorByNumberActivityTest {
         assertFalse(CompletionStore.loadCompleted().contains("castle__1"));
         assertEquals(View.INVISIBLE, activity.findViewById(R.id.btnComp).getVisibility());
         assertTrue(total(), total().startsWith("0/"));
+        // The reset saves no video frame, and the white cells stay as the figure gives them.
+        assertEquals(0, VideoMaker.countBitonalFrames("castle__1", activity));
+        controller.pause();
+        assertEquals(Color.WHITE, png("fig/castle__1.png").getPixel(white % fig.getWidth(), white / fig.getWidth()));
     }
 
     @Test
