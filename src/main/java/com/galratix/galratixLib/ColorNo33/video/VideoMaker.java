@@ -550,14 +550,14 @@ public class VideoMaker {
 	        for(int i=0; i<listAllFiles.size(); i=i+1) {
 	    		// Progress for this stage goes from 0 to 50. The encoder is expected to report the
 	    		// rest.
-	    		pt.updateProgress((i*100/(listAllFiles.size()-1))/2);
+	    		pt.updateProgress((i*100/Math.max(1, listAllFiles.size()-1))/2);
 		    	Bitmap bf = null;
 				try {
 					bf = BitmapFactory.decodeStream(new FileInputStream(listAllFiles.get(i)));
 				}catch (IOException e) {}
 				if (bf != null) {
 			        // The pen is placed at the median x and median y of the pixels in this layer
-			        // only, taken separately.
+			        // only, taken separately; a layer with none leaves it where it was.
 			        ArrayList<Integer> listw = new ArrayList<Integer>();
 			        ArrayList<Integer> listh = new ArrayList<Integer>();
 			        int temp[] = new int[w];
@@ -576,9 +576,9 @@ public class VideoMaker {
 				    Collections.sort(listw);
 				    Collections.sort(listh);
 				    int center = listw.size()/2;
-				    penPositionx = listw.get(center);
+				    penPositionx = listw.isEmpty() ? penPositionx : listw.get(center);
 				    center = listh.size()/2;
-				    penPositiony = listh.get(center);
+				    penPositiony = listh.isEmpty() ? penPositiony : listh.get(center);
 				}
 		        // コマの画像と白黒チップの画像の合成をするメソッド
 		        composeFrame(fileName.replace(".png", "")+String.format("_%03d.png", i+1), tempB, flags, cachePixels, bp, penPositionx, penPositiony, flagColorBack,

@@ -2,9 +2,12 @@ package com.galratix.galratixLib.ColorNo33.video;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -32,11 +35,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.Scanner;
@@ -45,6 +51,7 @@ import java.util.Scanner;
 public class VideoMakerTest {
 
     private ColorByNumberActivity activity;
+    private ActivityController<ColorByNumberActivity> controller;
 
     @Before
     public void forgetStaticFolders() throws Exception {
@@ -66,7 +73,8 @@ public class VideoMakerTest {
         ColorBoard.setPanelMode(RuntimeEnvironment.getApplication(), false);
         Intent intent = new Intent().setClassName("com.galratix.ColorNo33_castle", ColorByNumberActivity.class.getName())
                 .putExtra("imageId", R.drawable.z_fig_castle__1).putExtra("imageName", "castle__1").putExtra("imagePath", "");
-        activity = Robolectric.buildActivity(ColorByNumberActivity.class, intent).setup().get();
+        controller = Robolectric.buildActivity(ColorByNumberActivity.class, intent).setup();
+        activity = controller.get();
         View v = activity.findViewById(R.id.zoom_view);
         for (int k = 0; k < 3; k++) {
             v.draw(new Canvas(Bitmap.createBitmap(v.getWidth(), v.getHeight(), Bitmap.Config.ARGB_8888)));
@@ -152,6 +160,41 @@ public class VideoMakerTest {
         player.getDialog().dismiss();
         idle(100);
         assertNotNull(popupView(R.id.btnCheck));
+
+        // Home and back with the popup open releases the picture it was made from: make goes back
+        // to the completion popup and starts no render.
+        controller.pause().stop().restart().start().resume();
+        idle(1000);
+        Dialog before = ShadowDialog.getLatestDialog();
+        popupView(R.id.btnMakeVideo).performClick();
+        assertSame(before, ShadowDialog.getLatestDialog());
+        idle(100);
+        assertEquals(null, popupView(R.id.btnMakeVideo));
+        assertNotNull(popupView(R.id.btnShareVideo));
+    }
+
+    @Test
+    public void layersRenderWhenThereIsOnlyOneAndWhenOneAddsNoCells() throws Exception {
+        Context c = RuntimeEnvironment.getApplication();
+        Bitmap gray = Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888);
+        gray.eraseColor(Color.GRAY);
+        int[][] colors = new int[4][4];
+        boolean[][] filled = new boolean[4][4];
+        for (int x = 0; x < 4; x++) {
+            Arrays.fill(colors[x], Color.RED);
+            filled[x][0] = true;
+        }
+        // Saved as the colouring screen saves a step: its layer against the last one, then the last one.
+        VideoMaker.saveBitonalLayer("fig", "001", gray, filled, true, c);
+        VideoMaker.saveBitonalLayer("fig", "last", gray, filled, false, c);
+        assertTrue(VideoMaker.renderVideo("fig.png", gray, colors, null, c, new ProgressTask(null, "")));
+        // The first frame, the layer, the finished picture, and the logo held for ten frames.
+        assertTrue(new File(c.getFilesDir(), "tmp/fig_012.png").exists());
+
+        // A step whose cells were all in the last one leaves a layer with none marked.
+        VideoMaker.saveBitonalLayer("fig", "002", gray, filled, true, c);
+        assertTrue(VideoMaker.renderVideo("fig.png", gray, colors, null, c, new ProgressTask(null, "")));
+        assertTrue(new File(c.getFilesDir(), "tmp/fig_013.png").exists());
     }
 
     @Test
