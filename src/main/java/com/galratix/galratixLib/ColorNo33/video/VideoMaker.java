@@ -140,8 +140,8 @@ public class VideoMaker {
     		//すでに保存している前回画像を取得する
         	File lastFile=new File(new File(c.getFilesDir().getPath() + "/bitonal_i/"+outName), "b_last.png");
         	if( lastFile.exists() ){
-        		try {
-    				lastB = BitmapFactory.decodeStream(new FileInputStream(lastFile.getAbsolutePath()));
+        		try (FileInputStream in = new FileInputStream(lastFile.getAbsolutePath())) {
+    				lastB = BitmapFactory.decodeStream(in);
         		}catch (IOException e00) {}
         	}
     	}
@@ -177,6 +177,7 @@ public class VideoMaker {
     	}
         // 2bit画像を入れるビットマップを生成
         Bitmap bb2 = Bitmap.createBitmap(w, h, Bitmap.Config.RGB_565);
+        boolean saved = false;
         
         // Output rule: an unflagged pixel is black. A flagged pixel is white (-1) unless the
         // previous image already marked it, in which case it is black.
@@ -213,17 +214,17 @@ public class VideoMaker {
 			// Layer files are named b_<pName>.png. renderVideo sorts them by path string, so pName
 			// order decides frame order.
 			File subfile = new File(savedir, "b_" + pName+".png");
-    		try {
-    			OutputStream out2=new FileOutputStream(subfile);
-    			bb2.compress(Bitmap.CompressFormat.PNG, 100, out2);
-    			out2.close();
-    		} catch(Exception e00b) {}
+    		try (OutputStream out2=new FileOutputStream(subfile)) {
+    			saved = bb2.compress(Bitmap.CompressFormat.PNG, 100, out2);
+    		} catch(Exception e00b) {
+    			saved = false;
+    		}
     	}
         
         // 作った2つの画像のメモリ解放
         if( bb2!=null ){ bb2.recycle(); }
     	if( lastB!=null ){ lastB.recycle(); }
-		return true;
+		return saved;
     }
     
     // mp4動画の共有メソッド
@@ -397,11 +398,9 @@ public class VideoMaker {
 				tempDir.mkdir();
 			}
 			File tempFile = new File(tempDir, name);
-			try{
-				OutputStream out = new FileOutputStream(tempFile);
+			try (OutputStream out = new FileOutputStream(tempFile)) {
 				frameBitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
 				out.flush();
-				out.close();
 				ans = true;
 			}catch(Exception e00){
 				ans = false;
@@ -552,8 +551,8 @@ public class VideoMaker {
 	    		// rest.
 	    		pt.updateProgress((i*100/Math.max(1, listAllFiles.size()-1))/2);
 		    	Bitmap bf = null;
-				try {
-					bf = BitmapFactory.decodeStream(new FileInputStream(listAllFiles.get(i)));
+				try (FileInputStream in = new FileInputStream(listAllFiles.get(i))) {
+					bf = BitmapFactory.decodeStream(in);
 				}catch (IOException e) {}
 				if (bf != null) {
 			        // The pen is placed at the median x and median y of the pixels in this layer
