@@ -338,7 +338,6 @@ public class ImagePageFragment extends Fragment {
                 }
 
                 fileOutputStream.flush();
-                fileOutputStream.close();
             } catch (Exception e) {
                 // 保存に失敗した場合は何もしない
             } finally {
@@ -392,7 +391,6 @@ public class ImagePageFragment extends Fragment {
                 }
 
                 fileOutputStream.flush();
-                fileOutputStream.close();
             } catch (Exception e) {
                 // 保存に失敗した場合は古い画像を残さない（shareImage はテキストだけを共有する）
                 share_tmp.delete();
@@ -408,7 +406,7 @@ public class ImagePageFragment extends Fragment {
     /**
      * Turns the user work file into share/tmp.png, flattened on white and scaled to width 320 with
      * the aspect ratio kept. For example, 640x960 becomes 320x480. Returns false on any failure,
-     * including a zero-width source.
+     * including a zero-width source, and then leaves no share/tmp.png.
      */
     private boolean createShareThumbnail(String colBN32Path) {
         boolean ret = false;
@@ -429,10 +427,11 @@ public class ImagePageFragment extends Fragment {
             try (OutputStream fileOutputStream = new FileOutputStream(file)) {
                 resize.compress(Bitmap.CompressFormat.PNG, 100, fileOutputStream);
                 fileOutputStream.flush();
-                fileOutputStream.close();
             }
             ret = true;
         } catch (Exception e) {
+            // 失敗したら前回の画像を共有しない（shareImage はテキストだけを共有する）
+            new File(AppUtils.getSaveDirectory() + "share/tmp.png").delete();
             ret = false;
         } finally {
             if (source != null) {
@@ -868,10 +867,8 @@ public class ImagePageFragment extends Fragment {
 
                             String colBN32Path = imageItems.get(position).path;
 
-                            // share/tmp.png を生成（失敗したら前回の画像を共有しない）
-                            if (!createShareThumbnail(colBN32Path)) {
-                                new File(AppUtils.getSaveDirectory() + "share/tmp.png").delete();
-                            }
+                            // share/tmp.png を生成
+                            createShareThumbnail(colBN32Path);
                             shareImage(colBN32Path);
                         }
                     }

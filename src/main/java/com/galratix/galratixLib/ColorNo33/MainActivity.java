@@ -1605,7 +1605,6 @@ public class MainActivity extends AppCompatActivity implements ImageViewerHost, 
                                             // on the result.
                                             bitmap.compress(Bitmap.CompressFormat.PNG, 100, streamPNG);
                                             streamPNG.flush();
-                                            streamPNG.close();
                                         }
 
                                     } catch (Exception ex) {

@@ -247,7 +247,6 @@ public class AssetPackLoader {
                             try (FileOutputStream fos = new FileOutputStream(file)) {
                                 bitmap.compress(Bitmap.CompressFormat.PNG, 100, fos);
                                 fos.flush();
-                                fos.close();
                             } catch (Exception e) {
                             }
                         }
