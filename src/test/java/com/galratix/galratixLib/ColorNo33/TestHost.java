@@ -6,7 +6,9 @@ import android.app.Activity;
 import android.content.Context;
 import android.os.Environment;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.support.v4.content.FileProvider;
+import android.view.MotionEvent;
 import android.view.View;
 
 import com.galratix.galratixLib.ColorNo33.assetpack.AssetPackLoader;
@@ -55,6 +57,13 @@ public final class TestHost {
             idle(100);
             System.gc();
         }
+    }
+
+    /** A finger's tap at (x, y) of the view: down, then up 50 ms later. */
+    public static void tap(View v, float x, float y) {
+        long t = SystemClock.uptimeMillis();
+        v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        v.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
     }
 
     /** A view that is shown in one of the activity's popup windows, or null. */

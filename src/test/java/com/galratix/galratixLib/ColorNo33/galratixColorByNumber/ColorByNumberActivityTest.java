@@ -16,8 +16,6 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.net.Uri;
 import android.os.Environment;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -90,9 +88,7 @@ public class ColorByNumberActivityTest {
         float cell = v.getWidth() / (float) w;
         float x = (i + 0.5f) * cell;
         float y = (v.getHeight() - h * cell) / 2 + (j + 0.5f) * cell;
-        long t = SystemClock.uptimeMillis();
-        v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
-        v.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
+        TestHost.tap(v, x, y);
         idle(100);
     }
 

@@ -99,9 +99,7 @@ public class VideoMakerTest {
                 LinearLayout llBtn = activity.findViewById(R.id.llBtn);
                 ((LinearLayout) llBtn.getChildAt(palette.indexOf(c))).getChildAt(1).performClick();
                 float px = (x + 0.5f) * cell, py = (v.getHeight() - fig.getHeight() * cell) / 2 + (y + 0.5f) * cell;
-                long t = SystemClock.uptimeMillis();
-                v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, px, py, 0));
-                v.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, px, py, 0));
+                TestHost.tap(v, px, py);
             }
         }
         idle(3000);
