@@ -35,7 +35,7 @@ import android.widget.Toast;
 
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.galratix.ColorNo33_castle.R;
-import com.galratix.galratixLib.ColorNo33.m.ColorAdapter;
+import com.galratix.galratixLib.ColorNo33.adapter.ColorAdapter;
 import com.galratix.galratixLib.ColorNo33.ads.ConsentManager;
 import com.galratix.galratixLib.ColorNo33.ads.RewardedAdManager;
 import com.galratix.galratixLib.ColorNo33.animation.Rotate3dAnimation;

@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.view.View;
 
 import com.galratix.galratixLib.ColorNo33.files.AppUtils;
-import com.galratix.galratixLib.ColorNo33.video2.VideoEncoder;
 
 import java.io.File;
 

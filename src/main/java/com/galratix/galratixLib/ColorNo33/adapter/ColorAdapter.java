@@ -1,4 +1,4 @@
-package com.galratix.galratixLib.ColorNo33.m;
+package com.galratix.galratixLib.ColorNo33.adapter;
 
 import android.content.Context;
 import android.support.v7.widget.RecyclerView;

@@ -1,11 +1,10 @@
-package com.galratix.galratixLib.ColorNo33.video2;
+package com.galratix.galratixLib.ColorNo33.video;
 
 import android.content.Context;
 import android.util.Log;
 
 import com.galratix.galratixLib.ColorNo33.files.AppUtils;
 import com.galratix.galratixLib.ColorNo33.flag.FlagFiles;
-import com.galratix.galratixLib.ColorNo33.video.ProgressTask;
 import com.galratix.galratixLib.ffmpeg.Controller;
 import com.galratix.galratixLib.ffmpeg.OutputCallback;
 

@@ -1,4 +1,4 @@
-package com.galratix.galratixLib.ColorNo33.video2;
+package com.galratix.galratixLib.ColorNo33.video;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -9,7 +9,6 @@ import android.graphics.Bitmap;
 import android.graphics.Color;
 
 import com.galratix.galratixLib.ColorNo33.files.AppUtils;
-import com.galratix.galratixLib.ColorNo33.video.ProgressTask;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
