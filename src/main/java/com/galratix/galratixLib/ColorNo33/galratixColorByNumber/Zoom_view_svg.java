@@ -1912,14 +1912,14 @@ public class Zoom_view_svg extends View {
 		float pixelScaleZoom = pixelScale * zoom;
 		// Size of the visible area in board units. The values below widen it by one unit on each
 		// side so labels on the border are still drawn.
-		float t7px = viewWidth / pixelScaleZoom;
-		float t7py = viewHeight / pixelScaleZoom;
-		float t7x0 = -(panX + renderX) / pixelScaleZoom;
-		float t7y0 = -(panY + renderY) / pixelScaleZoom;
-		float str2 = t7x0 - 1.0f;
-		float str = t7x0 + t7px + 1.0f;
-		float next2 = t7y0 - 1.0f;
-		float next = t7py + t7y0 + 1.0f;
+		float visibleWidth = viewWidth / pixelScaleZoom;
+		float visibleHeight = viewHeight / pixelScaleZoom;
+		float visibleLeft = -(panX + renderX) / pixelScaleZoom;
+		float visibleTop = -(panY + renderY) / pixelScaleZoom;
+		float leftEdge = visibleLeft - 1.0f;
+		float rightEdge = visibleLeft + visibleWidth + 1.0f;
+		float topEdge = visibleTop - 1.0f;
+		float bottomEdge = visibleHeight + visibleTop + 1.0f;
 
 		if (board != null && board.bitmap != null) {
 			canvas.drawBitmap(board.bitmap, srcRect, dstRect, bitmapPaint);
@@ -1956,14 +1956,14 @@ public class Zoom_view_svg extends View {
 				return;
 			}
 
-			float leftPX = str2 * pixelScale;
-			float rightPX = str * pixelScale;
-			float topPX = next2 * pixelScale;
-			float bottomPX = next * pixelScale;
+			float leftPX = leftEdge * pixelScale;
+			float rightPX = rightEdge * pixelScale;
+			float topPX = topEdge * pixelScale;
+			float bottomPX = bottomEdge * pixelScale;
 
 			// Label text is capped at 199/zoom canvas units, so on-screen text never grows past
 			// about 199 px. Small regions keep their own smaller size f.
-			float px2 = (199.0f / (this.zoom));
+			float maxTextSize = (199.0f / (this.zoom));
 
 			for (int i = 0; i < board.filled.length; i++) {
 				if (board.filled[i] || board.hidden[i] == true) {
@@ -1981,21 +1981,21 @@ public class Zoom_view_svg extends View {
 
 				// The number drawn is the palette index of the region's colour. Numbers for the
 				// selected colour are red, all others black.
-				int returns = (int) (board.colorToIndex.get(board.regionColors[i])).intValue();
-				if (returns == selectedIndex) {
+				int colorNumber = board.colorToIndex.get(board.regionColors[i]).intValue();
+				if (colorNumber == selectedIndex) {
 					textPaint.setColor(Color.RED);
 				} else {
 					textPaint.setColor(Color.BLACK);
 				}
-				textPaint.setTextSize(Math.min(px2, f));
-				drawNumber(canvas, (int) qx, (int) qy, String.valueOf(returns));
+				textPaint.setTextSize(Math.min(maxTextSize, f));
+				drawNumber(canvas, (int) qx, (int) qy, String.valueOf(colorNumber));
 			}
 
 			canvas.restore();
 
 			// The mini map and viewport box appear only when less than 90% of the board width is
 			// visible. The back button is hidden while they show.
-			if (t7px < contentWidth / pixelScale * 0.9) {
+			if (visibleWidth < contentWidth / pixelScale * 0.9) {
 				drawMiniMap(canvas);
 				activity.findViewById(R.id.btnBack).setVisibility(View.INVISIBLE);
 				return;
