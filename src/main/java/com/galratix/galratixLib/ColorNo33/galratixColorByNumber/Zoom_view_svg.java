@@ -1589,13 +1589,13 @@ public class Zoom_view_svg extends View {
 	private void drawViewport(Canvas canvas) {
 
 		float pixelScaleZoom = pixelScale * zoom;
-		float renderPinchP = board.size * pixelScaleZoom;
-		float renderPinchQ = board.size * pixelScaleZoom;
+		float boardViewWidth = board.size * pixelScaleZoom;
+		float boardViewHeight = board.size * pixelScaleZoom;
 
-		float renderPinchX = -(panX + renderX);
-		float renderPinchY = -(panY + renderY);
-		float renderPinchRight = viewWidth + renderPinchX;
-		float renderPinchBottom = viewHeight + renderPinchY;
+		float visibleLeft = -(panX + renderX);
+		float visibleTop = -(panY + renderY);
+		float visibleRight = viewWidth + visibleLeft;
+		float visibleBottom = viewHeight + visibleTop;
 
 		float pad = density * 5.0f;
 		float inset = 0.4f * pad;
@@ -1606,18 +1606,18 @@ public class Zoom_view_svg extends View {
 		float spanY = endY - start;
 
 		// Maps the visible area onto the mini map box, clamped to its bounds.
-		float idx1Lim = Math.max(renderPinchX / renderPinchP * spanX + start, start);
-		float idy1Lim = Math.max(renderPinchY / renderPinchQ * spanY + start, start);
-		float idxLen1 = Math.min(spanX * (renderPinchRight / renderPinchP) + start, endX);
-		float idyLen1 = Math.min(spanY * (renderPinchBottom / renderPinchQ) + start, endY);
+		float boxLeft = Math.max(visibleLeft / boardViewWidth * spanX + start, start);
+		float boxTop = Math.max(visibleTop / boardViewHeight * spanY + start, start);
+		float boxRight = Math.min(spanX * (visibleRight / boardViewWidth) + start, endX);
+		float boxBottom = Math.min(spanY * (visibleBottom / boardViewHeight) + start, endY);
 
 		strokePaint.setStrokeWidth(3f);
 		strokePaint.setColor(Color.argb(255, 255, 200, 0));
-		canvas.drawRect(idx1Lim, idy1Lim, idxLen1, idyLen1, strokePaint);
+		canvas.drawRect(boxLeft, boxTop, boxRight, boxBottom, strokePaint);
 		strokePaint.setStrokeWidth(1.0f);
 		strokePaint.setColor(Color.argb(255, 0, 0, 0));
-		canvas.drawRect(idx1Lim - 1.5f, idy1Lim - 1.5f, idxLen1 + 1.5f, idyLen1 + 1.5f, strokePaint);
-		canvas.drawRect(idx1Lim + 1.5f, idy1Lim + 1.5f, idxLen1 - 1.5f, idyLen1 - 1.5f, strokePaint);
+		canvas.drawRect(boxLeft - 1.5f, boxTop - 1.5f, boxRight + 1.5f, boxBottom + 1.5f, strokePaint);
+		canvas.drawRect(boxLeft + 1.5f, boxTop + 1.5f, boxRight - 1.5f, boxBottom - 1.5f, strokePaint);
 
 	}
 
