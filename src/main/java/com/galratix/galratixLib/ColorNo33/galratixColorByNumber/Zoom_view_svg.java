@@ -97,7 +97,7 @@ public class Zoom_view_svg extends View {
 	private float touchX = 0;
 	private float touchY = 0;
 
-	private double pinchDistance = 0.0;
+	private double dragDistance = 0.0;
 	private boolean isPinching = false;
 
 	private ScaleGestureDetector scaleDetector;
@@ -127,7 +127,7 @@ public class Zoom_view_svg extends View {
 
 
 	private boolean vibrationEnabled = true;
-	private boolean alreadyShared = false;
+	private boolean completedAtOpen = false;
 
 	int touchSlop = 10;
 
@@ -195,7 +195,7 @@ public class Zoom_view_svg extends View {
 	// The drawable holds its callback only weakly, so the view keeps it while the animation runs.
 	private LastFrameCallback fireworksCallback;
 
-	private boolean autoFilling = false;
+	private boolean rewardPending = false;
 	private TextView popup_video_txt = null;
 
 	private Runnable shareTask = new Runnable() {
@@ -241,7 +241,7 @@ public class Zoom_view_svg extends View {
 
 			resetBoardState();
 
-			alreadyShared = false;
+			completedAtOpen = false;
 
 			if (activity != null && !activity.isFinishing()) {
 				if (progressDialog != null && progressDialog.isShowing()) {
@@ -527,9 +527,9 @@ public class Zoom_view_svg extends View {
 		}
 
 
-		// While a rewarded ad is pending (autoFilling), resources are kept so the board is still
+		// While a rewarded ad is pending (rewardPending), resources are kept so the board is still
 		// usable when the ad returns, and it stays loaded so that the next leave saves it again.
-		if (autoFilling == false) {
+		if (rewardPending == false) {
 			boardLoaded = false;
 			releaseResources();
 		}
@@ -558,7 +558,7 @@ public class Zoom_view_svg extends View {
 			workerHandler.postDelayed(shareTask, 300);
 		}
 
-		autoFilling = false;
+		rewardPending = false;
 
 		this.artworkId = artworkId;
 		this.artworkName = artworkName;
@@ -626,7 +626,7 @@ public class Zoom_view_svg extends View {
 		// An artwork completed earlier opens with the completion button shown and the grid toggle
 		// hidden.
 		if (CompletionStore.loadSvgCompleted().contains(artworkName)) {
-			alreadyShared = true;
+			completedAtOpen = true;
 			completion.setVisibility(View.VISIBLE);
 			activity.findViewById(R.id.togGridShowHide).setVisibility(View.INVISIBLE);
 		}
@@ -1116,9 +1116,9 @@ public class Zoom_view_svg extends View {
 					popup.getPopupWindow().dismiss();
 				}
 				if (rewardAd != null && rewardAd.isLoaded()) {
-					// autoFilling keeps saveAndStop from releasing the board while the ad is
+					// rewardPending keeps saveAndStop from releasing the board while the ad is
 					// shown.
-					autoFilling = true;
+					rewardPending = true;
 					rewardMode = 3;
 					rewardAd.show();
 				} else {
@@ -1296,7 +1296,7 @@ public class Zoom_view_svg extends View {
 
 				RewardedAdManager rewardAd = parentActivity.getVideoAd();
 				if (rewardAd != null && rewardAd.isLoaded()) {
-					autoFilling = true;
+					rewardPending = true;
 					rewardMode = 2;
 					rewardAd.show();
 				} else {
@@ -1342,7 +1342,7 @@ public class Zoom_view_svg extends View {
 				if (toolCounter <= 0) {
 					RewardedAdManager rewardAd = parentActivity.getVideoAd();
 					if (rewardAd != null && rewardAd.isLoaded()) {
-						autoFilling = true;
+						rewardPending = true;
 						rewardMode = 1;
 						progressButton.animate().translationX(0).translationY(0).setDuration(0).start();
 						uiHandler.removeCallbacks(progressTask);
@@ -1931,7 +1931,7 @@ public class Zoom_view_svg extends View {
 			// queued once, because busy blocks later frames. An artwork already completed at open
 			// skips this and only shows the picture.
 			if (board.regionMap == null) {
-				if(alreadyShared){
+				if(completedAtOpen){
 					return;
 				}
 				if (activity == null || activity.isFinishing()) {
@@ -2034,7 +2034,7 @@ public class Zoom_view_svg extends View {
 		case MotionEvent.ACTION_UP:
 			// A tap fills only when no second finger was down and the finger moved no more than 10
 			// px.
-			if ((touchMode == MODE_NONE || (touchMode == MODE_DRAG && pinchDistance < 10)) && isPinching == false) {
+			if ((touchMode == MODE_NONE || (touchMode == MODE_DRAG && dragDistance < 10)) && isPinching == false) {
 
 				fillAtTouch(ev);
 			}
@@ -2055,10 +2055,10 @@ public class Zoom_view_svg extends View {
 				offsetY = ev.getY() - touchOffsetY;
 				// Distance from the down point. Movement within touchSlop snaps the offset back,
 				// so small jitter never pans.
-				pinchDistance = (Math.sqrt(Math.pow(ev.getX() - (touchOffsetX + anchorX), 2)
+				dragDistance = (Math.sqrt(Math.pow(ev.getX() - (touchOffsetX + anchorX), 2)
 						+ Math.pow(ev.getY() - (touchOffsetY + anchorY), 2)));
 
-				if (touchSlop < pinchDistance) {
+				if (touchSlop < dragDistance) {
 					hasMoved = true;
 				} else {
 					offsetX = anchorX;
