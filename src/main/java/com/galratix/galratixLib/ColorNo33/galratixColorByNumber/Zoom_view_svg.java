@@ -343,9 +343,9 @@ public class Zoom_view_svg extends View {
 				// fillAtTouch.
 				if (board.smallRegions.containsKey(colorIndex)) {
 					for (int i = 0; i < board.smallRegions.get(colorIndex).size(); i++) {
-						int lst = board.smallRegions.get(colorIndex).get(i);
-						if (board.filled[lst] == false) {
-							board.fill(lst);
+						int smallIndex = board.smallRegions.get(colorIndex).get(i);
+						if (board.filled[smallIndex] == false) {
+							board.fill(smallIndex);
 						}
 					}
 				}
@@ -698,11 +698,11 @@ public class Zoom_view_svg extends View {
 		String info = "id:" + this.artworkId + " path:" + this.artworkPath + " name:" + this.artworkName;
 		Log.i("hogehoge", info);
 
-		long useObj = ColorBoard.availableMemory(activity);
+		long freeMemory = ColorBoard.availableMemory(activity);
 		boardSize = 1080;
 		// Uses 720 when available memory is under ten 1080x1080 ARGB buffers, which is
 		// 1080*1080*4*10 = 46,656,000 bytes.
-		if (useObj < boardSize * boardSize * 4 * 10) {
+		if (freeMemory < boardSize * boardSize * 4 * 10) {
 			boardSize = 720;
 		}
 
@@ -1224,15 +1224,15 @@ public class Zoom_view_svg extends View {
 
 		// Buttons take five equal slots of the width left after the tool button. Button height is
 		// the strip height / 1.3.
-		float sizeTool = activity.findViewById(R.id.btnTool).getLayoutParams().width;
+		float toolWidth = activity.findViewById(R.id.btnTool).getLayoutParams().width;
 		
-		int label3rd = (int) ((viewWidth-sizeTool)/5);
+		int buttonWidth = (int) ((viewWidth-toolWidth)/5);
 		int btnSize = (int) ((ll.getHeight()) / 1.3);
 		
 		for (int i = 0; i < board.palette.size(); i++) {
 
-			LinearLayout btnParentMast = new LinearLayout(activity);
-			btnParentMast.setOrientation(LinearLayout.VERTICAL);
+			LinearLayout buttonColumn = new LinearLayout(activity);
+			buttonColumn.setOrientation(LinearLayout.VERTICAL);
 
 			TextView countLabel = new TextView(activity);
 			countLabel.setTextSize(TypedValue.COMPLEX_UNIT_PX, btnSize/5);
@@ -1258,16 +1258,16 @@ public class Zoom_view_svg extends View {
 				btn.setTextColor(Color.BLACK);
 			}
 
-			btnParentMast.addView(countLabel);
-			btnParentMast.addView(btn);
+			buttonColumn.addView(countLabel);
+			buttonColumn.addView(btn);
 
-			ll.addView(btnParentMast);
+			ll.addView(buttonColumn);
 			countLabels.add(countLabel);
 			colorButtons.add(btn);
 
-			countLabel.getLayoutParams().width = label3rd;
+			countLabel.getLayoutParams().width = buttonWidth;
 			countLabel.getLayoutParams().height = LayoutParams.WRAP_CONTENT;
-			btn.getLayoutParams().width = label3rd;
+			btn.getLayoutParams().width = buttonWidth;
 			btn.getLayoutParams().height =  btnSize;
 			btn.setText(String.valueOf(i));
 			btn.setTextSize(TypedValue.COMPLEX_UNIT_PX, btnSize/2.5f);
@@ -1470,10 +1470,10 @@ public class Zoom_view_svg extends View {
 
 		if (board.smallRegions.containsKey(clickedIndex)) {
 			for (int i = 0; i < board.smallRegions.get(clickedIndex).size(); i++) {
-				int lst = board.smallRegions.get(clickedIndex).get(i);
-				if (board.filled[lst] == false) {
-					board.fill(lst);
-					Log.i("hogehoge", "small:" + lst);
+				int smallIndex = board.smallRegions.get(clickedIndex).get(i);
+				if (board.filled[smallIndex] == false) {
+					board.fill(smallIndex);
+					Log.i("hogehoge", "small:" + smallIndex);
 				} else {
 					Log.i("hogehoge", "small:done error");
 				}
