@@ -1666,13 +1666,11 @@ public class Zoom_view_svg extends View {
 		inc = Math.min(viewWidth/inc, viewHeight/inc);
 		inc/=7;
 		inc/=2;
-		int incI = (int) (inc);
+		int searchRadius = (int) (inc);
 
 		int mx, my;
 		mx = px;
 		my = py;
-		mx += 0;
-		my += 0;
 		if (0 <= mx && mx <= width - 1 && 0 <= my && my <= width - 1) {
 			int i = my * width + mx;
 			int idx = 0;
@@ -1688,7 +1686,7 @@ public class Zoom_view_svg extends View {
 		}
 		// Probes the eight compass points at growing distance c. Only those rays are tested, not
 		// full rings. Out-of-board probes are skipped, and the first match wins.
-		for (int c = 1; c < incI; c++) {
+		for (int c = 1; c < searchRadius; c++) {
 			int s = c;
 			mx = px;
 			my = py + s;
