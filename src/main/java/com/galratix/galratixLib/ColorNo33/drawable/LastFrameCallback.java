@@ -11,7 +11,7 @@ public abstract class LastFrameCallback implements Drawable.Callback {
 
     private Drawable lastFrame;
     private Drawable.Callback callback;
-    private boolean invalidated = false;
+    private boolean lastFrameReported = false;
 
     public LastFrameCallback(AnimationDrawable animation, Drawable.Callback callback) {
         // getNumberOfFrames() - 1 assumes at least one frame; an empty AnimationDrawable makes
@@ -24,10 +24,10 @@ public abstract class LastFrameCallback implements Drawable.Callback {
         if (callback != null) {
             callback.invalidateDrawable(who);
         }
-        // The invalidated flag makes onLastFrame fire only once, even if the last frame is redrawn
+        // The lastFrameReported flag makes onLastFrame fire only once, even if the last frame is redrawn
         // or the animation loops.
-        if (!invalidated && lastFrame != null && lastFrame.equals(who.getCurrent())) {
-            invalidated = true;
+        if (!lastFrameReported && lastFrame != null && lastFrame.equals(who.getCurrent())) {
+            lastFrameReported = true;
             onLastFrame();
         }
     }
