@@ -818,7 +818,7 @@ public class Zoom_view_svg extends View {
 
 	private void startAutoFill(View view) {
 
-		Button completion = (Button) (activity).findViewById(R.id.btnComp);
+		Button completion = (Button) activity.findViewById(R.id.btnComp);
 		
 		refreshCount(0);
 
@@ -1179,8 +1179,7 @@ public class Zoom_view_svg extends View {
 		if (board.bitmap == null) {
 			return;
 		}
-		int selectedColorIndex = selectedIndex;
-		int correctColor = board.palette.get(selectedColorIndex);
+		int correctColor = board.palette.get(selectedIndex);
 		int count = 0;
 		
 		// Linear scan: the first region in index order wins.
@@ -1310,7 +1309,7 @@ public class Zoom_view_svg extends View {
 		});
 
 		uiHandler.removeCallbacks(hintTask);
-		Button button = (Button) (activity).findViewById(R.id.btnTool);
+		Button button = (Button) activity.findViewById(R.id.btnTool);
 		Boolean noAds = parentActivity.isNoAds();
 		if (noAds) {
 			// With no ads the count is -1, so no numbered icon branch matches and hint taps only
@@ -1400,8 +1399,8 @@ public class Zoom_view_svg extends View {
 
 		}
 		for (int i = 0; i < board.palette.size(); i++) {
-			Button btn = (Button) colorButtons.get(i);
-			if (btn == (Button)view) {
+			Button btn = colorButtons.get(i);
+			if (btn == view) {
 				if (view.equals("OK")) {
 					continue;
 				}
@@ -1454,9 +1453,8 @@ public class Zoom_view_svg extends View {
 			return;
 		}
 
-		int clickedIndex = -1;
 		int dimension = board.bitmap.getWidth();
-		clickedIndex = findFillableIndex(px, py, dimension);
+		int clickedIndex = findFillableIndex(px, py, dimension);
 
 		// A tap that finds no matching region changes nothing. fillCount has still been
 		// incremented above.
@@ -1556,8 +1554,8 @@ public class Zoom_view_svg extends View {
 			all += board.totalCounts.get(i);
 		}
 		TextView totalCount = (TextView) activity.findViewById(R.id.txtTotalCount);
-		double c = (double) complete;
-		double a = (double) all;
+		double c = complete;
+		double a = all;
 		// Percentage is rounded down, so 99.9% shows 99. With no regions, 0/0 is NaN and the cast
 		// yields 0.
 		int percentage = (int) Math.floor(100.0 * c / a);
