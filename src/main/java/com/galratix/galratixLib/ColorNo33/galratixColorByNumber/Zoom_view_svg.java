@@ -692,7 +692,7 @@ public class Zoom_view_svg extends View {
 
 	private void initBoard() {
 		bitmapPaint = new Paint();
-		bitmapPaint.setColor(Color.argb(255, 255, 0, 255));
+		bitmapPaint.setColor(Color.MAGENTA);
 		bitmapPaint.setAntiAlias(true);
 		bitmapPaint.setFilterBitmap(true);
 		String info = "id:" + this.artworkId + " path:" + this.artworkPath + " name:" + this.artworkName;
@@ -738,7 +738,7 @@ public class Zoom_view_svg extends View {
 				textPaint = new Paint();
 				textPaint.setStyle(Paint.Style.FILL);
 				textPaint.setAntiAlias(false);
-				textPaint.setColor(Color.argb(255, 0, 0, 0));
+				textPaint.setColor(Color.BLACK);
 				
 				strokePaint = new Paint();
 				strokePaint.setStyle(Paint.Style.STROKE);
@@ -889,7 +889,7 @@ public class Zoom_view_svg extends View {
 		if (file.exists()) {
 			// From API 24 the file goes through the FileProvider with read permission. Plain file
 			// URIs are used only below that.
-			if (Build.VERSION.SDK_INT >= 24) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
 				builder.setStream(FileProvider.getUriForFile(activity, "com.galratix.ColorNo33_castle.fileprovider", file));
 				builder.setType("image/png");
 				Intent intent = builder.createChooserIntent();
@@ -925,7 +925,7 @@ public class Zoom_view_svg extends View {
 		Button btnClose = (Button) view.findViewById(R.id.btnClose);
 
 		// Video sharing is offered only with at least 3 history steps on API 16 or later.
-		if ((board.history != null) && (3 <= board.history.size()) && (16 <= Build.VERSION.SDK_INT)) {
+		if ((board.history != null) && (3 <= board.history.size()) && (Build.VERSION_CODES.JELLY_BEAN <= Build.VERSION.SDK_INT)) {
 			ll1.setVisibility(View.VISIBLE);
 		} else {
 			ll1.setVisibility(View.GONE);
@@ -1036,7 +1036,7 @@ public class Zoom_view_svg extends View {
 					popup.getPopupWindow().dismiss();
 				}
 				board.savePicture(artworkName + ".svg", 720, true);
-				if (Build.VERSION.SDK_INT >= 30) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
 					Toast.makeText(hostActivity, hostActivity.getString(R.string.alertDialog_common_ok),
 							Toast.LENGTH_LONG).show();
 				} else {
@@ -1613,7 +1613,7 @@ public class Zoom_view_svg extends View {
 		strokePaint.setColor(Color.argb(255, 255, 200, 0));
 		canvas.drawRect(boxLeft, boxTop, boxRight, boxBottom, strokePaint);
 		strokePaint.setStrokeWidth(1.0f);
-		strokePaint.setColor(Color.argb(255, 0, 0, 0));
+		strokePaint.setColor(Color.BLACK);
 		canvas.drawRect(boxLeft - 1.5f, boxTop - 1.5f, boxRight + 1.5f, boxBottom + 1.5f, strokePaint);
 		canvas.drawRect(boxLeft + 1.5f, boxTop + 1.5f, boxRight - 1.5f, boxBottom - 1.5f, strokePaint);
 
@@ -1812,7 +1812,7 @@ public class Zoom_view_svg extends View {
 		// The hardware layer is set once, on the first draw, for API levels above 10.
 		if (layerSet == false) {
 			layerSet = true;
-			if (android.os.Build.VERSION.SDK_INT > 10) {
+			if (Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD_MR1) {
 				setLayerType(View.LAYER_TYPE_HARDWARE, null);
 			}
 		}
