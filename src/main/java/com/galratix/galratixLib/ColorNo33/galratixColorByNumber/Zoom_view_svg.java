@@ -1842,16 +1842,16 @@ public class Zoom_view_svg extends View {
 			progressDialog.setMessage(".");
 			progressDialog.show();
 			busy = true;
-			double ma = (double) Runtime.getRuntime().totalMemory();
-			ma /= 1000000;
-			double ua = (double) (Runtime.getRuntime().totalMemory() - Runtime.getRuntime().freeMemory());
-			ua /= 1000000;
-			double fa = (double) (Runtime.getRuntime().freeMemory());
-			fa /= 1000000;
-			double xa = (double) (Runtime.getRuntime().maxMemory());
-			xa /= 1000000;
+			double totalMb = Runtime.getRuntime().totalMemory();
+			totalMb /= 1000000;
+			double usedMb = Runtime.getRuntime().totalMemory() - Runtime.getRuntime().freeMemory();
+			usedMb /= 1000000;
+			double freeMb = Runtime.getRuntime().freeMemory();
+			freeMb /= 1000000;
+			double maxMb = Runtime.getRuntime().maxMemory();
+			maxMb /= 1000000;
 			String text = "java 1(MB) allnow:%.1f used:%.1f free:%.1f all:%.1f";
-			Log.i("hogehoge", ":" + String.format(text, ma, ua, fa, xa));
+			Log.i("hogehoge", ":" + String.format(text, totalMb, usedMb, freeMb, maxMb));
 			workerHandler.removeCallbacks(renderTask);
 			workerHandler.postDelayed(renderTask, 0);
 		}
