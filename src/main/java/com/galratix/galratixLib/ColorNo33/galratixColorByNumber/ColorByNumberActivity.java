@@ -11,7 +11,6 @@ import android.support.v7.app.AppCompatActivity;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
-import android.widget.Button;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
@@ -240,7 +239,7 @@ public class ColorByNumberActivity extends AppCompatActivity implements ImageVie
             }
         }
 
-        ((Button) findViewById(R.id.btnHatena)).setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.btnHatena).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // The SVG help shows only the last three pages; the bitmap help shows all seven.
