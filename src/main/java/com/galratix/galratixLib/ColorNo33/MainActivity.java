@@ -669,54 +669,54 @@ public class MainActivity extends AppCompatActivity implements ImageViewerHost, 
         labels.add("");
 
         //全種類のリスト
-        String drumPath1 = Environment.getExternalStorageDirectory().getAbsolutePath() + "/ColorNo33_landscape";
-        File drumPathf1 = new File(drumPath1);
+        String otherAppFolderPath = Environment.getExternalStorageDirectory().getAbsolutePath() + "/ColorNo33_landscape";
+        File otherAppFolder = new File(otherAppFolderPath);
         // An existing folder on external storage marks that app as already installed, so its entry
         // is left out.
-        if (drumPathf1.exists() == false) {//ファイルがない
+        if (otherAppFolder.exists() == false) {//ファイルがない
             // ダウンロードフラグがないならば
             urls.add("https://play.google.com/store/apps/details?id=com.example.ColorNo33_landscape");
             icons.add(R.drawable.icon_106_landscape);
             labels.add("Lv3");
         }
 
-        drumPath1 = Environment.getExternalStorageDirectory().getAbsolutePath() + "/ColorNo33_fantasy";
-        drumPathf1 = new File(drumPath1);
-        if (drumPathf1.exists() == false) {//ファイルがない
+        otherAppFolderPath = Environment.getExternalStorageDirectory().getAbsolutePath() + "/ColorNo33_fantasy";
+        otherAppFolder = new File(otherAppFolderPath);
+        if (otherAppFolder.exists() == false) {//ファイルがない
             // ダウンロードフラグがないならば
             urls.add("https://play.google.com/store/apps/details?id=com.example.ColorNo33_fantasy");
             icons.add(R.drawable.icon_121_fantasy);
             labels.add("Lv3");
         }
-        drumPath1 = Environment.getExternalStorageDirectory().getAbsolutePath() + "/ColorNo33_flower";
-        drumPathf1 = new File(drumPath1);
-        if (drumPathf1.exists() == false) {//ファイルがない
+        otherAppFolderPath = Environment.getExternalStorageDirectory().getAbsolutePath() + "/ColorNo33_flower";
+        otherAppFolder = new File(otherAppFolderPath);
+        if (otherAppFolder.exists() == false) {//ファイルがない
             // ダウンロードフラグがないならば
             urls.add("https://play.google.com/store/apps/details?id=com.example.ColorNo33_flower");
             icons.add(R.drawable.icon_103_flower);
             labels.add("Lv3");
         }
 
-        drumPath1 = Environment.getExternalStorageDirectory().getAbsolutePath() + "/ColorNo33_cat";
-        drumPathf1 = new File(drumPath1);
-        if (drumPathf1.exists() == false) {//ファイルがない
+        otherAppFolderPath = Environment.getExternalStorageDirectory().getAbsolutePath() + "/ColorNo33_cat";
+        otherAppFolder = new File(otherAppFolderPath);
+        if (otherAppFolder.exists() == false) {//ファイルがない
             // ダウンロードフラグがないならば
             urls.add("https://play.google.com/store/apps/details?id=com.example.ColorNo33_cat");
             icons.add(R.drawable.icon_111_cat);
             labels.add("Lv3");
         }
 
-        drumPath1 = Environment.getExternalStorageDirectory().getAbsolutePath() + "/ColorNo33_dog";
-        drumPathf1 = new File(drumPath1);
-        if (drumPathf1.exists() == false) {//ファイルがない
+        otherAppFolderPath = Environment.getExternalStorageDirectory().getAbsolutePath() + "/ColorNo33_dog";
+        otherAppFolder = new File(otherAppFolderPath);
+        if (otherAppFolder.exists() == false) {//ファイルがない
             // ダウンロードフラグがないならば
             urls.add("https://play.google.com/store/apps/details?id=com.example.ColorNo33_dog");
             icons.add(R.drawable.icon_112_dog);
             labels.add("Lv3");
         }
-        drumPath1 = Environment.getExternalStorageDirectory().getAbsolutePath() + "/ColorNo33_mandala";
-        drumPathf1 = new File(drumPath1);
-        if (drumPathf1.exists() == false) {//ファイルがない
+        otherAppFolderPath = Environment.getExternalStorageDirectory().getAbsolutePath() + "/ColorNo33_mandala";
+        otherAppFolder = new File(otherAppFolderPath);
+        if (otherAppFolder.exists() == false) {//ファイルがない
             // ダウンロードフラグがないならば
             urls.add("https://play.google.com/store/apps/details?id=com.example.ColorNo33_mandala");
             icons.add(R.drawable.icon_102_mandala);
@@ -724,52 +724,52 @@ public class MainActivity extends AppCompatActivity implements ImageViewerHost, 
         }
 
 
-        drumPath1 = Environment.getExternalStorageDirectory().getAbsolutePath() + "/ColorNo33_art";
-        drumPathf1 = new File(drumPath1);
-        if (drumPathf1.exists() == false) {//ファイルがない
+        otherAppFolderPath = Environment.getExternalStorageDirectory().getAbsolutePath() + "/ColorNo33_art";
+        otherAppFolder = new File(otherAppFolderPath);
+        if (otherAppFolder.exists() == false) {//ファイルがない
             // ダウンロードフラグがないならば
             urls.add("https://play.google.com/store/apps/details?id=com.example.ColorNo33_art");
             icons.add(R.drawable.icon_107_art);
             labels.add("Lv4");
         }
-        drumPath1 = Environment.getExternalStorageDirectory().getAbsolutePath() + "/ColorNo33_poupelle";
-        drumPathf1 = new File(drumPath1);
-        if (drumPathf1.exists() == false) {//ファイルがない
+        otherAppFolderPath = Environment.getExternalStorageDirectory().getAbsolutePath() + "/ColorNo33_poupelle";
+        otherAppFolder = new File(otherAppFolderPath);
+        if (otherAppFolder.exists() == false) {//ファイルがない
             // ダウンロードフラグがないならば
             urls.add("https://play.google.com/store/apps/details?id=com.example.ColorNo33_poupelle");
             icons.add(R.drawable.icon_099_poupelle);
             labels.add("Lv4");
         }
 
-        drumPath1 = Environment.getExternalStorageDirectory().getAbsolutePath() + "/ColorNo33_anime";
-        drumPathf1 = new File(drumPath1);
-        if (drumPathf1.exists() == false) {//ファイルがない
+        otherAppFolderPath = Environment.getExternalStorageDirectory().getAbsolutePath() + "/ColorNo33_anime";
+        otherAppFolder = new File(otherAppFolderPath);
+        if (otherAppFolder.exists() == false) {//ファイルがない
             // ダウンロードフラグがないならば
             urls.add("https://play.google.com/store/apps/details?id=com.example.ColorNo33_anime");
             icons.add(R.drawable.icon_105_anime);
             labels.add("Lv4");
         }
-        drumPath1 = Environment.getExternalStorageDirectory().getAbsolutePath() + "/ColorNo33_food";
-        drumPathf1 = new File(drumPath1);
-        if (drumPathf1.exists() == false) {//ファイルがない
+        otherAppFolderPath = Environment.getExternalStorageDirectory().getAbsolutePath() + "/ColorNo33_food";
+        otherAppFolder = new File(otherAppFolderPath);
+        if (otherAppFolder.exists() == false) {//ファイルがない
             // ダウンロードフラグがないならば
             urls.add("https://play.google.com/store/apps/details?id=com.example.ColorNo33_food");
             icons.add(R.drawable.icon_108_food);
             labels.add("Lv2");
         }
 
-        drumPath1 = Environment.getExternalStorageDirectory().getAbsolutePath() + "/ColorNo33_san";
-        drumPathf1 = new File(drumPath1);
-        if (drumPathf1.exists() == false) {//ファイルがない
+        otherAppFolderPath = Environment.getExternalStorageDirectory().getAbsolutePath() + "/ColorNo33_san";
+        otherAppFolder = new File(otherAppFolderPath);
+        if (otherAppFolder.exists() == false) {//ファイルがない
             // ダウンロードフラグがないならば
             urls.add("https://play.google.com/store/apps/details?id=com.example.ColorNo33_san");
             icons.add(R.drawable.icon_101_san);
             labels.add("Lv1");
         }
 
-        drumPath1 = Environment.getExternalStorageDirectory().getAbsolutePath() + "/ColorNo33_beginner";
-        drumPathf1 = new File(drumPath1);
-        if (drumPathf1.exists() == false) {//ファイルがない
+        otherAppFolderPath = Environment.getExternalStorageDirectory().getAbsolutePath() + "/ColorNo33_beginner";
+        otherAppFolder = new File(otherAppFolderPath);
+        if (otherAppFolder.exists() == false) {//ファイルがない
             // ダウンロードフラグがないならば
             urls.add("https://play.google.com/store/apps/details?id=com.example.ColorNo33_beginner");
             icons.add(R.drawable.icon_100_beginner);
