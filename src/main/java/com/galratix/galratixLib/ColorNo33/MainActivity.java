@@ -281,9 +281,9 @@ public class MainActivity extends AppCompatActivity implements ImageViewerHost, 
      */
     private void requestStoragePermission() {
         // パーミッションの取得状態を確認
-        int AppUtils_storageType = PermissionHelper.checkStoragePermission(this);
+        int permissionState = PermissionHelper.checkStoragePermission(this);
         // A return value of 1 means permission is held; any other value counts as missing.
-        if (1 != AppUtils_storageType) {
+        if (1 != permissionState) {
             // パーミッションが取得されていなかった場合
             Toast.makeText(getApplicationContext(), getString(R.string.toast_permission_required), Toast.LENGTH_LONG).show();
 
@@ -342,15 +342,12 @@ public class MainActivity extends AppCompatActivity implements ImageViewerHost, 
      * Sends an analytics event unless the first flag file is present, in which case nothing is
      * logged.
      */
-    private void logRatingEvent(int messageId, String eventName) {
+    private void logRatingEvent(int count, String eventName) {
         if (FlagFiles.hasFirstFlagFile() == true) {
         } else {
-            Bundle gifts = new Bundle();
-            // The round trip through a string leaves the int unchanged; the bundle key is "value".
-            String value5 = String.valueOf(messageId);
-            int val5 = Integer.parseInt(value5);
-            gifts.putInt("value", val5);
-            FirebaseAnalytics.getInstance(this).logEvent(eventName, gifts);
+            Bundle params = new Bundle();
+            params.putInt("value", count);
+            FirebaseAnalytics.getInstance(this).logEvent(eventName, params);
         }
     }
 
@@ -955,19 +952,19 @@ public class MainActivity extends AppCompatActivity implements ImageViewerHost, 
     }
 
     public void btnClick_setting(View view) {
-        Intent intent2 = new Intent(this, SettingPrefActivity.class);
-        startActivity(intent2);
+        Intent intent = new Intent(this, SettingPrefActivity.class);
+        startActivity(intent);
     }
 
     /**
      * Stores the tapped image for an ad started elsewhere; source 2 makes onAdClosed skip opening
      * the image and leaves the load to onResume once the reward is granted.
      */
-    public void setPendingClick(ImagePageFragment fragment, View view, int clickCounterValue, Activity activity, PopupHelper popupHelper) {
+    public void setPendingClick(ImagePageFragment fragment, View view, int index, Activity activity, PopupHelper popupHelper) {
 
         this.adRewarded = false;
         pendingFragment = fragment;
-        pendingIndex = clickCounterValue;
+        pendingIndex = index;
         adRequestSource = 2;
         pendingView = view;
 
@@ -1079,7 +1076,7 @@ public class MainActivity extends AppCompatActivity implements ImageViewerHost, 
                 return false;
             }
             //セーブして終了
-            resetClickCounters();//position全部0に
+            resetScrollPositions();//position全部0に
             finish();
             return false;
         }
@@ -1582,8 +1579,8 @@ public class MainActivity extends AppCompatActivity implements ImageViewerHost, 
                 for (int i = 0; i < files.length; i++) {
                     if (files[i].isFile()) {
                         if (files[i].getName().contains("_colBN33")) {
-                            String pathBMP = AppUtils.getSaveDirectory() + "user/fig/" + files[i].getName().replace("_colBN33", ".png");
-                            File dst = new File(pathBMP);
+                            String pngPath = AppUtils.getSaveDirectory() + "user/fig/" + files[i].getName().replace("_colBN33", ".png");
+                            File dst = new File(pngPath);
                             // An existing PNG is kept, so each file is converted only once.
                             if (!dst.exists()) {
 
@@ -1597,7 +1594,7 @@ public class MainActivity extends AppCompatActivity implements ImageViewerHost, 
                                     try {
 
 
-                                        File filePNG = new File(pathBMP);
+                                        File filePNG = new File(pngPath);
 
                                         //変換
                                         try (OutputStream streamPNG = new FileOutputStream(filePNG)) {//保存
@@ -1720,19 +1717,19 @@ public class MainActivity extends AppCompatActivity implements ImageViewerHost, 
                             }
                         }
 
-                        TextView btnViewerCenter = null;
+                        TextView pageLoadingText = null;
 
 
                         final ImagePageFragment fragment = (ImagePageFragment) (viewPager.getAdapter()).instantiateItem(viewPager, viewPager.getCurrentItem());
                         if (fragment != null) {
-                            btnViewerCenter = fragment.getLoadingText();
+                            pageLoadingText = fragment.getLoadingText();
                         }
 
-                        if (btnViewerCenter != null) {
+                        if (pageLoadingText != null) {
                             if ((AppUtils.isNetworkConnected(activity)) && (rewardedAd.isLoaded())) {
-                                btnViewerCenter.setText(" ");
+                                pageLoadingText.setText(" ");
                             } else {
-                                btnViewerCenter.setText(getString(R.string.watchVideo_loading));
+                                pageLoadingText.setText(getString(R.string.watchVideo_loading));
                             }
                         }
                     }
@@ -1809,7 +1806,7 @@ public class MainActivity extends AppCompatActivity implements ImageViewerHost, 
      * Sets the stored scroll position of every group in the current mode to 0 and resets the
      * scroll of every live page.
      */
-    private void resetClickCounters() {
+    private void resetScrollPositions() {
         SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(this);
         SharedPreferences.Editor editor = sharedPref.edit();
 
@@ -1942,8 +1939,8 @@ public class MainActivity extends AppCompatActivity implements ImageViewerHost, 
      */
     private Runnable waitForStorageTask = new Runnable() {
         public void run() {
-            int AppUtils_storageType = PermissionHelper.checkStoragePermission(activity);
-            if (1 != AppUtils_storageType) {
+            int permissionState = PermissionHelper.checkStoragePermission(activity);
+            if (1 != permissionState) {
                 handler.postDelayed(this, 1000);
                 return;
             } else {
