@@ -25,6 +25,7 @@ import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.util.Log;
+import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.animation.Animation;
@@ -412,8 +413,7 @@ public class MainActivity extends AppCompatActivity implements ImageViewerHost, 
             ViewPagerにセットするFragmentを生成
              */
             public Fragment getItem(int position) {
-                final ImagePageFragment fragment = ImagePageFragment.newInstance(position);
-                return fragment;
+                return ImagePageFragment.newInstance(position);
             }
 
         };
@@ -436,10 +436,10 @@ public class MainActivity extends AppCompatActivity implements ImageViewerHost, 
         viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
             //ページ切り替え監視する
-            public void onPageScrollStateChanged(int arg0) {//状態変化
+            public void onPageScrollStateChanged(int state) {//状態変化
 
                 // タブが開かれたとき、アンカーを揃える
-                if (arg0 == 1) {
+                if (state == ViewPager.SCROLL_STATE_DRAGGING) {
                     int currentPosition = viewPager.getCurrentItem();
 
                     List<Fragment> fragList = getSupportFragmentManager().getFragments();//今使ってるフラグメントリストを取得
@@ -937,7 +937,7 @@ public class MainActivity extends AppCompatActivity implements ImageViewerHost, 
 
         // From API 30 the scan of shared media is replaced by picking a folder through the
         // document picker.
-        if (Build.VERSION.SDK_INT >= 30) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             showSearchExplanation();
             return;
         }
@@ -1794,8 +1794,8 @@ public class MainActivity extends AppCompatActivity implements ImageViewerHost, 
         });
 
         rewardPopup.setContentView(popupView);
-        // 17 is Gravity.CENTER; a ratio of -1.0 makes the popup wrap its content.
-        rewardPopup.setGravity(17);
+        // A ratio of -1.0 makes the popup wrap its content.
+        rewardPopup.setGravity(Gravity.CENTER);
         rewardPopup.setPortraitHeightRatio(-1.0);
         rewardPopup.getPopupWindow().setOutsideTouchable(true);
         rewardPopup.getPopupWindow().setFocusable(true);
