@@ -1840,9 +1840,9 @@ public class MainActivity extends AppCompatActivity implements ImageViewerHost, 
      */
     private void loadPixelImage() {
         //描画
-        ImagePageFragment fragment2 = ((ImagePageFragment) (viewPager.getAdapter()).instantiateItem(viewPager, viewPager.getCurrentItem()));
+        ImagePageFragment fragment = (ImagePageFragment) viewPager.getAdapter().instantiateItem(viewPager, viewPager.getCurrentItem());
 
-        if (fragment2 != null) {
+        if (fragment != null) {
             VideoMaker videoMaker = new VideoMaker() {
                 @Override
                 public void close() {
@@ -1856,47 +1856,47 @@ public class MainActivity extends AppCompatActivity implements ImageViewerHost, 
             int id = sharedPref.getInt("imageId", -1);
 
             // Bitmaps already on the fragment are kept, so a repeat load does not decode again.
-            if (fragment2.pictureBitmap == null) {
+            if (fragment.pictureBitmap == null) {
                 // id -5 marks an image from the pixel pack; other ids are treated as drawable
                 // resources.
                 if (id == -5) {
                     //ondemand
                     String pathPixel = AssetPackLoader.resolveAbsPath("pixel/z_fig_" + imageName + ".png", "OnDemandPack_pixel", this);
-                    fragment2.pictureBitmap = AssetPackLoader.loadBitmap(pathPixel);
+                    fragment.pictureBitmap = AssetPackLoader.loadBitmap(pathPixel);
                 } else {
                     BitmapFactory.Options options = new BitmapFactory.Options();
                     options.inScaled = false;
-                    fragment2.pictureBitmap = BitmapFactory.decodeResource(this.getResources(), id, options);
+                    fragment.pictureBitmap = BitmapFactory.decodeResource(this.getResources(), id, options);
                 }
             }
 
-            if (fragment2.pictureBitmap == null) {
+            if (fragment.pictureBitmap == null) {
                 // If neither source gave a bitmap, the id, path and name are used to load it from
                 // stored files.
-                fragment2.pictureBitmap = Zoom_view.loadFigureBitmap(id, imagePath, imageName);
+                fragment.pictureBitmap = Zoom_view.loadFigureBitmap(id, imagePath, imageName);
             }
 
 
-            if (fragment2.pictureBitmap == null) {
+            if (fragment.pictureBitmap == null) {
                 // id -4 marks a user image: the PNG is tried first, then the SVG is drawn at 240.
                 if (id == -4) {
                     //png image
-                    fragment2.pictureBitmap = ColorBoard.loadStoredPng(imageName + ".png", this);
-                    if (fragment2.pictureBitmap == null) {
-                        fragment2.pictureBitmap = ColorBoard.renderSvg(imageName + ".svg", this, false, 240, false, true);
+                    fragment.pictureBitmap = ColorBoard.loadStoredPng(imageName + ".png", this);
+                    if (fragment.pictureBitmap == null) {
+                        fragment.pictureBitmap = ColorBoard.renderSvg(imageName + ".svg", this, false, 240, false, true);
                     }
                 }
             }
 
 
             // The gray copy is built from the colour bitmap, since the source may be in colour.
-            if (fragment2.thumbBitmap == null) {
+            if (fragment.thumbBitmap == null) {
                 //gray scale型式 カラーの場合があるためグレースケール型式
-                fragment2.thumbBitmap = Zoom_view.toGrayscale(fragment2.pictureBitmap);
+                fragment.thumbBitmap = Zoom_view.toGrayscale(fragment.pictureBitmap);
 
             }
 
-            fragment2.popup = videoMaker.createPopup(this, fragment2.thumbBitmap, null, fragment2.pictureBitmap, imageName);
+            fragment.popup = videoMaker.createPopup(this, fragment.thumbBitmap, null, fragment.pictureBitmap, imageName);
         }
     }
 
