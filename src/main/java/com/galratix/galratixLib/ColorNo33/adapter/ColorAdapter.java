@@ -16,13 +16,13 @@ import java.util.List;
  * length.
  */
 public class ColorAdapter extends RecyclerView.Adapter<ColorAdapter.ColorViewHolder> {
-    private List<Integer> colors;
+    private List<Integer> iconIds;
     private LayoutInflater inflater;
     private List<String> names;
 
-    public ColorAdapter(Context context, List<Integer> colors, List<String> names) {
+    public ColorAdapter(Context context, List<Integer> iconIds, List<String> names) {
         this.inflater = LayoutInflater.from(context);
-        this.colors = colors;
+        this.iconIds = iconIds;
         this.names = names;
     }
 
@@ -33,15 +33,13 @@ public class ColorAdapter extends RecyclerView.Adapter<ColorAdapter.ColorViewHol
 
     @Override
     public void onBindViewHolder(ColorViewHolder holder, int position) {
-        // The colors entries are drawable resource ids, not ARGB values, because
-        // setBackgroundResource is used.
-        holder.colorView.setBackgroundResource(this.colors.get(position).intValue());
+        holder.iconView.setBackgroundResource(this.iconIds.get(position));
         holder.nameView.setText(this.names.get(position));
     }
 
     @Override
     public int getItemCount() {
-        // Item count comes from names, so a shorter colors list throws IndexOutOfBoundsException
+        // Item count comes from names, so a shorter iconIds list throws IndexOutOfBoundsException
         // on bind.
         return this.names.size();
     }
@@ -52,13 +50,13 @@ public class ColorAdapter extends RecyclerView.Adapter<ColorAdapter.ColorViewHol
     }
 
     public class ColorViewHolder extends RecyclerView.ViewHolder implements View.OnClickListener {
-        View colorView;
+        View iconView;
         TextView nameView;
 
         ColorViewHolder(View itemView) {
             super(itemView);
-            this.colorView = itemView.findViewById(R.id.colorView);
-            this.nameView = (TextView) itemView.findViewById(R.id.tvAnimalName);
+            this.iconView = itemView.findViewById(R.id.colorView);
+            this.nameView = itemView.findViewById(R.id.tvAnimalName);
             // The whole row is clickable and forwards the click to the adapter's onItemClick.
             itemView.setOnClickListener(this);
         }
