@@ -119,9 +119,9 @@ public class MainActivity extends AppCompatActivity implements ImageViewerHost, 
             for (int i = 0; i < files.size(); i++) {
                 // A path with no "/" gives -1 and is skipped, so only paths with a separator are
                 // imported.
-                int posTmp = files.get(i).lastIndexOf("/");
-                if (0 <= posTmp) {
-                    String filename = files.get(i).substring(posTmp + 1);//後ろから検索して最初に現れたところのあとの文字列を取得
+                int slashIndex = files.get(i).lastIndexOf("/");
+                if (0 <= slashIndex) {
+                    String filename = files.get(i).substring(slashIndex + 1);//後ろから検索して最初に現れたところのあとの文字列を取得
 
                     // Duplicates are decided by file name alone; a different file with the same
                     // name as one already imported is never copied.
@@ -262,11 +262,11 @@ public class MainActivity extends AppCompatActivity implements ImageViewerHost, 
             }
         };
 
-        long daysBefore = popup.getDaysSinceRating();
+        long daysSinceRating = popup.getDaysSinceRating();
 
         // With 7 days or fewer since the last answer, the prompt is skipped and the back press
         // goes through, which here ends the activity.
-        if (7 < daysBefore) {
+        if (7 < daysSinceRating) {
             popup.show("4m", getString(R.string.explain_rate_yesNo4m_q_rate1), 22, R.id.rlRoot, 4444);
         } else {
 
@@ -462,11 +462,11 @@ public class MainActivity extends AppCompatActivity implements ImageViewerHost, 
             }
 
             @Override
-            public void onPageScrolled(int arg0, float arg1, int arg2) {
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
             }
 
             @Override
-            public void onPageSelected(int arg0) {
+            public void onPageSelected(int position) {
             }
         });
 
@@ -916,12 +916,10 @@ public class MainActivity extends AppCompatActivity implements ImageViewerHost, 
         //モード入れ替え
         isPanelMode = !isPanelMode;
         ColorBoard.setPanelMode(this, isPanelMode);
-        boolean isLeft = isPanelMode;
-
         // Set before the flip so the first half turns in 0 ms, the second in 50 ms, and the mode
         // hint is shown at the end.
         skipAnimation = true;
-        flipTransition(isLeft);
+        flipTransition(isPanelMode);
         reloadPacks();
     }
 
