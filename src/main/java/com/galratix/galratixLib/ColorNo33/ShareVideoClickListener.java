@@ -57,7 +57,7 @@ class ShareVideoClickListener implements View.OnClickListener {
         File preview = new File(AppUtils.getSaveDirectory() + "share/" + fragment.imageItems.get(position).name + (fragment.isSvgMode ? "_s.mp4" : ".mp4"));
 
         RewardedAdManager ads = null;
-        if (((MainActivity) fragment.getActivity()) != null) {
+        if (fragment.getActivity() != null) {
             ads = ((MainActivity) fragment.getActivity()).getRewardedAd();
         }
         if (isNoAds || (!fragment.isSvgMode && CompletionStore.loadCompleted().size() < 2) ||
@@ -113,9 +113,9 @@ class ShareVideoClickListener implements View.OnClickListener {
                     // as a drawable resource id, and a decode failure leaves null for the
                     // fallbacks below.
                     if (fragment.imageItems.get(position).kind == -5) {
-                        String key = "pixel/z_fig_" + fragment.imageItems.get(position).name + ".png";
-                        key = AssetPackLoader.resolveAbsPath(key, "OnDemandPack_pixel", activity);
-                        fragment.pictureBitmap = AssetPackLoader.loadBitmap(key);
+                        String pixelPath = "pixel/z_fig_" + fragment.imageItems.get(position).name + ".png";
+                        pixelPath = AssetPackLoader.resolveAbsPath(pixelPath, "OnDemandPack_pixel", activity);
+                        fragment.pictureBitmap = AssetPackLoader.loadBitmap(pixelPath);
                     } else {
                         fragment.pictureBitmap = BitmapFactory.decodeResource(fragment.getResources(), fragment.imageItems.get(position).kind, opts);
                     }
