@@ -160,7 +160,7 @@ public class MainActivity extends AppCompatActivity implements ImageViewerHost, 
             if (0 < addCount) {
                 // リストを更新
                 int currentTabNo = viewPager.getCurrentItem();//viewPagerこのページ番号を取得
-                viewPager = (ViewPager) findViewById(R.id.pager);//再よみこみ
+                viewPager = findViewById(R.id.pager);//再よみこみ
 
                 viewPager.setCurrentItem(currentTabNo);
                 FigureManager.reload(activity);
@@ -382,9 +382,9 @@ public class MainActivity extends AppCompatActivity implements ImageViewerHost, 
         }
         FigureManager.reload(this);
 
-        final TabLayout tabLayout = (TabLayout) findViewById(R.id.tabs);
+        final TabLayout tabLayout = findViewById(R.id.tabs);
 
-        viewPager = (ViewPager) findViewById(R.id.pager);
+        viewPager = findViewById(R.id.pager);
         final FragmentPagerAdapter pagerAdapter = new FragmentPagerAdapter(getSupportFragmentManager()) {
             @Override
             public int getCount() {
@@ -773,7 +773,7 @@ public class MainActivity extends AppCompatActivity implements ImageViewerHost, 
             labels.add("Lv0");
         }
 
-        RecyclerView rv = (RecyclerView) findViewById(R.id.rvIcons);
+        RecyclerView rv = findViewById(R.id.rvIcons);
         rv.setLayoutManager(new LinearLayoutManager(this, LinearLayoutManager.HORIZONTAL, false));//横に表示
 
         ColorAdapter adapter = new ColorAdapter(this, icons, labels) {//次のactivityに遷移する
@@ -1241,7 +1241,7 @@ public class MainActivity extends AppCompatActivity implements ImageViewerHost, 
 
             // リストを更新
             int currentTabNo = viewPager.getCurrentItem();
-            viewPager = (ViewPager) findViewById(R.id.pager);
+            viewPager = findViewById(R.id.pager);
 
             viewPager.setCurrentItem(currentTabNo);
             FigureManager.reload(activity);
@@ -1273,11 +1273,11 @@ public class MainActivity extends AppCompatActivity implements ImageViewerHost, 
         // Browse mode uses black tabs with a pink selection; edit mode uses white tabs with a
         // yellow selection.
         if (FigureManager.getMode() == FigureManager.MODE_BROWSE) {
-            final TabLayout tabLayout = (TabLayout) findViewById(R.id.tabs);
+            final TabLayout tabLayout = findViewById(R.id.tabs);
             tabLayout.setTabTextColors(ContextCompat.getColor(getApplicationContext(), R.color.black), ContextCompat.getColor(getApplicationContext(), R.color.pink));
         }
         if (FigureManager.getMode() == FigureManager.MODE_EDIT) {
-            final TabLayout tabLayout = (TabLayout) findViewById(R.id.tabs);
+            final TabLayout tabLayout = findViewById(R.id.tabs);
             tabLayout.setTabTextColors(ContextCompat.getColor(getApplicationContext(), R.color.white), ContextCompat.getColor(getApplicationContext(), R.color.yellow));
         }
     }
@@ -1375,7 +1375,7 @@ public class MainActivity extends AppCompatActivity implements ImageViewerHost, 
      */
     private void flipTransition(boolean isFlippingLeft) {
         //３D アニメーション
-        final RelativeLayout rlMain = (RelativeLayout) findViewById(R.id.rlRoot);
+        final RelativeLayout rlMain = findViewById(R.id.rlRoot);
 
         // The size is read when the flip starts and used as the pivot for both halves of the turn.
         final int width = rlMain.getWidth();
@@ -1394,7 +1394,7 @@ public class MainActivity extends AppCompatActivity implements ImageViewerHost, 
             }
 
             public void onAnimationEnd(Animation animation) {
-                RelativeLayout rlMain = (RelativeLayout) findViewById(R.id.rlRoot);
+                RelativeLayout rlMain = findViewById(R.id.rlRoot);
 
                 Animation rotate2 = new Rotate3dAnimation(270, 360, width / 2, height / 2, 0, isFlippingLeft);
 
@@ -1406,7 +1406,7 @@ public class MainActivity extends AppCompatActivity implements ImageViewerHost, 
                 rotate2.setFillAfter(true);
                 rotate2.setAnimationListener(new Animation.AnimationListener() {
                     public void onAnimationStart(Animation animation) {
-                        final ViewPager viewPager = (ViewPager) findViewById(R.id.pager);
+                        final ViewPager viewPager = findViewById(R.id.pager);
                         // Page 0 is chosen before the reload and notify so the pager never points
                         // past the new group count; the saved page is restored below.
                         viewPager.setCurrentItem(0);//ここの順序注意
@@ -1415,7 +1415,7 @@ public class MainActivity extends AppCompatActivity implements ImageViewerHost, 
                         updateButtons();//トップバーセット
                         viewPager.getAdapter().notifyDataSetChanged();
 
-                        TabLayout tabLayout = (TabLayout) findViewById(R.id.tabs);
+                        TabLayout tabLayout = findViewById(R.id.tabs);
                         // Pages beyond the tab count belong to groups that no longer exist, so
                         // they are removed from the adapter.
                         if (tabLayout.getTabCount() < viewPager.getChildCount()) {
@@ -1750,9 +1750,9 @@ public class MainActivity extends AppCompatActivity implements ImageViewerHost, 
     private void showRewardPopup() {
         final PopupHelper rewardPopup = new PopupHelper(activity);
         View popupView = activity.getLayoutInflater().inflate(R.layout.util_popup_video, null);
-        Button btnVideo = (Button) popupView.findViewById(R.id.btnVideo);
-        Button btnCancel = (Button) popupView.findViewById(R.id.btnCancel);
-        loadingText = (TextView) popupView.findViewById(R.id.txtloading);
+        Button btnVideo = popupView.findViewById(R.id.btnVideo);
+        Button btnCancel = popupView.findViewById(R.id.btnCancel);
+        loadingText = popupView.findViewById(R.id.txtloading);
 
         if ((AppUtils.isNetworkConnected(activity)) && (rewardedAd.isLoaded())) {
             loadingText.setText(" ");
