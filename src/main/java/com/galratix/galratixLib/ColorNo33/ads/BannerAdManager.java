@@ -34,7 +34,7 @@ public class BannerAdManager {
     public void load() {
         FirebaseAnalytics.getInstance(context);
         MobileAds.initialize(context, context.getString(R.string.ad_app_id));
-        adView = (AdView) ((Activity)context).findViewById(R.id.adView);
+        adView = ((Activity) context).findViewById(R.id.adView);
         AdRequest adRequest;
 
         Bundle extras = new Bundle();
@@ -95,7 +95,7 @@ public class BannerAdManager {
 
     public void resume() {
         // The view is looked up again so a resume after the layout changed uses the current view.
-        adView = (AdView) ((Activity)context).findViewById(R.id.adView);
+        adView = ((Activity) context).findViewById(R.id.adView);
         if (adView != null) {
             adView.resume();
         }
