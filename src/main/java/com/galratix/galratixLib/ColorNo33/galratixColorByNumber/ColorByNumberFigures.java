@@ -84,11 +84,11 @@ public class ColorByNumberFigures {
             return false;
         }
 
-        boolean flagOnDemand = false;
+        boolean hasFigImage = false;
         String filename = assetName;
 
         File file = new File(AppUtils.getSaveDirectory() + "fig/" + filename + ".png");
-        flagOnDemand = file.exists();
+        hasFigImage = file.exists();
 
         String filePath = context.getFilesDir().getPath() + "/" + filename + ".png";
 
@@ -108,7 +108,7 @@ public class ColorByNumberFigures {
         }
 
         // Without a fig image and without changeTo there is no source to rebuild from.
-        if (!flagOnDemand && !changeTo) {
+        if (!hasFigImage && !changeTo) {
             return false;
         }
 
@@ -128,10 +128,9 @@ public class ColorByNumberFigures {
         // anything else is a drawable resource id
         if (resId != -2 && resId != -3 && resId != -4) {
             if (resId == -5) {
-                String fn5 = "pixel/z_fig_" + assetName + ".png";
-                String p5 = AssetPackLoader.resolveAbsPath(fn5, "OnDemandPack_pixel", context);
-                Bitmap pbmp = AssetPackLoader.loadBitmap(p5);
-                assetBmp = pbmp;
+                String pixelName = "pixel/z_fig_" + assetName + ".png";
+                String pixelPath = AssetPackLoader.resolveAbsPath(pixelName, "OnDemandPack_pixel", context);
+                assetBmp = AssetPackLoader.loadBitmap(pixelPath);
             } else {
                 BitmapFactory.Options options = new BitmapFactory.Options();
                 options.inScaled = false;
@@ -178,21 +177,21 @@ public class ColorByNumberFigures {
             }
         }
 
-        Bitmap czigBmp = null;
+        Bitmap figBmp = null;
         if (!changeTo) {
             try {
                 String path = AppUtils.getSaveDirectory() + "fig/" + assetName + ".png";
                 file = new File(path);
                 if (file.exists()) {
                     InputStream instream = new FileInputStream(file.getAbsolutePath());
-                    czigBmp = BitmapFactory.decodeStream(instream);
+                    figBmp = BitmapFactory.decodeStream(instream);
                     instream.close();
                 }
             } catch (Exception ex) {
             }
         }
 
-        if (!changeTo && czigBmp == null) {
+        if (!changeTo && figBmp == null) {
             if (savedBmp != null) {
                 savedBmp.recycle();
                 savedBmp = null;
@@ -205,8 +204,8 @@ public class ColorByNumberFigures {
             return false;
         }
 
-        if (czigBmp != null) {
-            if (dx != czigBmp.getWidth() || dy != czigBmp.getHeight()) {
+        if (figBmp != null) {
+            if (dx != figBmp.getWidth() || dy != figBmp.getHeight()) {
                 if (savedBmp != null) {
                     savedBmp.recycle();
                     savedBmp = null;
@@ -217,9 +216,9 @@ public class ColorByNumberFigures {
                     assetBmp = null;
                 }
 
-                if (czigBmp != null) {
-                    czigBmp.recycle();
-                    czigBmp = null;
+                if (figBmp != null) {
+                    figBmp.recycle();
+                    figBmp = null;
                 }
                 return false;
             }
@@ -235,7 +234,7 @@ public class ColorByNumberFigures {
         // RGB_565 has no alpha, so unmatched pixels are stored as opaque black. With the low-byte
         // test used elsewhere, black reads as unfilled and white as filled.
         Bitmap resultBmp = Bitmap.createBitmap(dx, dy, Bitmap.Config.RGB_565);
-        int transparent = Color.rgb(0, 0, 0);
+        int black = Color.rgb(0, 0, 0);
 
         for(y = 0; y < dy; ++y) {
             if (changeTo) {
@@ -245,7 +244,7 @@ public class ColorByNumberFigures {
                 }
             } else {
                 assetBmp.getPixels(colorsDot, 0, dx, 0, y, dx, 1);
-                czigBmp.getPixels(colorsFig, 0, dx, 0, y, dx, 1);
+                figBmp.getPixels(colorsFig, 0, dx, 0, y, dx, 1);
 
                 for(x = 0; x < colorsFig.length; ++x) {
                     // Exact ARGB equality, so any colour drift between the asset and fig images
@@ -254,7 +253,7 @@ public class ColorByNumberFigures {
                         colorsFig[x] = Color.argb(255, 255, 255, 255);
                         totalDotsFig += 1;
                     } else {
-                        colorsFig[x] = transparent;
+                        colorsFig[x] = black;
                     }
                 }
             }
@@ -301,9 +300,9 @@ public class ColorByNumberFigures {
             savedBmp = null;
         }
 
-        if (czigBmp != null) {
-            czigBmp.recycle();
-            czigBmp = null;
+        if (figBmp != null) {
+            figBmp.recycle();
+            figBmp = null;
         }
 
         if (resultBmp != null) {
@@ -349,10 +348,9 @@ public class ColorByNumberFigures {
         // Same resId meanings as in exportFigure; -3 leaves assetBmp null and returns false.
         if (resId != -2 && resId != -3 && resId != -4) {
             if (resId == -5) {
-                String fn5 = "pixel/z_fig_" + assetName + ".png";
-                String p5 = AssetPackLoader.resolveAbsPath(fn5, "OnDemandPack_pixel", context);
-                Bitmap pbmp = AssetPackLoader.loadBitmap(p5);
-                assetBmp = pbmp;
+                String pixelName = "pixel/z_fig_" + assetName + ".png";
+                String pixelPath = AssetPackLoader.resolveAbsPath(pixelName, "OnDemandPack_pixel", context);
+                assetBmp = AssetPackLoader.loadBitmap(pixelPath);
             } else {
                 options = new BitmapFactory.Options();
                 options.inScaled = false;
@@ -401,20 +399,20 @@ public class ColorByNumberFigures {
             }
         }
 
-        Bitmap czigBmp = null;
+        Bitmap figBmp = null;
         try {
             String path = AppUtils.getSaveDirectory() + "fig/" + assetName + ".png";
             file = new File(path);
             if (file.exists()) {
                 InputStream instream = new FileInputStream(file.getAbsolutePath());
-                czigBmp = BitmapFactory.decodeStream(instream);
+                figBmp = BitmapFactory.decodeStream(instream);
                 instream.close();
             }
         } catch (Exception ex) {
         }
 
-        if (czigBmp != null) {
-            if (dx != czigBmp.getWidth() || dy != czigBmp.getHeight()) {
+        if (figBmp != null) {
+            if (dx != figBmp.getWidth() || dy != figBmp.getHeight()) {
                 if (assetBmp != null) {
                     assetBmp.recycle();
                     assetBmp = null;
@@ -423,9 +421,9 @@ public class ColorByNumberFigures {
                     savedBmp.recycle();
                     savedBmp = null;
                 }
-                if (czigBmp != null) {
-                    czigBmp.recycle();
-                    czigBmp = null;
+                if (figBmp != null) {
+                    figBmp.recycle();
+                    figBmp = null;
                 }
                 return false;
             }
@@ -436,7 +434,7 @@ public class ColorByNumberFigures {
             int sameDots = 0;
             for (int row = 0; row < dy; ++row) {
                 assetBmp.getPixels(rowAsset, 0, dx, 0, row, dx, 1);
-                czigBmp.getPixels(rowFig, 0, dx, 0, row, dx, 1);
+                figBmp.getPixels(rowFig, 0, dx, 0, row, dx, 1);
                 for (int col = 0; col < dx; ++col) {
                     if (rowAsset[col] == rowFig[col]) {
                         sameDots++;
@@ -468,9 +466,9 @@ public class ColorByNumberFigures {
                     savedBmp.recycle();
                     savedBmp = null;
                 }
-                if (czigBmp != null) {
-                    czigBmp.recycle();
-                    czigBmp = null;
+                if (figBmp != null) {
+                    figBmp.recycle();
+                    figBmp = null;
                 }
                 return false;
             }
@@ -510,9 +508,9 @@ public class ColorByNumberFigures {
             savedBmp.recycle();
             savedBmp = null;
         }
-        if (czigBmp != null) {
-            czigBmp.recycle();
-            czigBmp = null;
+        if (figBmp != null) {
+            figBmp.recycle();
+            figBmp = null;
         }
         return true;
     }
@@ -639,7 +637,7 @@ public class ColorByNumberFigures {
 
     public static HashSet<String> loadRestoreList(Context context) {
         String content = "";
-        HashSet<String> cfig = new HashSet<>();
+        HashSet<String> restoreNames = new HashSet<>();
         if (AppUtils.isExternalStorageWritable()) {
             try {
                 String path = context.getFilesDir().getPath() + "/restoreList.txt";
@@ -661,15 +659,15 @@ public class ColorByNumberFigures {
             // empty set. Blank lines are skipped, but kept lines are not trimmed.
             String[] lines = content.split("\n");
             if (lines.length < 1) {
-                return cfig;
+                return restoreNames;
             }
 
             for (int i = 0; i < lines.length; ++i) {
                 if (!lines[i].trim().isEmpty()) {
-                    cfig.add(lines[i]);
+                    restoreNames.add(lines[i]);
                 }
             }
         }
-        return cfig;
+        return restoreNames;
     }
 }
