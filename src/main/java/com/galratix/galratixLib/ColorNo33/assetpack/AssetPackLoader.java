@@ -148,17 +148,17 @@ public class AssetPackLoader {
             File pairFile = new File(folderPath + "svg2png.csv");
             if (pairFile.exists()) {
                 try {
-                    FileInputStream fissrc = new FileInputStream(pairFile);
+                    FileInputStream in = new FileInputStream(pairFile);
                     String encoding = new FileCharsetDetector(pairFile.getPath()).detectCharset();
-                    BufferedReader brError;
+                    BufferedReader reader;
                     // UTF-8 is the fallback when the charset cannot be detected.
                     if (encoding == null) {
-                        brError = new BufferedReader(new InputStreamReader(fissrc, "UTF-8"));
+                        reader = new BufferedReader(new InputStreamReader(in, "UTF-8"));
                     } else {
-                        brError = new BufferedReader(new InputStreamReader(fissrc, encoding));
+                        reader = new BufferedReader(new InputStreamReader(in, encoding));
                     }
                     String str;
-                    while ((str = brError.readLine()) != null) {
+                    while ((str = reader.readLine()) != null) {
                         if (!str.equals("")) {
                             String[] columns = str.split("\t");
                             if (columns.length == 2) {
@@ -166,8 +166,8 @@ public class AssetPackLoader {
                             }
                         }
                     }
-                    fissrc.close();
-                    brError.close();
+                    in.close();
+                    reader.close();
                 } catch (IOException e) {
                     e.printStackTrace();
                     return map;
@@ -226,21 +226,21 @@ public class AssetPackLoader {
                 HashMap<String,String> dstNameMap = AssetPackLoader.readSvgNameMap(adst);
                 for(File svgFile : svgList){
                     String fileName = svgFile.getName();
-                    String fileName2 = "";
-                    String fileName3 = "";
+                    String mappedPngName = "";
+                    String mappedSvgName = "";
                     if (dstNameMap.containsKey(fileName)) {
-                        fileName2 = dstNameMap.get(fileName);//svg2png.csvで紐づけられていたら、その名前でpngを作る（そのpngが有るかで判定する）
-                        fileName3 = fileName2.replace(pngStr,".svg");
+                        mappedPngName = dstNameMap.get(fileName);//svg2png.csvで紐づけられていたら、その名前でpngを作る（そのpngが有るかで判定する）
+                        mappedSvgName = mappedPngName.replace(pngStr,".svg");
                     }
                     if (!pixelNameSet.contains(fileName)) {//無い状態なら作成開始
                         // A file is skipped if a PNG exists under its own name or under the mapped
                         // name from svg2png.csv.
-                        if (!pixelNameSet.contains(fileName3)) {//無い状態なら作成開始
+                        if (!pixelNameSet.contains(mappedSvgName)) {//無い状態なら作成開始
                             fileName = fileName.replace("z_fig_", "");//先頭のz_fig_を除いた名前で描画する
                             bitmap = ColorBoard.renderSvg(fileName, c, false, 240, false, true);
                             File file;
                             if (dstNameMap.containsKey(svgFile.getName())) {
-                                file = new File(pixelFolder, fileName2);//紐づけられた名前で保存する
+                                file = new File(pixelFolder, mappedPngName);//紐づけられた名前で保存する
                             } else {
                                 file = new File(pixelFolder, svgFile.getName().replace(".svg",pngStr));
                             }
@@ -264,25 +264,25 @@ public class AssetPackLoader {
          * fetch was issued. For example, 11 is a new manager with a fetch.
          */
         public int requestPack() {
-            int ngPtn = 0;
+            int result = 0;
             if (assetPackManager == null) {
                     assetPackManager = AssetPackManagerFactory.getInstance(activity);
                     // The listener is registered only when the manager is created, so repeated
                     // calls do not add it twice.
                     assetPackManager.registerListener(assetPackStateUpdateListener);
-                ngPtn += 1;
+                result += 1;
                 Log.i("hoge load",packName+": make assetPackManager instance, set listener");
             } else {
                 Log.i("hoge load",packName+": already have assetPackManager instance");
-                ngPtn += 2;
+                result += 2;
             }
             String path = resolvePath(assetFolder);
             if (path == null) {//まだ取得できていなければアセットパックを要求する
                 assetPackManager.fetch(Collections.singletonList(packName));
-                ngPtn += 10;
+                result += 10;
                 Log.i("hoge load",packName+": path is NULL so try to fetch : "+assetFolder);
             }
-            return ngPtn;
+            return result;
         }
 
         /**
@@ -380,8 +380,8 @@ public class AssetPackLoader {
                                 if (path == null) {//注意　パス取得できてない時のみ実行
                                     Log.i("hogeUUU onStateUpdate","NULL");
                                     Log.i("hogeUUU onStateUpdate","remove2: "+packName);
-                                    Task<Void> vo = assetPackManager.removePack(packName);
-                                    vo.addOnSuccessListener(new OnSuccessListener<Void>() {
+                                    Task<Void> removeTask = assetPackManager.removePack(packName);
+                                    removeTask.addOnSuccessListener(new OnSuccessListener<Void>() {
                                         @Override
                                         public void onSuccess(Void unused) {
                                             onRemoveSucceeded(count);
@@ -392,7 +392,7 @@ public class AssetPackLoader {
                                             }
                                         }
                                     });
-                                    vo.addOnFailureListener(new OnFailureListener() {
+                                    removeTask.addOnFailureListener(new OnFailureListener() {
                                         @Override
                                         public void onFailure(Exception e) {
                                             onRemoveFailed(count);
@@ -442,7 +442,7 @@ public class AssetPackLoader {
     }
     public void  onSizeReceived(Integer integer) {
     }
-    public void onErrorCode(int ErrorCode) {
+    public void onErrorCode(int errorCode) {
     }
     public void resetStatus() {
     }
