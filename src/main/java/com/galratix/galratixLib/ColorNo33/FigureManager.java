@@ -212,12 +212,12 @@ public class FigureManager {
             }
             else {// svg パックのファイルを読み込む
                 try {
-                    File[] assetPixelPngFiles = null;
+                    File[] assetSvgFiles = null;
                     Log.i("hoge getData", "before getAbsoluteAssetPath 2");
                     String targetDir= AssetPackLoader.resolveAbsPath("svg","OnDemandPack_svg",activity);
-                    assetPixelPngFiles = new File(targetDir).listFiles();
-                    if (assetPixelPngFiles != null) {
-                        for (File f : assetPixelPngFiles) {
+                    assetSvgFiles = new File(targetDir).listFiles();
+                    if (assetSvgFiles != null) {
+                        for (File f : assetSvgFiles) {
                             String name = f.getName();
                             // 閲覧モードでは非表示の図を除外（完了済みは残す）
                             if (mode==MODE_BROWSE &&
@@ -472,11 +472,11 @@ public class FigureManager {
                 if (mode == MODE_EDIT) {
                     // In edit mode an svg figure counts as worked on if either an order file
                     // exists or it is recorded as svg-completed.
-                    boolean qa = new File(AppUtils.getSaveDirectory() + "order/" + entry.name.replace("z_fig_", "") + ".txt").exists();
+                    boolean hasOrderFile = new File(AppUtils.getSaveDirectory() + "order/" + entry.name.replace("z_fig_", "") + ".txt").exists();
                     // existingNames comes from CompletionStore.loadSvgCompleted() in edit mode, so
                     // it is not the null set used by browse mode without a hide list.
-                    boolean qb = existingNames.contains(entry.name.replace("z_fig_", ""));
-                    if (qa || qb) {
+                    boolean isSvgCompleted = existingNames.contains(entry.name.replace("z_fig_", ""));
+                    if (hasOrderFile || isSvgCompleted) {
                         entries.add(entry);
                     }
                 } else {
