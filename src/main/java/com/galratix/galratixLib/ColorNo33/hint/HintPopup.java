@@ -133,13 +133,13 @@ public class HintPopup {
             if (popupView == null || popupView.getParent() == null) {
                 return;
             }
-            int speed;
+            int delay;
             if (frameIndex == 1) {
                 frameIndex = 0;
-                speed = 400;
+                delay = 400;
             } else {
                 frameIndex = 1;
-                speed = 1000;
+                delay = 1000;
             }
             if (imageView.getVisibility() == View.VISIBLE && messageView.getVisibility() != View.VISIBLE) {
                 imageView.setImageResource(frameIndex == 1 ? imageResId1 : imageResId2);
@@ -147,7 +147,7 @@ public class HintPopup {
                 backgroundResId = frameIndex == 1 ? R.drawable.explain999_util_4m_a1 : R.drawable.explain999_util_4m_a2;
                 messageView.setBackgroundResource(backgroundResId);
             }
-            handler.postDelayed(this, speed);
+            handler.postDelayed(this, delay);
         }
     };
 

@@ -118,8 +118,8 @@ public class RatingPopup {
                         // answer = -1.
                         switchTable(1);
 
-                        Button button1 = (Button) popupView.findViewById(R.id.bYes);
-                        button1.setOnClickListener(
+                        Button button = (Button) popupView.findViewById(R.id.bYes);
+                        button.setOnClickListener(
                                 new View.OnClickListener() {
                                     @Override
                                     public void onClick(View v) {
@@ -127,8 +127,8 @@ public class RatingPopup {
                                     }
                                 });
 
-                        button1 = (Button) popupView.findViewById(R.id.bLater);
-                        button1.setOnClickListener(
+                        button = (Button) popupView.findViewById(R.id.bLater);
+                        button.setOnClickListener(
                                 new View.OnClickListener() {
                                     @Override
                                     public void onClick(View v) {
@@ -136,24 +136,24 @@ public class RatingPopup {
                                     }
                                 });
 
-                        button1 = (Button) popupView.findViewById(R.id.bNo);
-                        button1.setOnClickListener(
+                        button = (Button) popupView.findViewById(R.id.bNo);
+                        button.setOnClickListener(
                                 new View.OnClickListener() {
                                     @Override
                                     public void onClick(View v) {
                                         dismissNo();
                                     }
                                 });
-                        button1 = (Button) popupView.findViewById(R.id.bMail);
-                        button1.setOnClickListener(
+                        button = (Button) popupView.findViewById(R.id.bMail);
+                        button.setOnClickListener(
                                 new View.OnClickListener() {
                                     @Override
                                     public void onClick(View v) {
                                         dismissAfterMail();
                                     }
                                 });
-                        button1 = (Button) popupView.findViewById(R.id.bYes2);
-                        button1.setOnClickListener(
+                        button = (Button) popupView.findViewById(R.id.bYes2);
+                        button.setOnClickListener(
                                 new View.OnClickListener() {
                                     @Override
                                     public void onClick(View v) {
@@ -258,16 +258,16 @@ public class RatingPopup {
                     // Alternates two backgrounds: a1 held for 1000 ms, then a2 for 400 ms. It
                     // stops by itself once the popup is no longer showing.
                     public void run() {
-                        int speed;
+                        int delay;
                         if (messageView != null) {
                             if (frameIndex == 1) {
                                 backgroundResId = R.drawable.explain999_util_4m_a2;
                                 frameIndex = 0;
-                                speed = 400;
+                                delay = 400;
                             } else {
                                 backgroundResId = R.drawable.explain999_util_4m_a1;
                                 frameIndex = 1;
-                                speed = 1000;
+                                delay = 1000;
                             }
                             try {
                                 if (popupWindow != null && popupWindow.isShowing()) {
@@ -278,7 +278,7 @@ public class RatingPopup {
                                     popupWindow.showAtLocation(anchorView, Gravity.CENTER, 0, 0);
                                     // The next step is scheduled only while the popup is showing,
                                     // so closing it ends the loop without needing removeCallbacks.
-                                    handler.postDelayed(this, speed);
+                                    handler.postDelayed(this, delay);
                                 }
                             } catch (Exception e) {
                                 e.printStackTrace();
