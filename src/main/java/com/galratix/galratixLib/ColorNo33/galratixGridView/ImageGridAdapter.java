@@ -39,7 +39,7 @@ public class ImageGridAdapter extends RecyclerView.Adapter<ImageGridAdapter.View
 
         ViewHolder(View itemView) {
             super(itemView);
-            imageView = (ImageView2) itemView.findViewById(R.id.imageView2);
+            imageView = itemView.findViewById(R.id.imageView2);
         }
     }
 

@@ -102,13 +102,13 @@ public class HintPopup {
             return false;
         }
         removePopup(activity, layoutId, tagValue);
-        final RelativeLayout anchorView = (RelativeLayout) activity.findViewById(anchorViewId);
+        final RelativeLayout anchorView = activity.findViewById(anchorViewId);
         if (anchorView == null) {
             return false;
         }
         popupView = activity.getLayoutInflater().inflate(R.layout.popup_hint, anchorView, false);
-        messageView = (TextView) popupView.findViewById(R.id.tx4m);
-        imageView = (ImageView) popupView.findViewById(R.id.ivHint);
+        messageView = popupView.findViewById(R.id.tx4m);
+        imageView = popupView.findViewById(R.id.ivHint);
         popupView.setTag(tagValue);
         popupView.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -155,7 +155,7 @@ public class HintPopup {
      * Removes every balloon with tagValue from the RelativeLayout layoutId.
      */
     public static void removePopup(Activity activity, int layoutId, int tagValue) {
-        ViewGroup layout = (ViewGroup) activity.findViewById(layoutId);
+        ViewGroup layout = activity.findViewById(layoutId);
         if (layout == null) {
             return;
         }
