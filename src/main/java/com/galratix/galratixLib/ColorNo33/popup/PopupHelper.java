@@ -37,10 +37,10 @@ public class PopupHelper {
     private Runnable showPopupTask = new Runnable() {
         @Override
         public void run() {
-            RelativeLayout _anchor = activity.findViewById(anchorId);
-            if (_anchor == null) return;
-            int _anchorWidth = _anchor.getWidth();
-            int _anchorHeight = _anchor.getHeight();
+            RelativeLayout anchor = activity.findViewById(anchorId);
+            if (anchor == null) return;
+            int anchorWidth = anchor.getWidth();
+            int anchorHeight = anchor.getHeight();
             popupWindow.setBackgroundDrawable(ResourcesCompat.getDrawable(activity.getResources(), R.drawable.nothing, null));
             popupWindow.setContentView(contentView);
 
@@ -50,18 +50,18 @@ public class PopupHelper {
                     0.0 < portraitHeightRatio && 0.0 < portraitWidthRatio){
                 // A square anchor counts as landscape. For example, a 1080x1920 anchor at 0.9
                 // gives a 972x1728 popup.
-                if (_anchorWidth < _anchorHeight) {
-                    popupWindow.setHeight((int)((double)_anchorHeight*portraitHeightRatio));
-                    popupWindow.setWidth((int)((double)_anchorWidth*portraitWidthRatio));
+                if (anchorWidth < anchorHeight) {
+                    popupWindow.setHeight((int)(anchorHeight*portraitHeightRatio));
+                    popupWindow.setWidth((int)(anchorWidth*portraitWidthRatio));
                 }else{
-                    popupWindow.setHeight((int)((double)_anchorHeight*landscapeHeightRatio));
-                    popupWindow.setWidth((int)((double)_anchorWidth*landscapeWidthRatio));
+                    popupWindow.setHeight((int)(anchorHeight*landscapeHeightRatio));
+                    popupWindow.setWidth((int)(anchorWidth*landscapeWidthRatio));
                 }
             }else{
                 popupWindow.setHeight(ViewGroup.LayoutParams.WRAP_CONTENT);
                 popupWindow.setWidth(ViewGroup.LayoutParams.WRAP_CONTENT);
             }
-            popupWindow.showAtLocation(_anchor, gravity,0,0 );
+            popupWindow.showAtLocation(anchor, gravity,0,0 );
         }
     };
 
