@@ -562,7 +562,7 @@ public class ColorByNumberFigures {
         boolean flagStore_pixels = ColorBoard.isStorePixels(context);
 
         try {
-            HashSet<String> flist_svg = new HashSet<>();
+            HashSet<String> svgNames = new HashSet<>();
             // The on-demand SVG folder is scanned only when neither the SVG nor pixel store flag
             // is set.
             if (!flagUserOnly && !flagStore_pixels && !flagStore_svg) {
@@ -571,10 +571,10 @@ public class ColorByNumberFigures {
                 File[] files = svgDir.listFiles();
                 if (files != null) {
                     for (File f : files) {
-                        String myfilename = f.getName();
-                        if (myfilename.endsWith(".svg")) {
-                            myfilename = myfilename.replace("z_fig_", "").replace(".svg", "");
-                            flist_svg.add(myfilename);
+                        String svgName = f.getName();
+                        if (svgName.endsWith(".svg")) {
+                            svgName = svgName.replace("z_fig_", "").replace(".svg", "");
+                            svgNames.add(svgName);
                         }
                     } // for
                 } // if
@@ -600,7 +600,7 @@ public class ColorByNumberFigures {
                                 }
 
                                 if (id != 0
-                                        || (!flagStore_svg && flist_svg.contains(assetName))) {
+                                        || (!flagStore_svg && svgNames.contains(assetName))) {
                                     if (isFullyOpaque(assetName, context)) {
                                         CompletionStore.markComplete(assetName);
                                         continue;
@@ -643,8 +643,8 @@ public class ColorByNumberFigures {
                 String path = context.getFilesDir().getPath() + "/restoreList.txt";
                 File file = new File(path);
                 if (file.exists()) {
-                    FileCharsetDetector fce = new FileCharsetDetector(file.getPath());
-                    String encoding = fce.detectCharset();
+                    FileCharsetDetector detector = new FileCharsetDetector(file.getPath());
+                    String encoding = detector.detectCharset();
                     if (encoding == null) {
                         content = FileUtils.readFileToString(file, "UTF-8");
                     } else {
