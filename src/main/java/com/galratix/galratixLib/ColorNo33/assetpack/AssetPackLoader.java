@@ -415,7 +415,7 @@ public class AssetPackLoader {
                                     assetPackManager.showCellularDataConfirmation(activity).addOnSuccessListener(new OnSuccessListener<Integer>() {
                                         @Override
                                         public void onSuccess(Integer integer) {
-                                            onSizeReceived(integer);
+                                            onCellularConfirmationResult(integer);
                                         }
                                     });
                                     sizeRequested = true;
@@ -440,7 +440,7 @@ public class AssetPackLoader {
     }
     public void onCompleted(String path) {
     }
-    public void  onSizeReceived(Integer integer) {
+    public void onCellularConfirmationResult(Integer resultCode) {
     }
     public void onErrorCode(int errorCode) {
     }
