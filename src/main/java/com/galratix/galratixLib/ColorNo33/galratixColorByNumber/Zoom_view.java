@@ -75,7 +75,7 @@ public class Zoom_view extends View {
     private ScaleGestureDetector scaleDetector;
     Long lastTouchTime;
 
-    private HandlerThread wt;
+    private HandlerThread workerThread;
 
     private float viewWidth;
     private float viewHeight;
@@ -103,7 +103,7 @@ public class Zoom_view extends View {
 
     private float zoomedCellSize = 7;
     private float fullCellSize = 7;
-    private float fitMarginPx = 3f;
+    private float figureWidthInViews = 3f;
     private float minZoom = 1;
     private float maxZoom = 30;
     ArrayList<PushButton> colorButtons;
@@ -314,7 +314,7 @@ public class Zoom_view extends View {
         llBtn.removeAllViews();
         setupColorButtons();
         // レンダリング関連
-        cellScale = fitMarginPx * viewWidth / figureBitmap.getWidth();
+        cellScale = figureWidthInViews * viewWidth / figureBitmap.getWidth();
         srcRect = new Rect(0, 0, figureBitmap.getWidth(), figureBitmap.getHeight());
         zoomedRect = new Rect(0, 0, (int) (figureBitmap.getWidth() * zoomedCellSize), (int) (figureBitmap.getHeight() * zoomedCellSize));
         coloredRect = new Rect(0, 0, (int) (figureBitmap.getWidth() * fullCellSize), (int) (figureBitmap.getHeight() * fullCellSize));
@@ -634,7 +634,7 @@ public class Zoom_view extends View {
         return b;
     }
 
-    private Bitmap getBmpColoredRect() {
+    private Bitmap newColoredBitmap() {
         return createColoredBitmap(null);
     }
 
@@ -1009,11 +1009,11 @@ public class Zoom_view extends View {
         View popupView = activity.getLayoutInflater().inflate(R.layout.popup_make_video_ad, null);
         Button btnShowVideoAd = popupView.findViewById(R.id.btnVideo);
         Button btnCancel = popupView.findViewById(R.id.btnCancel);
-        popup_video_txt = popupView.findViewById(R.id.txtloading);
+        videoLoadingText = popupView.findViewById(R.id.txtloading);
         if (AppUtils.isNetworkConnected(activity) && videoAd.isLoaded()) {
-            popup_video_txt.setText(" ");
+            videoLoadingText.setText(" ");
         } else {
-            popup_video_txt.setText(activity.getString(R.string.watchVideo_loading));
+            videoLoadingText.setText(activity.getString(R.string.watchVideo_loading));
         }
         btnShowVideoAd.setOnClickListener(new OnClickListener() {
             @Override
@@ -1354,7 +1354,7 @@ public class Zoom_view extends View {
         @Override
         public void run() {
             autoSaveEnabled = true;
-            coloredBitmap = getBmpColoredRect();
+            coloredBitmap = newColoredBitmap();
             restoreProgress(figureName + ".png");
             isBusy = false;
             updateColorButton(0);
@@ -1463,8 +1463,8 @@ public class Zoom_view extends View {
         workerHandler.post(new Runnable() {
             @Override
             public void run() {
-                wt.quit();
-                wt = null;
+                workerThread.quit();
+                workerThread = null;
             }
         });
         isBusy = false;
@@ -1483,9 +1483,9 @@ public class Zoom_view extends View {
         SharedPreferences spref = PreferenceManager.getDefaultSharedPreferences(activity);
         vibrationEnabled = spref.getBoolean("flagVibration", true);
         activity.findViewById(R.id.iv_fireworks).setVisibility(View.INVISIBLE);
-        wt = new HandlerThread("other");
-        wt.start();
-        workerHandler = new Handler(wt.getLooper());
+        workerThread = new HandlerThread("other");
+        workerThread.start();
+        workerHandler = new Handler(workerThread.getLooper());
 
         this.figureSource = figureSource;
         this.figureName = figureImgName;
@@ -1565,10 +1565,10 @@ public class Zoom_view extends View {
         vm.createPopup((AppCompatActivity) activity, grayBitmap, cellColors, figureBitmap, figureName);
     }
 
-    private TextView popup_video_txt = null;
+    private TextView videoLoadingText = null;
 
     public TextView getPopup_video_txt() {
-        return popup_video_txt;
+        return videoLoadingText;
     }
 
     /**
