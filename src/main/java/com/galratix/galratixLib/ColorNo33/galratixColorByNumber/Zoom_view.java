@@ -1650,13 +1650,13 @@ public class Zoom_view extends View {
         // Offsets are in screen pixels, so they are divided by the zoom because they are applied
         // after scale().
         canvas.translate(lastOffsetX / currentZoom, lastOffsetY / currentZoom);
-        float floatGray = cellScale * currentZoom;
-        float widthRatio = viewWidth / floatGray;
-        float heightRatio = viewHeight / floatGray;
+        float cellSize = cellScale * currentZoom;
+        float widthRatio = viewWidth / cellSize;
+        float heightRatio = viewHeight / cellSize;
         // These are the cell indices at the top-left of the view, with a one-cell margin around
         // the visible range so partly visible cells are still drawn.
-        float startI = -(panX + lastOffsetX) / floatGray;
-        float startJ = -(panY + lastOffsetY) / floatGray;
+        float startI = -(panX + lastOffsetX) / cellSize;
+        float startJ = -(panY + lastOffsetY) / cellSize;
         // 画面内に見えているマスの範囲
         float paintStartI = startI - 1;
         float paintEndI = startI + widthRatio + 1;
@@ -1783,13 +1783,13 @@ public class Zoom_view extends View {
 
     /**
      * Number size is half a cell. The baseline offset centres the digits vertically in a cell of
-     * height floatGray.
+     * height cellSize.
      */
-    private void setupTextPaint(final float floatGray) {
-        numberPaint.setTextSize(floatGray * 0.5f);
+    private void setupTextPaint(final float cellSize) {
+        numberPaint.setTextSize(cellSize * 0.5f);
         // テキストをマスの中央に揃える
         textOffset = (-(numberPaint.getFontMetrics().ascent + numberPaint.getFontMetrics().descent * 0.5f));
-        baselineY = (floatGray + textOffset) * 0.5f;
+        baselineY = (cellSize + textOffset) * 0.5f;
         numberPaint.setTextAlign(Paint.Align.CENTER);
     }
 
