@@ -2091,50 +2091,49 @@ public class Zoom_view extends View {
         float zty = Math.max(((ih - bh) / 2), 0);
         if (0 < offsetY + panY - bottomPanelSize) ly = -panY + bottomPanelSize;
         if ((offsetY + panY + bh) <= ih - zty) ly = ih - panY - bh - zty;
-        // Historical points are processed first, then the current point (k == touchQueueNum), so
+        // Historical points are processed first, then the current point (k == historySize), so
         // fast strokes do not skip cells.
-        int touchQueueNum = event.getHistorySize();
+        int historySize = event.getHistorySize();
         if (coloredBitmap == null) return;
         Canvas canvas = new Canvas(coloredBitmap);
 
         highlightPaint.setColor(paletteColors.get(selectedColorIndex));
         overlayPaint.setColor(paletteColors.get(selectedColorIndex));
         overlayPaint.setAlpha(55);
-        String scli = String.valueOf(selectedColorIndex);
+        String selectedLabel = String.valueOf(selectedColorIndex);
         // 0:1マスずつ塗る 1:塗りつぶし 2:塗りつぶし+周囲のマスも塗りつぶし
-        int evMode = 0;
+        int fillMode = 0;
         if (20 <= figureBitmap.getWidth()) {
             if (activity.findViewById(R.id.togGridShowHide).getVisibility() == VISIBLE) {
-                evMode = 2;
+                fillMode = 2;
             } else {
-                evMode = 1;
+                fillMode = 1;
             }
         }
-        for (int k = 0; k < touchQueueNum + 1; k++) {
-            if (k == touchQueueNum) {
+        for (int k = 0; k < historySize + 1; k++) {
+            if (k == historySize) {
                 touchX = event.getX();
                 touchY = event.getY();
             } else {
-                int head = k;
-                touchX = event.getHistoricalX(head);
-                touchY = event.getHistoricalY(head);
+                touchX = event.getHistoricalX(k);
+                touchY = event.getHistoricalY(k);
             }
             double eventDistance = Math.sqrt(Math.pow(lastEventX - touchX, 2) + Math.pow(lastEventY - touchY, 2));
             // 前回位置との間をマス単位で補間する
-            int eventReturnSize = (int) Math.ceil(eventDistance / (cellScale * currentZoom));
+            int stepCount = (int) Math.ceil(eventDistance / (cellScale * currentZoom));
             // Interpolation only applies during a long-press drag that has a previous point. A
             // lastEventX or lastEventY of 0 marks the start of a stroke, because ACTION_UP resets
             // both to 0.
             if (!isLongPressed || lastEventX == 0 || lastEventY == 0) {
-                eventReturnSize = 1;
+                stepCount = 1;
             }
             float touchDiffX = touchX - lastEventX;
             float touchDiffY = touchY - lastEventY;
-            float primevalX = touchDiffX / (float) eventReturnSize;
-            float primevalY = touchDiffY / (float) eventReturnSize;
-            for (int set = 1; set <= eventReturnSize; set++) {
-                double tmpX = lastEventX + ((double) set * primevalX);
-                double tmpY = lastEventY + ((double) set * primevalY);
+            float stepX = touchDiffX / stepCount;
+            float stepY = touchDiffY / stepCount;
+            for (int step = 1; step <= stepCount; step++) {
+                double tmpX = lastEventX + ((double) step * stepX);
+                double tmpY = lastEventY + ((double) step * stepY);
                 float plusX = (float) tmpX;
                 float plusY = (float) tmpY;
                 // This converts a screen position to a cell index using renderZoom, the zoom
@@ -2159,8 +2158,8 @@ public class Zoom_view extends View {
                 boolean reflectSibling = true;
                 if (!cellFilled[i][j]) {
                     showFireworksOnDone = true;
-                    if (cellLabels[i][j].equals(scli)) {
-                        if (evMode != 0) {
+                    if (cellLabels[i][j].equals(selectedLabel)) {
+                        if (fillMode != 0) {
                             pendingFills.add(new int[]{i, j});
                             workerHandler.postDelayed(fillRunnable, 0);
                         } else {
@@ -2172,27 +2171,27 @@ public class Zoom_view extends View {
                     } else {
                         // Recording the chosen index as a mark lets onDraw, saveImages and
                         // restoreProgress show the mistaken colour as a faint overlay.
-                        cellMarks[i][j] = scli;
+                        cellMarks[i][j] = selectedLabel;
                         drawCell(canvas, i, j, clearPaint, fullCellSize);
                         drawCell(canvas, i, j, overlayPaint, fullCellSize);
                     }
                 }
                 // In mode 2, touching a cell that does not itself match queues fills for matching
                 // unfilled neighbours in all 8 directions.
-                if (reflectSibling && evMode == 2) {
+                if (reflectSibling && fillMode == 2) {
                     int lw = figureBitmap.getWidth();
                     int lh = figureBitmap.getHeight();
                     int wm = lw - 1;
                     int hm = lh - 1;
-                    if (i != 0) enqueueCell(i - 1, j, canvas, scli);
-                    if (i != wm) enqueueCell(i + 1, j, canvas, scli);
-                    if (j != 0) enqueueCell(i, j - 1, canvas, scli);
-                    if (j != hm) enqueueCell(i, j + 1, canvas, scli);
+                    if (i != 0) enqueueCell(i - 1, j, canvas, selectedLabel);
+                    if (i != wm) enqueueCell(i + 1, j, canvas, selectedLabel);
+                    if (j != 0) enqueueCell(i, j - 1, canvas, selectedLabel);
+                    if (j != hm) enqueueCell(i, j + 1, canvas, selectedLabel);
                     //斜めマス
-                    if (i != 0 && j != 0) enqueueCell(i - 1, j - 1, canvas, scli);
-                    if (i != 0 && j != hm) enqueueCell(i - 1, j + 1, canvas, scli);
-                    if (i != wm && j != 0) enqueueCell(i + 1, j - 1, canvas, scli);
-                    if (i != wm && j != hm) enqueueCell(i + 1, j + 1, canvas, scli);
+                    if (i != 0 && j != 0) enqueueCell(i - 1, j - 1, canvas, selectedLabel);
+                    if (i != 0 && j != hm) enqueueCell(i - 1, j + 1, canvas, selectedLabel);
+                    if (i != wm && j != 0) enqueueCell(i + 1, j - 1, canvas, selectedLabel);
+                    if (i != wm && j != hm) enqueueCell(i + 1, j + 1, canvas, selectedLabel);
                 }
             }
             lastEventX = touchX;
@@ -2207,7 +2206,7 @@ public class Zoom_view extends View {
      * Queues a fill seed only for an unfilled cell whose label matches the selected colour. Blank
      * and transparent cells are ignored.
      */
-    private void enqueueCell(int i, int j, Canvas canvas, String scli) {
+    private void enqueueCell(int i, int j, Canvas canvas, String selectedLabel) {
         if (cellLabels[i][j] == "white" || cellLabels[i][j].equals("-1")) {
             return;
         }
