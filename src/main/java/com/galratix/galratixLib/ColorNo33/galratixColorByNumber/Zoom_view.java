@@ -1043,11 +1043,11 @@ public class Zoom_view extends View {
 
     /**
      * Writes one pixel per cell: the correct colour for filled cells, the palette colour for
-     * wrongly marked cells, and transparent otherwise. With importMovie true, it saves a
+     * wrongly marked cells, and transparent otherwise. With forSharing true, it saves a
      * 320-px-wide copy for sharing or downloading. Otherwise it saves progress under "fig" and
      * exports the figure.
      */
-    private boolean saveImages(boolean importMovie, boolean download) {
+    private boolean saveImages(boolean forSharing, boolean download) {
         if (figureBitmap == null) return false;
         final int figureH = figureBitmap.getHeight();
         final int figureW = figureBitmap.getWidth();
@@ -1075,27 +1075,27 @@ public class Zoom_view extends View {
             resultBmp.setPixels(line, 0, figureW, 0, 0, figureW, figureH);
         } catch (Exception ignored) {
         }
-        boolean importImage;
-        if (importMovie) {
+        boolean saved;
+        if (forSharing) {
             // Nearest-neighbour scaling to 320 px keeps cell edges sharp. The height keeps the
             // aspect ratio, for example 64x48 becomes 320x240.
-            Bitmap expTmp = Bitmap.createScaledBitmap(resultBmp, 320, resultBmp.getHeight() * 320 / resultBmp.getWidth(), false);
-            importImage = download && Build.VERSION.SDK_INT >= Build.VERSION_CODES.R
-                    ? ImageSaver.saveBitmapToGallery(expTmp, figureName + "_320.png", activity)
-                    : saveBitmap(expTmp, figureName + "_320.png", "share", activity);
-            if (expTmp != null) {
-                expTmp.recycle();
+            Bitmap scaled = Bitmap.createScaledBitmap(resultBmp, 320, resultBmp.getHeight() * 320 / resultBmp.getWidth(), false);
+            saved = download && Build.VERSION.SDK_INT >= Build.VERSION_CODES.R
+                    ? ImageSaver.saveBitmapToGallery(scaled, figureName + "_320.png", activity)
+                    : saveBitmap(scaled, figureName + "_320.png", "share", activity);
+            if (scaled != null) {
+                scaled.recycle();
             }
         } else {
-            importImage = saveBitmap(resultBmp, figureName + ".png", "fig", activity);
+            saved = saveBitmap(resultBmp, figureName + ".png", "fig", activity);
         }
         if (resultBmp != null) {
             resultBmp.recycle();
         }
-        if (!importMovie) {
+        if (!forSharing) {
             ColorByNumberFigures.exportFigure(figureSource, figureName, assetDir, activity, false, false);
         }
-        return importImage;
+        return saved;
     }
 
     /**
