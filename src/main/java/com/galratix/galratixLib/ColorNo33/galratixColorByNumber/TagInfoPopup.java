@@ -1,7 +1,6 @@
 package com.galratix.galratixLib.ColorNo33.galratixColorByNumber;
 
 import android.app.Activity;
-import android.content.Context;
 import android.content.res.AssetManager;
 import android.text.Html;
 import android.text.method.LinkMovementMethod;
@@ -51,17 +50,17 @@ public class TagInfoPopup {
         String htmlStr = "";
         // A key found only in the default map shows the default tags and credit, in any locale.
         if (Locale.JAPAN.equals(Locale.getDefault()) && tagInfoJapanese.containsKey(key)) {
-            TagInfo tagInfoj = tagInfoJapanese.get(key);
-            TagInfo tagInfoe = tagInfoDefault.get(key);
+            TagInfo japaneseInfo = tagInfoJapanese.get(key);
+            TagInfo defaultInfo = tagInfoDefault.get(key);
             // Double underscores in tags become separate hashtags, for example "cat__dog" becomes
             // "#cat #dog".
-            htmlStr = "<html><h3>* " + context.getString(R.string.popup_info_tags) + "<br>#" + tagInfoj.tags.replace("__", " #")
-                    + "<br>#" + tagInfoe.tags.replace("__", " #") + "<br><br><h3>* " + context.getString(R.string.popup_info_special_thanks) + "<br><a href=\"" + tagInfoj.creditUrl + "\" target=\"_blank\">" + tagInfoj.creditName + "</a></h3></html>";
+            htmlStr = "<html><h3>* " + context.getString(R.string.popup_info_tags) + "<br>#" + japaneseInfo.tags.replace("__", " #")
+                    + "<br>#" + defaultInfo.tags.replace("__", " #") + "<br><br><h3>* " + context.getString(R.string.popup_info_special_thanks) + "<br><a href=\"" + japaneseInfo.creditUrl + "\" target=\"_blank\">" + japaneseInfo.creditName + "</a></h3></html>";
 
         } else {
-            TagInfo tagInfoe = tagInfoDefault.get(key);
-            htmlStr = "<html><h3>* " + context.getString(R.string.popup_info_tags) + "<br>#" + tagInfoe.tags.replace("__", " #")
-                    + "<br><br><h3>* " + context.getString(R.string.popup_info_special_thanks) + "<br><a href=\"" + tagInfoe.creditUrl + "\" target=\"_blank\">" + tagInfoe.creditName + "</a></h3></html>";
+            TagInfo defaultInfo = tagInfoDefault.get(key);
+            htmlStr = "<html><h3>* " + context.getString(R.string.popup_info_tags) + "<br>#" + defaultInfo.tags.replace("__", " #")
+                    + "<br><br><h3>* " + context.getString(R.string.popup_info_special_thanks) + "<br><a href=\"" + defaultInfo.creditUrl + "\" target=\"_blank\">" + defaultInfo.creditName + "</a></h3></html>";
         }
 
         final  PopupHelper popup = new PopupHelper(context) {@Override public void onPopupDismissed() {}};
@@ -92,11 +91,10 @@ public class TagInfoPopup {
     }
 
     public static boolean loadTagInfo(String assetName, Activity context) {
-        Context applicationContext = context;
         List<String> fileList = null;
         try {
             // If listing throws, fileList stays null and the next line throws.
-            fileList = Arrays.asList(applicationContext.getAssets().list(""));
+            fileList = Arrays.asList(context.getAssets().list(""));
         } catch (IOException e) {
         }
         if (!fileList.contains("tagInfo.txt")){
@@ -120,7 +118,7 @@ public class TagInfoPopup {
             InputStream is = null;
             BufferedReader bufreader = null;
             try {
-                AssetManager am = applicationContext.getAssets();
+                AssetManager am = context.getAssets();
                 is = am.open("tagInfo.txt");
                 bufreader = new BufferedReader(new InputStreamReader(is));
                 String line = null;
