@@ -1099,15 +1099,15 @@ public class Zoom_view extends View {
     }
 
     /**
-     * Writes bmp as a PNG under the save directory's packDirPath folder and asks the media scanner
+     * Writes bmp as a PNG under the save directory's folderName folder and asks the media scanner
      * to index it. bmp is recycled in every case, so callers must not use it afterwards.
      */
-    public static boolean saveBitmap(Bitmap bmp, String path, String packDirPath, Context activity) {
-        File appName = new File(AppUtils.getSaveDirectory());
-        if (!appName.exists()) appName.mkdirs();
-        File pack = new File(AppUtils.getSaveDirectory() + packDirPath);
-        if (!pack.exists()) pack.mkdirs();
-        File newfile = new File(pack, path);
+    public static boolean saveBitmap(Bitmap bmp, String fileName, String folderName, Context context) {
+        File saveDir = new File(AppUtils.getSaveDirectory());
+        if (!saveDir.exists()) saveDir.mkdirs();
+        File folder = new File(AppUtils.getSaveDirectory() + folderName);
+        if (!folder.exists()) folder.mkdirs();
+        File newfile = new File(folder, fileName);
         try {
             try (OutputStream outputStream = new FileOutputStream(newfile)) {
                 bmp.compress(Bitmap.CompressFormat.PNG, 100, outputStream);
@@ -1117,7 +1117,7 @@ public class Zoom_view extends View {
             }
             try {
                 // イメージデータへのパスをメディアデータベースに登録します。これをしないとギャラリーなどにすぐに反映されない可能性があります。
-                MediaScannerConnection.scanFile(activity, new String[]{newfile.getAbsolutePath()}, null, null);
+                MediaScannerConnection.scanFile(context, new String[]{newfile.getAbsolutePath()}, null, null);
             } catch (Exception ignored) {
             }
         } finally {
