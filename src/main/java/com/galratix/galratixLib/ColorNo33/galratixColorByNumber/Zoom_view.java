@@ -757,13 +757,13 @@ public class Zoom_view extends View {
 
     private void shareImage(String fileName) {
         final String title = activity.getString(R.string.app_name);
-        final String mainStr_orig = AppUtils.buildShareText(activity);
-        final String mainStr = mainStr_orig + "\n" + "https://store.example/apps/details?id=coloring.app";
+        final String appShareText = AppUtils.buildShareText(activity);
+        final String shareText = appShareText + "\n" + "https://store.example/apps/details?id=coloring.app";
         final ShareCompat.IntentBuilder shareIntent = ShareCompat.IntentBuilder.from(activity);
         shareIntent.setChooserTitle(activity.getString(R.string.setting_share) + ":" + activity.getString(R.string.app_name));
         shareIntent.setSubject(title);
-        shareIntent.setText(mainStr);
-        new ClipboardHelper(activity).copyText(null, mainStr);
+        shareIntent.setText(shareText);
+        new ClipboardHelper(activity).copyText(null, shareText);
         File file = new File(AppUtils.getSaveDirectory() + "share/" + fileName);
         if (file.exists()) {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
