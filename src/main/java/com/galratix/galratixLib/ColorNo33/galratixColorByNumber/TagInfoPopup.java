@@ -68,12 +68,12 @@ public class TagInfoPopup {
         LayoutInflater inflater = context.getLayoutInflater();
         final View rootView = inflater.inflate(R.layout.popup_tag_info, null);
 
-        TextView txtInfo = (TextView)rootView.findViewById(R.id.txtInfo);
+        TextView txtInfo = rootView.findViewById(R.id.txtInfo);
         txtInfo.setText(Html.fromHtml(htmlStr));
         // Needed so the credit anchor in the HTML can be tapped.
         txtInfo.setMovementMethod(LinkMovementMethod.getInstance());
 
-        Button btnClose = (Button)rootView.findViewById(R.id.btnClose);
+        Button btnClose = rootView.findViewById(R.id.btnClose);
         btnClose.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -2286,7 +2286,7 @@ public class Zoom_view extends View {
      * then shows the fireworks and the completion popup.
      */
     private void onFigureComplete() {
-        ((Button) activity.findViewById(R.id.btnComp)).setVisibility(VISIBLE);
+        activity.findViewById(R.id.btnComp).setVisibility(VISIBLE);
         activity.findViewById(R.id.togGridShowHide).setVisibility(INVISIBLE);
         CompletionStore.markComplete(figureName);
         animateZoomToFit();
