@@ -1582,7 +1582,7 @@ public class Zoom_view extends View {
         // The hardware layer is set once, on the first draw, instead of on every frame.
         if (!isLayerSet) {
             isLayerSet = true;
-            if (Build.VERSION.SDK_INT > 10) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                 setLayerType(LAYER_TYPE_HARDWARE, null);
             }
         }
