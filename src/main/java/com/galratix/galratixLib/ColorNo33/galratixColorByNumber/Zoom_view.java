@@ -2300,7 +2300,7 @@ public class Zoom_view extends View {
         LinearLayout llBtn = activity.findViewById(R.id.llBtn);
         colorButtons = new ArrayList<>();
         countViews = new ArrayList<>();
-        int interval = (int) ((viewWidth - activity.findViewById(R.id.btnTool).getLayoutParams().width) / 5f);
+        int buttonWidth = (int) ((viewWidth - activity.findViewById(R.id.btnTool).getLayoutParams().width) / 5f);
         int btnColorHeight = (int) (llBtn.getHeight() / 1.3);
         for (int c = 0; c < paletteColors.size(); c++) {
             LinearLayout buttonLayout = new LinearLayout(activity);
@@ -2332,9 +2332,9 @@ public class Zoom_view extends View {
             llBtn.addView(buttonLayout);
             countViews.add(countText);
             colorButtons.add(btnColor);
-            countText.getLayoutParams().width = interval;
+            countText.getLayoutParams().width = buttonWidth;
             countText.getLayoutParams().height = ViewGroup.LayoutParams.WRAP_CONTENT;
-            btnColor.getLayoutParams().width = interval;
+            btnColor.getLayoutParams().width = buttonWidth;
             btnColor.getLayoutParams().height = btnColorHeight;
             btnColor.setText(String.valueOf(c));
             btnColor.setTextSize(TypedValue.COMPLEX_UNIT_PX, btnColorHeight / 2.5f);
