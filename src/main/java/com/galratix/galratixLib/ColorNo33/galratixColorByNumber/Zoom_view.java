@@ -2078,19 +2078,17 @@ public class Zoom_view extends View {
      */
     private void paintAtTouch(MotionEvent event) {
         fillCount++;
-        float bw = figureWidth * currentZoom;
-        float bh = figureHeight * currentZoom;
+        float zoomedWidth = figureWidth * currentZoom;
+        float zoomedHeight = figureHeight * currentZoom;
         float lx = offsetX;
         float ly = offsetY;
-        float iw = viewWidth;
-        float ih = viewHeight;
         // onDrawと同じ制限をかけた表示位置
-        float ztx = Math.max(((iw - bw) / 2), 0);
+        float marginX = Math.max(((viewWidth - zoomedWidth) / 2), 0);
         if (0 < offsetX + panX) lx = -panX;
-        if ((offsetX + panX + bw) < iw - ztx) lx = iw - panX - bw - ztx;
-        float zty = Math.max(((ih - bh) / 2), 0);
+        if ((offsetX + panX + zoomedWidth) < viewWidth - marginX) lx = viewWidth - panX - zoomedWidth - marginX;
+        float marginY = Math.max(((viewHeight - zoomedHeight) / 2), 0);
         if (0 < offsetY + panY - bottomPanelSize) ly = -panY + bottomPanelSize;
-        if ((offsetY + panY + bh) <= ih - zty) ly = ih - panY - bh - zty;
+        if ((offsetY + panY + zoomedHeight) <= viewHeight - marginY) ly = viewHeight - panY - zoomedHeight - marginY;
         // Historical points are processed first, then the current point (k == historySize), so
         // fast strokes do not skip cells.
         int historySize = event.getHistorySize();
