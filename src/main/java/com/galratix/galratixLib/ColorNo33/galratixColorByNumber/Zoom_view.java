@@ -864,7 +864,7 @@ public class Zoom_view extends View {
     private void showCompletePopup() {
         final PopupHelper popup = new PopupHelper(activity);
         // 塗り終わった後のポップアップ
-        LinearLayout innerLayout;
+        LinearLayout videoShareRow;
         Button btnInfo;
         Button btnShareVideo;
         Button btnSharePicture;
@@ -873,7 +873,7 @@ public class Zoom_view extends View {
         Button btnBack;
         Button btnClose;
         View popupView = activity.getLayoutInflater().inflate(R.layout.popup_comp, null);
-        innerLayout = popupView.findViewById(R.id.ll1);
+        videoShareRow = popupView.findViewById(R.id.ll1);
         btnInfo = popupView.findViewById(R.id.btnInfo);
         btnShareVideo = popupView.findViewById(R.id.btnShareVideo);
         btnSharePicture = popupView.findViewById(R.id.btnSharePicture);
@@ -882,9 +882,9 @@ public class Zoom_view extends View {
         btnBack = popupView.findViewById(R.id.btnBack);
         btnClose = popupView.findViewById(R.id.btnClose);
         if (VideoMaker.countBitonalFrames(figureName + ".png", activity) < 10 || Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
-            innerLayout.setVisibility(GONE);
+            videoShareRow.setVisibility(GONE);
         } else {
-            innerLayout.setVisibility(VISIBLE);
+            videoShareRow.setVisibility(VISIBLE);
         }
         btnBack.setOnClickListener(new OnClickListener() {
             @Override
