@@ -13,17 +13,17 @@ import java.io.File;
 //デバイスで動画として書き出す場合の処理
 public class VideoEncoder {
 
-    private static ProgressTask listener;
+    private static ProgressTask progressTask;
     private static int totalFrames;
-    private static int frameCount;
+    private static int lineCount;
     private static int currentFrame;
 
     /**
      * Progress runs from 50 to 100. For example, with 300 total frames, frame 150 reports 75.
      * frames must not be zero, or the division will throw.
      */
-    public static void encodeVideo(String fileName, Context context, ProgressTask l, int frames, String mediaType) {
-        listener = l;
+    public static void encodeVideo(String fileName, Context context, ProgressTask task, int frames, String suffix) {
+        progressTask = task;
         totalFrames = frames;
         final File shareDir = new File(AppUtils.getSaveDirectory() + "share/");
         if (!shareDir.exists()) {
@@ -41,7 +41,7 @@ public class VideoEncoder {
 
         // fileName is expected to contain ".png"; if it does not, the output name gets no media
         // extension.
-        File videoFile = new File(shareDir, fileName.replace(".png", mediaType));
+        File videoFile = new File(shareDir, fileName.replace(".png", suffix));
 
         if (videoFile.exists()) {
             videoFile.delete();
@@ -95,22 +95,22 @@ public class VideoEncoder {
     }
 
     private static void runFfmpeg(String[] command, final String fileName, final Context context) {
-        frameCount = 0;
+        lineCount = 0;
         new Controller(new OutputCallback() {
             @Override
             public void onOutput(String message) {
-                frameCount++;
-                Log.i("hogehoge:", frameCount + "###:" + message);
+                lineCount++;
+                Log.i("hogehoge:", lineCount + "###:" + message);
 
                 if (message.contains(" fps=")) {
                     String msg = message.split(" fps=")[0];
                     String[] _msgs = msg.split("frame=");
                     if(_msgs != null && _msgs.length == 2) {
-                        Log.i("hogehoge:", frameCount + "######:" + message);
+                        Log.i("hogehoge:", lineCount + "######:" + message);
                         // If parsing fails, the value falls back to 99, which can push progress
                         // past 100 when totalFrames is small.
                         currentFrame = AppUtils.parseIntOrDefault(_msgs[1].trim(), 99);
-                        listener.updateProgress(50 + currentFrame * 50 / totalFrames);
+                        progressTask.updateProgress(50 + currentFrame * 50 / totalFrames);
                     }
                 }
             }
