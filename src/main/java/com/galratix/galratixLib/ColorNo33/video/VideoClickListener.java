@@ -20,9 +20,9 @@ class VideoClickListener implements View.OnClickListener {
 	final PopupHelper popup;
 	final AppCompatActivity activity;
 	/**
-	 * True for the step-based short video saved as "_s.mp4".
+	 * True for the step-based video of an SVG figure, saved as "_s.mp4".
 	 */
-	final boolean small;
+	final boolean isSvg;
 	final String name;
 	final int[][] pixelGrid;
 	final int[] steps;
@@ -32,12 +32,12 @@ class VideoClickListener implements View.OnClickListener {
 	final LinearLayout layout;
 	final LinearLayout layout2;
 
-	VideoClickListener(VideoMaker videoMaker, Bitmap sourceBitmap, PopupHelper popup, AppCompatActivity activity, boolean small, String name, int[][] pixelGrid, int[] steps, ArrayList stepList, Bitmap frame, Handler handler, LinearLayout layout, LinearLayout layout2) {
+	VideoClickListener(VideoMaker videoMaker, Bitmap sourceBitmap, PopupHelper popup, AppCompatActivity activity, boolean isSvg, String name, int[][] pixelGrid, int[] steps, ArrayList stepList, Bitmap frame, Handler handler, LinearLayout layout, LinearLayout layout2) {
 		this.videoMaker = videoMaker;
 		this.sourceBitmap = sourceBitmap;
 		this.popup = popup;
 		this.activity = activity;
-		this.small = small;
+		this.isSvg = isSvg;
 		this.name = name;
 		this.pixelGrid = pixelGrid;
 		this.steps = steps;

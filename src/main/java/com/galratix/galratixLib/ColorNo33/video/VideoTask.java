@@ -1,6 +1,7 @@
 package com.galratix.galratixLib.ColorNo33.video;
 
 import android.app.Activity;
+import android.app.ProgressDialog;
 import android.view.View;
 
 import com.galratix.galratixLib.ColorNo33.files.AppUtils;
@@ -14,29 +15,29 @@ import java.io.File;
 class VideoTask extends ProgressTask {
 	final VideoClickListener clickListener;
 
-	VideoTask(VideoClickListener clickListener, Activity context, String message) {
-		super(context, message);
+	VideoTask(VideoClickListener clickListener, Activity activity, String message) {
+		super(activity, message);
 		this.clickListener = clickListener;
 	}
 
 	@Override
 	public void configureDialog() {
-		// Style 1 is the horizontal bar, needed for the 0–100 progress updates.
-		this.progressDialog.setProgressStyle(1);
+		// The horizontal bar is needed for the 0–100 progress updates.
+		this.progressDialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
 		this.progressDialog.setIndeterminate(false);
 	}
 
 	@Override
 	protected Long doInBackground(String[] params) {
-		boolean render;
-		if (clickListener.small) {
-			render = VideoMaker.renderVideoSteps(this.clickListener.name + ".png", clickListener.sourceBitmap, this.clickListener.pixelGrid, this.clickListener.steps, this.clickListener.activity, this, this.clickListener.videoMaker.speed, this.clickListener.stepList);
+		boolean rendered;
+		if (clickListener.isSvg) {
+			rendered = VideoMaker.renderVideoSteps(this.clickListener.name + ".png", clickListener.sourceBitmap, this.clickListener.pixelGrid, this.clickListener.steps, this.clickListener.activity, this, this.clickListener.videoMaker.speed, this.clickListener.stepList);
 		} else {
-			render = VideoMaker.renderVideo(this.clickListener.name + ".png", clickListener.sourceBitmap, this.clickListener.pixelGrid, this.clickListener.frame, this.clickListener.activity, this);
+			rendered = VideoMaker.renderVideo(this.clickListener.name + ".png", clickListener.sourceBitmap, this.clickListener.pixelGrid, this.clickListener.frame, this.clickListener.activity, this);
 		}
 		String suffix;
-		if( render ){
-			if (clickListener.small) {
+		if( rendered ){
+			if (clickListener.isSvg) {
 				suffix = "_s.mp4";
 			} else {
 				suffix = ".mp4";
@@ -56,7 +57,7 @@ class VideoTask extends ProgressTask {
 		if (this.progressDialog != null && this.progressDialog.isShowing()) {
 			this.progressDialog.dismiss();
 		}
-		if (this.clickListener.small) {
+		if (this.clickListener.isSvg) {
 			suffix = "_s.mp4";
 		} else {
 			suffix = ".mp4";
