@@ -151,8 +151,8 @@ public class VideoMaker {
     	int temp[] = new int[w];
     	int temp2[] = new int[w];
     	if( lastB!=null ){
-    		int countRed = 0;
-    		int countWhi = 0;
+    		int lastMarked = 0;
+    		int nowFlagged = 0;
 	        // Counts the pixels marked in the previous image (nonzero low byte) and the pixels
 	        // flagged now. If fewer are flagged now, the previous image is dropped so it cannot
 	        // mask the current flags.
@@ -162,15 +162,15 @@ public class VideoMaker {
 	            	// Only the low byte of each ARGB pixel (the blue channel) is tested. The same
 	            	// test is used when reading layers back in renderVideo.
 	            	if( (temp2[i]&0xff)!=0 ){
-	            		countRed++;
+	            		lastMarked++;
 	            	}
 	            	// flags is indexed [x][y], so it must be at least w by h.
 	            	if( flags[i][t] ){
-	            		countWhi++;
+	            		nowFlagged++;
 	            	}
 	            }
 	        }
-	        if( countWhi<countRed && lastB!=null ){
+	        if( nowFlagged<lastMarked && lastB!=null ){
 	        	lastB.recycle();
 	        	lastB = null;
 	        }
@@ -308,7 +308,7 @@ public class VideoMaker {
         }
         // Unflagged pixels are fully transparent, so the gray source or the background shows
         // through.
-        int black = Color.argb(0, 0, 0, 0);
+        int transparent = Color.argb(0, 0, 0, 0);
         //ピクセルデータ
         try{
 			// The array contents are fully overwritten by the loop below, so reusing a stale
@@ -324,7 +324,7 @@ public class VideoMaker {
 					if (flags[x][y]) {
 						pixels[y * w + x] = colors[x][y];
 					}else{
-						pixels[y * w + x] = black;
+						pixels[y * w + x] = transparent;
 					}
 				}
 	        }
@@ -332,9 +332,9 @@ public class VideoMaker {
         //ピクセルデータを動画用の大きさに拡大縮小する
         float scale;
         int scalew;
-        float earth;
+        float margin;
         // Sizing example without a logo and w=120: scale = 240/120 = 2 and scalew = 264 with the
-        // frame, so earth = 12 on each side. Without the frame scalew = 240 and earth = 0. Images
+        // frame, so margin = 12 on each side. Without the frame scalew = 240 and margin = 0. Images
         // wider than 240 are kept at scale 1.
         if( logo==null ) {
 	        scale=(float)(Math.max(w, 240))/(float)w;
@@ -342,27 +342,27 @@ public class VideoMaker {
 	        if(!flagFrame){
 	        	scalew = (int)(Math.max(w, 240));
 	        }
-	        earth = ((float)scalew - (float)(Math.max(w, 240)))*0.5f;
+	        margin = ((float)scalew - Math.max(w, 240))*0.5f;
         }else{
 	        // Logo frames are always 480 wide. For example, w=240 gives scale 2, and with the
-	        // frame scalew = 528 and earth = 24.
+	        // frame scalew = 528 and margin = 24.
 	        scale=(float)(480)/(float)w;
 	        scalew = (int)((double)(480)*1.1);
 	        if(!flagFrame){
 	        	scalew = (int)(480);
 	        }
-	        earth = ((float)scalew - (float)(480))*0.5f;
+	        margin = ((float)scalew - 480)*0.5f;
         }
 	        if( frameBitmap==null || frameBitmap.getWidth()!=scalew || frameBitmap.getHeight()!=scalew ){
 	        	frameBitmap = Bitmap.createBitmap(scalew, scalew, pixelBitmap.getConfig() );
 	        }
 	        // The border color comes from the chosen color, or white when the frame is off. It
-	        // shows in the margin of width earth.
+	        // shows in the margin.
 	        frameBitmap.eraseColor(flagColorBack);
 	        Canvas cv = new Canvas(frameBitmap);
 	        Matrix matrix = new Matrix();
 	        matrix.postScale(scale, scale);
-	        matrix.postTranslate(earth, earth);
+	        matrix.postTranslate(margin, margin);
 	        // ロゴのコマには背景のグレーとペンを描かない
 	        if(flagGray && logo==null){
 	            cv.drawBitmap(b,matrix, null);
@@ -374,14 +374,14 @@ public class VideoMaker {
 	        	float scalePen = ((float)(Math.max(w, 240)))/240.0f;
 	        	Matrix m2 = new Matrix();
 	            m2.postScale(scalePen, scalePen);
-	            m2.postTranslate(px*scale + earth, py*scale + earth);
+	            m2.postTranslate(px*scale + margin, py*scale + margin);
 	        	cv.drawBitmap(penBitmap, m2, null);
 	        }
 	        if( logo != null ){
 	        	Matrix m2 = new Matrix();
 	            // The logo is drawn unscaled at the margin offset, so it is expected to be 480
 	            // wide to fill the area.
-	            m2.postTranslate(earth, earth);
+	            m2.postTranslate(margin, margin);
 	        	cv.drawBitmap(logo, m2, null);
 	        }
         }catch(Exception ine) {}
@@ -454,20 +454,20 @@ public class VideoMaker {
 	/**
 	 * 静止画から動画用のコマ画像を作るメソッド
 	 */
-    public static boolean renderVideo(String fileName, Bitmap b, int[][] colors, Bitmap pixels, Context c, ProgressTask pt) {
+    public static boolean renderVideo(String fileName, Bitmap b, int[][] colors, Bitmap frame, Context c, ProgressTask pt) {
     	if(b==null || b.isRecycled()) {
     		return false;
     	}
-    	if(colors==null && pixels==null) {
+    	if(colors==null && frame==null) {
     		return false;
     	}
         // Works on a mutable copy so the caller's bitmap is never recycled here.
         Bitmap tempB = b.copy(Bitmap.Config.ARGB_8888, true);
         int[][] cachePixels = colors;
-        // When no color grid is given, it is read from the pixels bitmap, which must be at least
+        // When no color grid is given, it is read from the frame bitmap, which must be at least
         // as large as b.
-        if(colors==null&&pixels!=null) {
-       	cachePixels = readPixel(pixels, pixels.getWidth(), pixels.getHeight());
+        if(colors==null&&frame!=null) {
+       	cachePixels = readPixel(frame, frame.getWidth(), frame.getHeight());
         }
         File cacheFile = new File(c.getFilesDir().getPath()+"/bitonal_i");
         if(!cacheFile.exists()) {
@@ -599,7 +599,7 @@ public class VideoMaker {
 
 	        // Frees the shared buffers so the next render and the preview start clean.
 	        if( pixelBitmap!=null ){ pixelBitmap.recycle(); pixelBitmap=null; }
-	        if( pixels!=null ){ pixels = null; }
+	        if( frame!=null ){ frame = null; }
 	        if( frameBitmap!=null ){ frameBitmap.recycle(); frameBitmap=null; }
 	        if( bp!=null ){ bp.recycle(); }
 	        if( logo!=null ){ logo.recycle(); }
@@ -674,7 +674,7 @@ public class VideoMaker {
 		int groupIndex = 0;
 		// If maxFlag/speed is 0, the modulo below throws. Example: 240*240 = 57600 steps at speed
 		// 100 gives a frame every 576 steps.
-		int maxCount = maxFlag/speed;
+		int stepsPerFrame = maxFlag/speed;
         boolean[][] flags = new boolean[w][h];
         ArrayList<Integer> listw = new ArrayList<Integer>();
         ArrayList<Integer> listh = new ArrayList<Integer>();
@@ -691,7 +691,7 @@ public class VideoMaker {
 	    	flags[tempwww][temphhh] = true;
     		listw.add(tempwww);
     		listh.add(temphhh);
-	    	if (t % maxCount == 0) {
+	    	if (t % stepsPerFrame == 0) {
 	    		// On entering the current group, maxStepCount becomes its repeat, and p1 counts
 	    		// checkpoints so only every repeat-th one makes a frame.
 	    		if(start1<t){
@@ -756,11 +756,11 @@ public class VideoMaker {
 
 
     /**
-     * Builds the make-video popup. isVideo selects the step-based "_s.mp4" output and the x3
+     * Builds the make-video popup. isSvg selects the step-based "_s.mp4" output and the x3
      * option; otherwise ".mp4" is built from the layers.
      */
     private PopupHelper buildPopup(final AppCompatActivity activity, final Bitmap sourceBitmap, final int[][] colors, final Bitmap frame,
-    		final String param_name, final boolean isVideo, final int[] endArray, final ArrayList<Integer> endArrayGroup ) {
+    		final String param_name, final boolean isSvg, final int[] endArray, final ArrayList<Integer> endArrayGroup ) {
 
 	    // ルートとなるPopupWindowを生成
         final PopupHelper popup = new PopupHelper(activity) {
@@ -799,7 +799,7 @@ public class VideoMaker {
         final CheckBox finalCheckBox3 = chbX3;
         hintText = activity.getString(R.string.view_popup_long_click_making_video);
         // The x3 option only applies to the step-based video.
-        if( isVideo ){
+        if( isSvg ){
         	//共有用動画を作る時
             chbX3.setVisibility(View.VISIBLE);
         }else{
@@ -820,7 +820,7 @@ public class VideoMaker {
             }
         });
         String cc=".mp4";
-        if( isVideo ){
+        if( isSvg ){
         	cc="_s.mp4";
         }
         File file=new File(AppUtils.getSaveDirectory()+"share/"+param_name+cc);
@@ -882,7 +882,7 @@ public class VideoMaker {
 	                popup.getPopupWindow().dismiss();
 		        }
 	            String c2 = ".mp4";
-		        if( isVideo ){
+		        if( isSvg ){
 		        	c2 = "_s.mp4";
 		        }
 		        shareVideo(param_name+c2, activity);
@@ -895,7 +895,7 @@ public class VideoMaker {
                     popup.getPopupWindow().dismiss();
                 }
                 String c2 = ".mp4";
-                if( isVideo ){
+                if( isSvg ){
                 	c2 = "_s.mp4";
                 }
             	File file=new File(AppUtils.getSaveDirectory()+"share/"+param_name+c2);
@@ -910,7 +910,7 @@ public class VideoMaker {
         });
         // The listener reads speed and hintText when clicked, so changes made with the x3 box are
         // picked up.
-        btnVideoMake.setOnClickListener(new VideoClickListener(VideoMaker.this, sourceBitmap, popup, activity, isVideo, param_name, colors, endArray, endArrayGroup, frame, handler, layout, layout2));
+        btnVideoMake.setOnClickListener(new VideoClickListener(VideoMaker.this, sourceBitmap, popup, activity, isSvg, param_name, colors, endArray, endArrayGroup, frame, handler, layout, layout2));
         btnBack.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -1023,12 +1023,12 @@ public class VideoMaker {
     }
 
     // ビットマップのピクセルを[x][y]の配列に読み込む
-    private static int[][] readPixel(Bitmap icon, int w, int h){
+    private static int[][] readPixel(Bitmap bitmap, int w, int h){
         int[][] colors = new int[w][h];
         int[] temp = new int[w];
         try {
 	        for(int i = 0; i < h; i=i+1){
-	        	icon.getPixels(temp, 0, w, 0, i, w, 1);
+	        	bitmap.getPixels(temp, 0, w, 0, i, w, 1);
 	            for(int t = 0; t < w; t=t+1){
 	            	colors[t][i] = temp[t];
 	            }
@@ -1062,7 +1062,7 @@ public class VideoMaker {
     		cachePixels = readPixel(frame, w, h);
     	}
         Bitmap pixel = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
-        int black = Color.argb(0, 0, 0, 0);
+        int transparent = Color.argb(0, 0, 0, 0);
         //ピクセルデータ
         try{
         	int pixels[] = new int[w*h];
@@ -1072,7 +1072,7 @@ public class VideoMaker {
 	        		if(y < h - x) {
 	        				pixels[y * w + x] = cachePixels[x][y];
 	        		}else{
-	        			pixels[y * w + x] = black;
+	        			pixels[y * w + x] = transparent;
 	        		}
 	        	}
 	        }
@@ -1120,13 +1120,13 @@ public class VideoMaker {
         if(!flagFrame){
         	scalew = (int)size;
         }
-        float earth = ((float)scalew - size)*0.5f;
+        float margin = (scalew - size)*0.5f;
         Bitmap ans = Bitmap.createBitmap(scalew, scalew, frame.getConfig() );
         ans.eraseColor(flagColorBack);
         Canvas cv = new Canvas(ans);
         Matrix matrix = new Matrix();
         matrix.postScale(scale, scale);
-        matrix.postTranslate(earth, earth);
+        matrix.postTranslate(margin, margin);
         if(flagGray){
             cv.drawBitmap(sourceBitmap,matrix, null);
         }
@@ -1139,7 +1139,7 @@ public class VideoMaker {
             m2.postScale(scalePen, scalePen);
             int plusx = (int)(240 * 0.25);
             int plusy = (int)(240 * 0.25);
-            m2.postTranslate(plusx*scale + earth, plusy*scale + earth);
+            m2.postTranslate(plusx*scale + margin, plusy*scale + margin);
         	cv.drawBitmap(bp, m2, null);
         }
         if(bp!=null){
