@@ -416,8 +416,8 @@ public class VideoMaker {
         		for(int i=removeNo+1; i<removeNo+10; i=i+1) {
         			// Only a three-digit suffix is replaced, so this matches the %03d names the
         			// renderers produce.
-        			String ChangeName = name.replaceAll("_[0-9][0-9][0-9].png", String.format("_%03d.png", i) );
-        			copyFile(lastPage,new File(c.getFilesDir().getPath()+"/tmp/"+ChangeName));
+        			String copyName = name.replaceAll("_[0-9][0-9][0-9].png", String.format("_%03d.png", i) );
+        			copyFile(lastPage,new File(c.getFilesDir().getPath()+"/tmp/"+copyName));
         		}
         	}
         }
@@ -686,11 +686,11 @@ public class VideoMaker {
         		null, flagGray, flagFrame, c);
         // 各要素は x*10000+y で座標を表す
         for (int t = 0; t<stepArray.length; t++) {
-	    	int tempwww = stepArray[t] / 10000;
-	    	int temphhh = stepArray[t] % 10000;
-	    	flags[tempwww][temphhh] = true;
-    		listw.add(tempwww);
-    		listh.add(temphhh);
+	    	int x = stepArray[t] / 10000;
+	    	int y = stepArray[t] % 10000;
+	    	flags[x][y] = true;
+    		listw.add(x);
+    		listh.add(y);
 	    	if (t % stepsPerFrame == 0) {
 	    		// On entering the current group, maxStepCount becomes its repeat, and p1 counts
 	    		// checkpoints so only every repeat-th one makes a frame.
