@@ -229,7 +229,6 @@ public class VideoMaker {
     
     // mp4動画の共有メソッド
     private static void shareVideo(String name, Activity a) {
-    	Context c = a;
     	String appName = a.getString(R.string.app_name);
     	String mytext = AppUtils.buildShareText(a)+
     			"\nhttps://play.google.com/store/apps/details?id=com.galratix.ColorNo33_castle";
@@ -242,13 +241,13 @@ public class VideoMaker {
 		cmb.copyText(null, mytext);
     	File downFileImageShare = new File(AppUtils.getSaveDirectory()+"share/"+name);
     	if(downFileImageShare.exists()){
-        	if (Build.VERSION.SDK_INT >= 24) {
-    			Uri photoUri = FileProvider.getUriForFile(a, "com.galratix.ColorNo33_castle.fileprovider", downFileImageShare);
-    			shareIntent.setStream(photoUri);
+        	if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
+    			Uri videoUri = FileProvider.getUriForFile(a, "com.galratix.ColorNo33_castle.fileprovider", downFileImageShare);
+    			shareIntent.setStream(videoUri);
     			shareIntent.setType("video/mp4");
     			Intent sIntent = shareIntent.getIntent();
     			sIntent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-    			c.startActivity(sIntent);
+    			a.startActivity(sIntent);
     			return;
     		} else {
                 shareIntent.setStream(Uri.fromFile(downFileImageShare));
