@@ -194,10 +194,10 @@ public class VideoMaker {
             			if( (temp2[i]&0xff)!=0 ) {
 	            			temp[i]=black;
             			}else{
-	            			temp[i] = -1;
+	            			temp[i] = Color.WHITE;
             			}
             		}else{
-            			temp[i] = -1;
+            			temp[i] = Color.WHITE;
             		}
             	}else{
             		temp[i]=black;
@@ -339,7 +339,7 @@ public class VideoMaker {
 	        scale=(float)(Math.max(w, 240))/(float)w;
 	        scalew = (int)((double)(Math.max(w, 240))*1.1);
 	        if(!flagFrame){
-	        	scalew = (int)(Math.max(w, 240));
+	        	scalew = Math.max(w, 240);
 	        }
 	        margin = ((float)scalew - Math.max(w, 240))*0.5f;
         }else{
@@ -348,7 +348,7 @@ public class VideoMaker {
 	        scale=(float)(480)/(float)w;
 	        scalew = (int)((double)(480)*1.1);
 	        if(!flagFrame){
-	        	scalew = (int)(480);
+	        	scalew = 480;
 	        }
 	        margin = ((float)scalew - 480)*0.5f;
         }
