@@ -306,8 +306,8 @@ public class ImagePageFragment extends Fragment {
 
         if (!isSvgMode) {
             ImageView2 iv = (ImageView2) view;
-            boolean bak1 = iv.drawFrame;
-            boolean bak2 = iv.drawIcon;
+            boolean savedDrawFrame = iv.drawFrame;
+            boolean savedDrawIcon = iv.drawIcon;
             iv.drawFrame = false;
             iv.drawIcon = false;
             iv.invalidate();
@@ -319,8 +319,8 @@ public class ImagePageFragment extends Fragment {
                 iv.saveToFile(AppUtils.getSaveDirectory() + "share/" + imageItems.get(position).name + sPng);
             }
 
-            iv.drawFrame = bak1;
-            iv.drawIcon = bak2;
+            iv.drawFrame = savedDrawFrame;
+            iv.drawIcon = savedDrawIcon;
         }
 
         File file = new File(AppUtils.getSaveDirectory() + "share/" + imageItems.get(position).name + sPng);
@@ -365,15 +365,15 @@ public class ImagePageFragment extends Fragment {
         if (!isSvgMode) {
             ImageView2 iv = (ImageView2) view;
 
-            boolean bak1 = iv.drawFrame;
-            boolean bak2 = iv.drawIcon;
+            boolean savedDrawFrame = iv.drawFrame;
+            boolean savedDrawIcon = iv.drawIcon;
             iv.drawFrame = false;
             iv.drawIcon = false;
             iv.invalidate();
             iv.saveToFile(AppUtils.getSaveDirectory() + "share/tmp.png");
 
-            iv.drawFrame = bak1;
-            iv.drawIcon = bak2;
+            iv.drawFrame = savedDrawFrame;
+            iv.drawIcon = savedDrawIcon;
         } else {
             boolean isComplete = CompletionStore.loadSvgCompleted().contains(imageItems.get(position).name);
             File share_tmp = new File(AppUtils.getSaveDirectory() + "share/tmp.png");
@@ -448,7 +448,7 @@ public class ImagePageFragment extends Fragment {
 
     /**
      * Preference keys are "<group>_<mode>", with "_svg" added in SVG mode, so the two modes keep
-     * separate positions. This also sets category and selectedIndex, which saveScrollOffset and
+     * separate positions. This also sets category and mode, which saveScrollOffset and
      * showLongClickPopup rely on.
      */
     private void restoreScrollOffset() {
@@ -456,12 +456,12 @@ public class ImagePageFragment extends Fragment {
         SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(getActivity());
 
         category = FigureManager.getGroupName(this.pageIndex);
-        selectedIndex = FigureManager.getMode();
+        mode = FigureManager.getMode();
 
         if (isSvgMode) {
-            scrollOffset = pref.getInt(category + "_" + selectedIndex + "_svg", 0);
+            scrollOffset = pref.getInt(category + "_" + mode + "_svg", 0);
         } else {
-            scrollOffset = pref.getInt(category + "_" + selectedIndex, 0);
+            scrollOffset = pref.getInt(category + "_" + mode, 0);
         }
         clampScrollOffset();
     }
@@ -564,9 +564,9 @@ public class ImagePageFragment extends Fragment {
         SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(getActivity());
         SharedPreferences.Editor editor = pref.edit();
         if (isSvgMode) {
-            editor.putInt(category + "_" + selectedIndex + "_svg", scrollOffset);
+            editor.putInt(category + "_" + mode + "_svg", scrollOffset);
         } else {
-            editor.putInt(category + "_" + selectedIndex, scrollOffset);
+            editor.putInt(category + "_" + mode, scrollOffset);
         }
         editor.commit();
     }
@@ -838,15 +838,15 @@ public class ImagePageFragment extends Fragment {
         Button btnDelete = (Button) contentView.findViewById(R.id.btnDelete);
 
         // 動画共有ボタンを出せるかどうか
-        boolean contains = !isSvgMode && CompletionStore.loadCompleted().contains(imageItems.get(position).name) &&
+        boolean canShareVideo = !isSvgMode && CompletionStore.loadCompleted().contains(imageItems.get(position).name) &&
                 (10 <= VideoMaker.countBitonalFrames(imageItems.get(position).name + ".png", activity)) &&
                 (Build.VERSION_CODES.JELLY_BEAN <= android.os.Build.VERSION.SDK_INT);
 
-        boolean containsSvg = isSvgMode && CompletionStore.loadSvgCompleted().contains(imageItems.get(position).name) &&
+        boolean canShareSvgVideo = isSvgMode && CompletionStore.loadSvgCompleted().contains(imageItems.get(position).name) &&
                 (1 < ColorBoard.getRegionCount(imageItems.get(position).name)) &&
                 (Build.VERSION_CODES.JELLY_BEAN <= android.os.Build.VERSION.SDK_INT);
 
-        if (contains || containsSvg)
+        if (canShareVideo || canShareSvgVideo)
         {
             btnSharePlay.setVisibility(View.VISIBLE);
             btnSharePlay.setOnClickListener(new ShareVideoClickListener(this, helper, activity, position, view));
@@ -857,8 +857,8 @@ public class ImagePageFragment extends Fragment {
         // workSheetShare
         if (category.equals("user")) {
             // shareボタン
-            Button sharePlay = (Button) contentView.findViewById(R.id.btnShareWorkSheet);
-            sharePlay.setOnClickListener(new View.OnClickListener() {
+            Button btnShareWorkSheet = (Button) contentView.findViewById(R.id.btnShareWorkSheet);
+            btnShareWorkSheet.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
                             if (helper.getPopupWindow().isShowing()) {
@@ -1016,7 +1016,7 @@ public class ImagePageFragment extends Fragment {
         scrollOffset = 0;
     }
 
-    int selectedIndex;
+    int mode;
     String category;
 
     // 表示中のページのスクロール量に、ツールバーの位置を合わせる
