@@ -187,8 +187,7 @@ public class ImagePageFragment extends Fragment {
      */
     private void clampScrollOffset() {
         // scrollOffsetは 0以下の値をとる
-        int minScroll = 0;
-        scrollOffset = Math.min(minScroll, scrollOffset);
+        scrollOffset = Math.min(0, scrollOffset);
     }
 
     /**
@@ -602,9 +601,7 @@ public class ImagePageFragment extends Fragment {
                     if (newTop != null) {
                         int offset = newTop - oldTop;
                         // 最上段で動きがない場合は、前回の位置を残す
-                        int off1 = offset;
-                        int off2 = lastScrollOffset - off1;
-                        if (off1 == 0 && off2 == 0 && firstVisiblePosition==0) {
+                        if (offset == 0 && lastScrollOffset - offset == 0 && firstVisiblePosition==0) {
                             childTops = oldChildTops;
                             return 0;
                         }
@@ -677,7 +674,7 @@ public class ImagePageFragment extends Fragment {
                 ready = true;
                 savedScrollOffset = scrollOffset;
                 if(getActivity() == null || gridView == null) return;
-                if (Build.VERSION.SDK_INT >= 11) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                     View toolbar = (View) getActivity().findViewById(R.id.rlToolBar);
                     // ツールバーが隠れている分を差し引く
                     if(Math.abs(savedScrollOffset) < Math.abs(toolbar.getTranslationY())) {
@@ -730,9 +727,7 @@ public class ImagePageFragment extends Fragment {
                 int scrollDelta = scrollOffset - lastScrollOffset;
 
                 // 最上段で変化がないときは処理しない
-                int off1 = scrollDelta;
-                int off2 = scrollOffset;
-                if (off1 == 0 && off2 == 0 && firstVisiblePos == 0) {
+                if (scrollDelta == 0 && scrollOffset == 0 && firstVisiblePos == 0) {
                     lastScrollOffset = savedOffset;
                     return;
                 } else {
