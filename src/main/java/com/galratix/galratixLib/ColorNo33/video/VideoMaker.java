@@ -856,12 +856,12 @@ public class VideoMaker {
         btnVideoPink.setBackgroundResource(R.drawable.comp_video_color_pink_off);
         btnVideoBlue.setBackgroundResource(R.drawable.comp_video_color_blue_off);
         btnVideoBlack.setBackgroundResource(R.drawable.comp_video_color_black_off);
-        String c1=getColorName(activity);
-        if(c1.equals("yellow")) {
+        String colorName=getColorName(activity);
+        if(colorName.equals("yellow")) {
         	btnVideoYellow.setBackgroundResource(R.drawable.comp_video_color_yellow_on);
-        }else if(c1.equals("pink")) {
+        }else if(colorName.equals("pink")) {
             btnVideoPink.setBackgroundResource(R.drawable.comp_video_color_pink_on);
-        }else if(c1.equals("blue")) {
+        }else if(colorName.equals("blue")) {
             btnVideoBlue.setBackgroundResource(R.drawable.comp_video_color_blue_on);
         }else{
             btnVideoBlack.setBackgroundResource(R.drawable.comp_video_color_black_on);
