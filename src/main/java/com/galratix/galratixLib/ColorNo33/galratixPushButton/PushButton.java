@@ -29,7 +29,7 @@ public class PushButton extends Button {
         
         // setScaleX/setScaleY exist only from API 11, so older devices get just the release
         // animation.
-        if(Build.VERSION.SDK_INT>=11) {
+        if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.HONEYCOMB) {
             if (pressed) {
                 setScaleY( 0.95f );
                 setScaleX( 0.95f );

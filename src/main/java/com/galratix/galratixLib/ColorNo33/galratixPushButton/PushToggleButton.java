@@ -22,7 +22,7 @@ public class PushToggleButton extends ToggleButton {
     @Override
     public void setPressed(boolean pressed) {
         // View scale setters need API 11; below that only the release animation runs.
-        if(Build.VERSION.SDK_INT >= 11) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             if (pressed) {
                 setScaleY(0.95f);
                 setScaleX(0.95f);
