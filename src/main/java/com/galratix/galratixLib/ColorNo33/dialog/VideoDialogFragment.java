@@ -33,12 +33,12 @@ public class VideoDialogFragment extends DialogFragment {
 
         // An unset "path_mp4" preference gives an empty path, which the VideoView is then given as
         // is.
-        final String rootPath = PreferenceManager.getDefaultSharedPreferences(getActivity()).getString("path_mp4", "");
+        final String videoPath = PreferenceManager.getDefaultSharedPreferences(getActivity()).getString("path_mp4", "");
 
         View linearLayout = View.inflate(getActivity(), R.layout.popup_check_video, null);
 
         final VideoView videoView = (VideoView)linearLayout.findViewById(R.id.videoView);
-        videoView.setVideoPath(rootPath);
+        videoView.setVideoPath(videoPath);
         // Keeps the video surface above the dialog window so it stays visible.
         videoView.setZOrderMediaOverlay(true);
         videoView.start();
@@ -57,7 +57,7 @@ public class VideoDialogFragment extends DialogFragment {
                 .create();
 
         // A zero dim amount leaves the screen behind the video undimmed.
-        if (14 <= Build.VERSION.SDK_INT) {
+        if (Build.VERSION_CODES.ICE_CREAM_SANDWICH <= Build.VERSION.SDK_INT) {
             dialog.getWindow().setDimAmount(0.0f);
         }
 
