@@ -139,14 +139,14 @@ public class ImageViewerDialog extends DialogFragment implements ViewPager.OnPag
     }
 
     /**
-     * Draws dotNum dots with equal weight; the dot at index count is 20x20, the others 7x7.
+     * Draws dotNum dots with equal weight; the dot at index selected is 20x20, the others 7x7.
      */
-    public void addIndicatorDots(Context context, LinearLayout parent, int count, int dotNum) {
+    public void addIndicatorDots(Context context, LinearLayout parent, int selected, int dotNum) {
         for (int i = 0; i < dotNum; i++) {
             ImageView dot = new ImageView(context);
             LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1.0f);
             dot.setLayoutParams(params);
-            if (i == count) {
+            if (i == selected) {
                 try {
                     dot.getLayoutParams().width = 20;
                     dot.getLayoutParams().height = 20;
@@ -206,7 +206,7 @@ public class ImageViewerDialog extends DialogFragment implements ViewPager.OnPag
         getDialog().getWindow().requestFeature(Window.FEATURE_NO_TITLE);
         getDialog().getWindow().setBackgroundDrawable(ResourcesCompat.getDrawable(getResources(), R.color.tra, null));
         getDialog().getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
-        if (14 <= Build.VERSION.SDK_INT) {
+        if (Build.VERSION_CODES.ICE_CREAM_SANDWICH <= Build.VERSION.SDK_INT) {
             getDialog().getWindow().setDimAmount(0.8f);
         }
 
@@ -224,7 +224,7 @@ public class ImageViewerDialog extends DialogFragment implements ViewPager.OnPag
          * Runs only after the container has a size, since the fit below divides by its width and
          * height.
          */
-        private Runnable showImageRuunable = new Runnable() {
+        private Runnable showImageRunnable = new Runnable() {
             @Override
             public void run() {
                 if(container == null){
@@ -304,7 +304,7 @@ public class ImageViewerDialog extends DialogFragment implements ViewPager.OnPag
         public void onPause() {
             super.onPause();
             // Drops a pending draw so it cannot run while the page is paused.
-            handler.removeCallbacks(showImageRuunable);
+            handler.removeCallbacks(showImageRunnable);
         }
 
         @Override
@@ -317,14 +317,14 @@ public class ImageViewerDialog extends DialogFragment implements ViewPager.OnPag
             // If already laid out, draw now; otherwise wait for the first pre-draw, when the size
             // is known.
             if (container.getWidth() != 0 && container.getHeight() != 0 && container.isShown()) {
-                handler.removeCallbacks(showImageRuunable);
-                handler.postDelayed(showImageRuunable, 0);
+                handler.removeCallbacks(showImageRunnable);
+                handler.postDelayed(showImageRunnable, 0);
             } else {
                 container.getViewTreeObserver().addOnPreDrawListener(new ViewTreeObserver.OnPreDrawListener() {
                     @Override
                     public boolean onPreDraw() {
-                        handler.removeCallbacks(showImageRuunable);
-                        handler.postDelayed(showImageRuunable, 0);
+                        handler.removeCallbacks(showImageRunnable);
+                        handler.postDelayed(showImageRunnable, 0);
                         if(container == null){
                             return true;
                         }
