@@ -144,8 +144,7 @@ HintPopup.removePopup(this,R.id.rlRoot,100);
         ManualAdapter listAdapter = new ManualAdapter(this, items) {
             @Override
             public View getView(int position, View convertView, ViewGroup parent) {
-                View view = super.getView(position, convertView, parent);
-                return view;
+                return super.getView(position, convertView, parent);
             }
 
         };
@@ -197,13 +196,13 @@ HintPopup.removePopup(this,R.id.rlRoot,100);
                     imageDialog.show(getSupportFragmentManager(), "");
                 }else if (position == 3){
                     // Rows 3 and 4 show tips in the root layout instead of opening a dialog.
-                    HintPopup CP = new HintPopup(activity);
-                    CP.showMessage("4m", "center", getString(R.string.manual011_comment1), R.id.rlRoot, R.id.rlRoot, 20, true, 100);
-                    CP.showCommentGuide();
+                    HintPopup hintPopup = new HintPopup(activity);
+                    hintPopup.showMessage("4m", "center", getString(R.string.manual011_comment1), R.id.rlRoot, R.id.rlRoot, 20, true, 100);
+                    hintPopup.showCommentGuide();
                 }else if (position == 4){
-                    HintPopup CP = new HintPopup(activity);
-                    CP.showMessage("4m", "center", getString(R.string.manual012_comment1), R.id.rlRoot, R.id.rlRoot, 20, true, 100);
-                    CP.showNoCommentGuide();
+                    HintPopup hintPopup = new HintPopup(activity);
+                    hintPopup.showMessage("4m", "center", getString(R.string.manual012_comment1), R.id.rlRoot, R.id.rlRoot, 20, true, 100);
+                    hintPopup.showNoCommentGuide();
                 }else if (position == 5){
                     LicenseDialog dialog = new LicenseDialog();
                     // The class name is used as the fragment tag to identify the license dialog.
@@ -211,8 +210,8 @@ HintPopup.removePopup(this,R.id.rlRoot,100);
                 }
                 // Grays out the tapped row's title as a visited marker, but recycled rows can lose
                 // or carry over this color.
-                TextView list = (TextView) view.findViewById(R.id.txt);
-                list.setTextColor(ContextCompat.getColor(getApplicationContext(), R.color.gray));
+                TextView title = (TextView) view.findViewById(R.id.txt);
+                title.setTextColor(ContextCompat.getColor(getApplicationContext(), R.color.gray));
             }
         });
     }
