@@ -21,18 +21,18 @@ public class MediaFileFinder {
                     "title LIKE ?", new String[]{"%_colBN33%"}, null);
 
             if(_cursor != null) {
-                int column_index = _cursor.getColumnIndex(MediaStore.Files.FileColumns.MIME_TYPE);
+                int mimeTypeIndex = _cursor.getColumnIndex(MediaStore.Files.FileColumns.MIME_TYPE);
                 int pathIndex = _cursor.getColumnIndex(MediaStore.Files.FileColumns.DATA);
 
                 while(_cursor.moveToNext()) {
 
                     // Only rows with a null MIME type are kept, and the LIKE pattern is only a
                     // coarse filter; the path must also end with the suffix exactly.
-                    if(_cursor.getString(column_index) == null) {
-                        String _str = _cursor.getString(pathIndex);
+                    if(_cursor.getString(mimeTypeIndex) == null) {
+                        String path = _cursor.getString(pathIndex);
                         // DATA may be null; such a row is skipped.
-                        if(_str != null && _str.endsWith("_colBN33")) {
-                            fileNameList.add(_str);
+                        if(path != null && path.endsWith("_colBN33")) {
+                            fileNameList.add(path);
                         }
                     }
                 }
