@@ -30,8 +30,8 @@ public class PermissionHelper {
         if (ContextCompat.checkSelfPermission(activity, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             // This is reached only when the permission is not granted, so false means either a
             // first request or "don't ask again"; the two cannot be told apart here.
-            boolean shouldshow =  ActivityCompat.shouldShowRequestPermissionRationale( activity, Manifest.permission.WRITE_EXTERNAL_STORAGE);
-            if(!shouldshow){//shouldは「初回実行」か「「今後表示しない」にしていた場合false。後者の場合は通知するメッセージ見つからないと出して終了
+            boolean shouldShowRationale =  ActivityCompat.shouldShowRequestPermissionRationale( activity, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+            if(!shouldShowRationale){//shouldは「初回実行」か「「今後表示しない」にしていた場合false。後者の場合は通知するメッセージ見つからないと出して終了
                 return -1;
             }else{
                 return 0;
