@@ -25,14 +25,14 @@ public class ClipboardHelper {
     }
 
     @SuppressLint("NewApi")
-    public void copyText(String UrlKey, String url){
+    public void copyText(String label, String text){
         if(clipboardManager != null){
             /* クリップボードにURLをセット */
-            android.content.ClipData clip = android.content.ClipData.newPlainText(UrlKey, url);
+            android.content.ClipData clip = android.content.ClipData.newPlainText(label, text);
             clipboardManager.setPrimaryClip(clip);
         }else{
-            // This branch is reached only below HONEYCOMB; UrlKey is not used here.
-            legacyClipboard.setText(url);
+            // This branch is reached only below HONEYCOMB; label is not used here.
+            legacyClipboard.setText(text);
         }
     }
 
