@@ -14,7 +14,7 @@ import java.io.OutputStream;
  */
 public class ImageSaver {
 
-    public static boolean saveBitmapToGallery(Bitmap p, String fileName, Context context) {
+    public static boolean saveBitmapToGallery(Bitmap bitmap, String fileName, Context context) {
 
         ContentValues contentValues = new ContentValues();
         contentValues.put(MediaStore.Images.Media.DISPLAY_NAME, fileName);
@@ -31,10 +31,9 @@ public class ImageSaver {
         }
         try {
             //上記処理で受け取った Uri をもとに OutputStream を開きます。
-            ContentResolver resolver2 = context.getContentResolver();
-            try (OutputStream outputStream = resolver2.openOutputStream(uri)) {
+            try (OutputStream outputStream = resolver.openOutputStream(uri)) {
                 //上記処理で受け取った OutputStream に画像ファイルを書き出します。
-                if (!p.compress(Bitmap.CompressFormat.PNG, 100, outputStream)) {
+                if (!bitmap.compress(Bitmap.CompressFormat.PNG, 100, outputStream)) {
                     throw new IOException("PNG compression failed");
                 }
 
