@@ -453,9 +453,7 @@ public class FileTransfer
     public static int importColorFilesFromUri(Context context, Uri treeUri)
     {
         DocumentFile tree = DocumentFile.fromTreeUri(context, treeUri);
-        int ret = importColorFiles(context, tree.getName(), tree.listFiles());
-
-        return ret;
+        return importColorFiles(context, tree.getName(), tree.listFiles());
     }
 
     private static int importColorFiles(Context context, String nowPath, DocumentFile[] documentFiles)
