@@ -51,11 +51,10 @@ public class AppUtils {
     public static String getDateString(){
         Calendar _calendar = Calendar.getInstance(TimeZone.getDefault());
         // Calendar months count from 0, so 1 is added; Locale.US keeps the digits ASCII.
-        String _fileDate = String.format(Locale.US, "%04d-%02d-%02d",
+        return String.format(Locale.US, "%04d-%02d-%02d",
                 _calendar.get(Calendar.YEAR),
                 _calendar.get(Calendar.MONTH) + 1,
                 _calendar.get(Calendar.DATE));
-        return _fileDate;
     }
 
     public static boolean isExternalStorageWritable() {
@@ -146,24 +145,24 @@ public class AppUtils {
      * A null _value throws NullPointerException from parseFloat, and that is not caught.
      */
     public static Float parseFloatOrDefault(String _value, Float _default) {
-        Float _ratio;
+        Float _parsed;
         try {
-            _ratio = Float.parseFloat(_value);
+            _parsed = Float.parseFloat(_value);
         } catch (NumberFormatException e) {
-            _ratio = _default;
+            _parsed = _default;
         }
-        return _ratio;
+        return _parsed;
     }
 
     public static int parseIntOrDefault(String _value, int _default) {
-        int _ratio;
+        int _parsed;
         try {
             // A null or non-numeric value returns _default.
-            _ratio = Integer.parseInt(_value);
+            _parsed = Integer.parseInt(_value);
         } catch (NumberFormatException e) {
-            _ratio = _default;
+            _parsed = _default;
         }
-        return _ratio;
+        return _parsed;
     }
 
 
@@ -171,10 +170,9 @@ public class AppUtils {
     //メール送信に添付ファイルuriを入れる必要があれば、そのuriも送信する
     public static void sendMail(Activity activity, String address, String subject, String mailtext, Uri uri) {
         String typeNote = "text/plain";
-        String viewAction = Intent.ACTION_VIEW;
         Intent _intent = new Intent();
         _intent.setType(typeNote);
-        _intent.setAction(viewAction);
+        _intent.setAction(Intent.ACTION_VIEW);
 
         if(uri != null) {
             _intent.putExtra(Intent.EXTRA_STREAM, uri);
@@ -189,11 +187,9 @@ public class AppUtils {
         try {
             activity.startActivity(_intent);
         } catch (android.content.ActivityNotFoundException e) {
-            String typeNoteMail = "text/plain";
-            String sendToMailAction = Intent.ACTION_SENDTO;
             // The same intent is reused, so the extras from the first try are still there.
-            _intent.setType(typeNoteMail);
-            _intent.setAction(sendToMailAction);
+            _intent.setType("text/plain");
+            _intent.setAction(Intent.ACTION_SENDTO);
             if(uri != null) {
                 _intent.putExtra(Intent.EXTRA_STREAM, uri);
             }
@@ -219,9 +215,8 @@ public class AppUtils {
                 try {
                     activity.startActivity(intent2);
                 } catch (android.content.ActivityNotFoundException eee) {
-                    String typeRfc = "message/rfc822";
                     Intent intent3 = new Intent(action);
-                    intent3.setType(typeRfc);
+                    intent3.setType("message/rfc822");
                     String[] yourEmailAddressArray = new String[]{
                             address
                     };
