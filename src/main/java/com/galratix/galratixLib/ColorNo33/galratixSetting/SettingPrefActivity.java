@@ -86,10 +86,10 @@ public class SettingPrefActivity extends PreferenceActivity {
                         // toggled.
                         if (!ColorBoard.canTogglePanelMode(getApplicationContext())){
                             //ひゅつようない
-                            PreferenceCategory list = (PreferenceCategory) findPreference("category_setting");
+                            PreferenceCategory settingCategory = (PreferenceCategory) findPreference("category_setting");
                             CheckBoxPreference flagShowPanelMode = (CheckBoxPreference) findPreference("flagShowPanelMode");
-                            if (list != null && flagShowPanelMode != null) {
-                                list.removePreference(flagShowPanelMode);
+                            if (settingCategory != null && flagShowPanelMode != null) {
+                                settingCategory.removePreference(flagShowPanelMode);
                             }
                         }
                     }
@@ -97,27 +97,27 @@ public class SettingPrefActivity extends PreferenceActivity {
                 //パネルモードを削除する
                 if (ColorBoard.isPixelMode(getApplicationContext())) {
                     //ひゅつようない
-                    PreferenceCategory list = (PreferenceCategory) findPreference("category_setting");
+                    PreferenceCategory settingCategory = (PreferenceCategory) findPreference("category_setting");
                     CheckBoxPreference flagShowPanelMode = (CheckBoxPreference) findPreference("flagShowPanelMode");
-                    if (list != null && flagShowPanelMode != null) {
-                        list.removePreference(flagShowPanelMode);
+                    if (settingCategory != null && flagShowPanelMode != null) {
+                        settingCategory.removePreference(flagShowPanelMode);
                     }
                 } else {
                     //ひつようない
-                    PreferenceCategory list = (PreferenceCategory) findPreference("category_setting");
+                    PreferenceCategory settingCategory = (PreferenceCategory) findPreference("category_setting");
                     CheckBoxPreference flagShowPixelMode = (CheckBoxPreference) findPreference("flagShowPixelMode");
-                    if (list != null && flagShowPixelMode != null) {
-                        list.removePreference(flagShowPixelMode);
+                    if (settingCategory != null && flagShowPixelMode != null) {
+                        settingCategory.removePreference(flagShowPixelMode);
                     }
                 }
     
                 //カラー基盤をシンプルにするモードを削除する
                 if (!ColorBoard.isSimpleColorModeSupported("", getApplicationContext())){
                     //ひゅつようない
-                    PreferenceCategory list = (PreferenceCategory) findPreference("category_setting");
+                    PreferenceCategory settingCategory = (PreferenceCategory) findPreference("category_setting");
                     CheckBoxPreference useSimpleColorBoard = (CheckBoxPreference) findPreference("flagSimpleColorMode");
-                    if (list != null && useSimpleColorBoard != null) {
-                        list.removePreference(useSimpleColorBoard);
+                    if (settingCategory != null && useSimpleColorBoard != null) {
+                        settingCategory.removePreference(useSimpleColorBoard);
                     }
                 }
                 //マニュアルを削除する
@@ -250,7 +250,7 @@ public class SettingPrefActivity extends PreferenceActivity {
                 //// OSバージョンに応じてボタンを表示・非表示
                 PreferenceCategory restoreCategory = (PreferenceCategory) findPreference("restoreCategory");
                 // 11以上は、再読込を促すボタンのみ表示
-                if (Build.VERSION.SDK_INT >= 30) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
     
                     File file = new File(AppUtils.getAppStoragePath());
                     // 存在しなければ、それを促すボタンを削除
@@ -517,7 +517,7 @@ public class SettingPrefActivity extends PreferenceActivity {
     }
     
     // ターゲットSDK 11以上対応版
-    @TargetApi(11)
+    @TargetApi(Build.VERSION_CODES.HONEYCOMB)
     public static class SettingsFragment extends PreferenceFragment {
         @Override
         public void onCreate(Bundle savedInstanceState) {
