@@ -15,7 +15,7 @@ public class FileCharsetDetector {
     }
 
     public String detectCharset() throws IOException {
-        String ret_str = null;
+        String charset = null;
         byte[] buf = new byte[4096];
         // (1)ファイルを開く
         FileInputStream fis = new FileInputStream(filePath);
@@ -33,15 +33,15 @@ public class FileCharsetDetector {
         // (4)結果を表示する
         detector.dataEnd();
         // null means the charset could not be determined. If reading throws, fis is left open.
-        ret_str = detector.getDetectedCharset();
-        if (ret_str != null) {
-            System.out.println("文字コード = " + ret_str);
+        charset = detector.getDetectedCharset();
+        if (charset != null) {
+            System.out.println("文字コード = " + charset);
         } else {
             System.out.println("文字コードを判定できませんでした");
         }
         detector.reset();
 
-        return ret_str;
+        return charset;
     }
 
 }
