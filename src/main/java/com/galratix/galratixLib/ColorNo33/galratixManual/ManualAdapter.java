@@ -45,10 +45,8 @@ public class ManualAdapter extends ArrayAdapter<ManualItem> {
         if (convertView == null) {
             convertView = inflater.inflate(R.layout.my_list_item_with_fig, null);
 
-            TextView title = (TextView) convertView.findViewById(R.id.txt);
-
             holder = new ManualViewHolder();
-            holder.title = title;
+            holder.title = (TextView) convertView.findViewById(R.id.txt);
             holder.image = (ImageView) convertView.findViewById(R.id.item_image);
 
             convertView.setTag(holder);
