@@ -210,7 +210,7 @@ HintPopup.removePopup(this,R.id.rlRoot,100);
                 }
                 // Grays out the tapped row's title as a visited marker, but recycled rows can lose
                 // or carry over this color.
-                TextView title = (TextView) view.findViewById(R.id.txt);
+                TextView title = view.findViewById(R.id.txt);
                 title.setTextColor(ContextCompat.getColor(getApplicationContext(), R.color.gray));
             }
         });
