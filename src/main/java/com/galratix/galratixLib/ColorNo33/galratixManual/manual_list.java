@@ -164,34 +164,34 @@ HintPopup.removePopup(this,R.id.rlRoot,100);
                     // opened.
                     imageDialog = new ImageViewerDialog();
 
-                    ArrayList<Integer> mImageList = new ArrayList<>();
-                    mImageList.add(R.drawable.explain001_coloring1);
-                    mImageList.add(R.drawable.explain001_coloring2);
-                    mImageList.add(R.drawable.explain001_coloring3);
-                    mImageList.add(R.drawable.explain006_coloring7);
+                    ArrayList<Integer> imageIds = new ArrayList<>();
+                    imageIds.add(R.drawable.explain001_coloring1);
+                    imageIds.add(R.drawable.explain001_coloring2);
+                    imageIds.add(R.drawable.explain001_coloring3);
+                    imageIds.add(R.drawable.explain006_coloring7);
 
                     Bundle args = new Bundle();
                     // The key "imageIdArray" must match the one ImageViewerDialog reads.
-                    args.putIntegerArrayList("imageIdArray", mImageList);
+                    args.putIntegerArrayList("imageIdArray", imageIds);
                     imageDialog.setArguments(args);
                     imageDialog.show(getSupportFragmentManager(), "");
                 }else if (position == 2){
                     imageDialog = new ImageViewerDialog();
 
-                    ArrayList<Integer> mImageList = new ArrayList<>();
-                    mImageList.add(R.drawable.explain003_main3);
-                    mImageList.add(R.drawable.explain004_create1);
-                    mImageList.add(R.drawable.explain004_create2);
-                    mImageList.add(R.drawable.explain004_create3);
-                    mImageList.add(R.drawable.explain005_clean1);
-                    mImageList.add(R.drawable.explain005_clean2);
-                    mImageList.add(R.drawable.explain005_clean3);
-                    mImageList.add(R.drawable.explain005_clean4);
-                    mImageList.add(R.drawable.explain002_share2);
-                    mImageList.add(R.drawable.explain003_main4);
+                    ArrayList<Integer> imageIds = new ArrayList<>();
+                    imageIds.add(R.drawable.explain003_main3);
+                    imageIds.add(R.drawable.explain004_create1);
+                    imageIds.add(R.drawable.explain004_create2);
+                    imageIds.add(R.drawable.explain004_create3);
+                    imageIds.add(R.drawable.explain005_clean1);
+                    imageIds.add(R.drawable.explain005_clean2);
+                    imageIds.add(R.drawable.explain005_clean3);
+                    imageIds.add(R.drawable.explain005_clean4);
+                    imageIds.add(R.drawable.explain002_share2);
+                    imageIds.add(R.drawable.explain003_main4);
 
                     Bundle args = new Bundle();
-                    args.putIntegerArrayList("imageIdArray", mImageList);
+                    args.putIntegerArrayList("imageIdArray", imageIds);
                     imageDialog.setArguments(args);
                     imageDialog.show(getSupportFragmentManager(), "");
                 }else if (position == 3){
