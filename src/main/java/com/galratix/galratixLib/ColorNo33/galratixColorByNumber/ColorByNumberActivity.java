@@ -376,10 +376,10 @@ public class ColorByNumberActivity extends AppCompatActivity implements ImageVie
                         TextView popupVideoTxt;
                         if (isSvg) {
                             Zoom_view_svg zoomView = findViewById(R.id.zoom_view);
-                            popupVideoTxt = zoomView.getPopup_video_txt();
+                            popupVideoTxt = zoomView.getVideoLoadingText();
                         } else {
                             Zoom_view zoomView = findViewById(R.id.zoom_view);
-                            popupVideoTxt = zoomView.getPopup_video_txt();
+                            popupVideoTxt = zoomView.getVideoLoadingText();
                         }
 
                         if (popupVideoTxt != null) {

@@ -1567,7 +1567,7 @@ public class Zoom_view extends View {
 
     private TextView videoLoadingText = null;
 
-    public TextView getPopup_video_txt() {
+    public TextView getVideoLoadingText() {
         return videoLoadingText;
     }
 

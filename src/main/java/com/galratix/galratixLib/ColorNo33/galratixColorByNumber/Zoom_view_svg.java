@@ -196,7 +196,7 @@ public class Zoom_view_svg extends View {
 	private LastFrameCallback fireworksCallback;
 
 	private boolean rewardPending = false;
-	private TextView popup_video_txt = null;
+	private TextView videoLoadingText = null;
 
 	private Runnable shareTask = new Runnable() {
 		@Override
@@ -681,8 +681,8 @@ public class Zoom_view_svg extends View {
 		}
 	}
 
-	public TextView getPopup_video_txt() {
-		return popup_video_txt;
+	public TextView getVideoLoadingText() {
+		return videoLoadingText;
 	}
 
 	private void init(Context context) {
@@ -1102,11 +1102,11 @@ public class Zoom_view_svg extends View {
 
 		Button btnVideo = (Button) view.findViewById(R.id.btnVideo);
 		Button btnCancel = (Button) view.findViewById(R.id.btnCancel);
-		popup_video_txt = (TextView) view.findViewById(R.id.txtloading);
+		videoLoadingText = (TextView) view.findViewById(R.id.txtloading);
 		if (AppUtils.isNetworkConnected(activity) && rewardAd.isLoaded()) {
-			popup_video_txt.setText(" ");
+			videoLoadingText.setText(" ");
 		} else {
-			popup_video_txt.setText(activity.getString(R.string.watchVideo_loading));
+			videoLoadingText.setText(activity.getString(R.string.watchVideo_loading));
 		}
 
 		btnVideo.setOnClickListener(new View.OnClickListener() {

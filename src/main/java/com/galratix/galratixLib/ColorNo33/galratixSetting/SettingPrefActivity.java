@@ -390,7 +390,7 @@ public class SettingPrefActivity extends PreferenceActivity {
     private void refreshSummaries() {
         
         // Empty hook that runs before the posted summary update.
-        onRefreshStub();
+        beforeSummaryUpdate();
         
         
         // うまく設定されていないときは繰り返し、設定されたら止める必要があります。
@@ -398,7 +398,7 @@ public class SettingPrefActivity extends PreferenceActivity {
         handler.postDelayed(summaryTask, 0);
         
     }
-    private void onRefreshStub() {}
+    private void beforeSummaryUpdate() {}
     
     
     
