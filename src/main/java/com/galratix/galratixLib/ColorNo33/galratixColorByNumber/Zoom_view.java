@@ -1617,29 +1617,29 @@ public class Zoom_view extends View {
         // minZoom 1 and maxZoom 30, the view goes from the whole figure up to 30 times that.
         currentZoom = Math.max(minZoom * fitZoom, Math.min(currentZoom, maxZoom * fitZoom));
         renderZoom = Math.max(minZoom * fitZoom, Math.min(renderZoom, maxZoom * fitZoom));
-        float btx = figureWidth * currentZoom;
-        float bty = figureHeight * currentZoom;
+        float zoomedWidth = figureWidth * currentZoom;
+        float zoomedHeight = figureHeight * currentZoom;
         // ピンチの中心が動かないように表示位置を補正
         float ptx = -panX + touchX;
         float pty = -panY + touchY;
-        panX = touchX / viewWidth * viewWidth - ((ptx - offsetX) / (figureWidth * renderZoom) * btx + offsetX);
-        panY = viewHeight * (touchY / viewHeight) - ((pty - offsetY) / (renderZoom * figureHeight) * bty + offsetY);
+        panX = touchX / viewWidth * viewWidth - ((ptx - offsetX) / (figureWidth * renderZoom) * zoomedWidth + offsetX);
+        panY = viewHeight * (touchY / viewHeight) - ((pty - offsetY) / (renderZoom * figureHeight) * zoomedHeight + offsetY);
         lastOffsetX = offsetX;
         lastOffsetY = offsetY;
         // 画面外にはみ出さないように制限
-        float ztx = Math.max((viewWidth - btx) / 2, 0);
+        float marginX = Math.max((viewWidth - zoomedWidth) / 2, 0);
         if (0 < offsetX + panX) {
             lastOffsetX = -panX;
         }
-        if (offsetX + panX + btx < viewWidth - ztx) {
-            lastOffsetX = viewWidth - panX - btx - ztx;
+        if (offsetX + panX + zoomedWidth < viewWidth - marginX) {
+            lastOffsetX = viewWidth - panX - zoomedWidth - marginX;
         }
-        float zty = Math.max((viewHeight - bty) / 2, 0);
+        float marginY = Math.max((viewHeight - zoomedHeight) / 2, 0);
         if (0 < offsetY + panY - bottomPanelSize) {
             lastOffsetY = -panY + bottomPanelSize;
         }
-        if (offsetY + panY + bty <= viewHeight - zty) {
-            lastOffsetY = viewHeight - panY - bty - zty;
+        if (offsetY + panY + zoomedHeight <= viewHeight - marginY) {
+            lastOffsetY = viewHeight - panY - zoomedHeight - marginY;
         }
         // renderZoom records the zoom this frame used, so the next pan correction and paintAtTouch
         // map from what is actually on screen.
