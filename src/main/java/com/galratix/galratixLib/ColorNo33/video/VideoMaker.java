@@ -289,7 +289,7 @@ public class VideoMaker {
 	 * false when b is null or the write fails.
 	 */
 	public static boolean composeFrame(String name, Bitmap b, boolean[][] flags, int[][] colors,
-			Bitmap penBitmap, int px, int py, int flagColorBack, Bitmap logo, boolean flagGray, boolean flagFrame, Context c){
+			Bitmap penBitmap, int px, int py, int backColor, Bitmap logo, boolean flagGray, boolean flagFrame, Context c){
 		if( b==null ){
 			return false;
 		}
@@ -357,7 +357,7 @@ public class VideoMaker {
 	        }
 	        // The border color comes from the chosen color, or white when the frame is off. It
 	        // shows in the margin.
-	        frameBitmap.eraseColor(flagColorBack);
+	        frameBitmap.eraseColor(backColor);
 	        Canvas cv = new Canvas(frameBitmap);
 	        Matrix matrix = new Matrix();
 	        matrix.postScale(scale, scale);
@@ -503,37 +503,37 @@ public class VideoMaker {
 
         BitmapFactory.Options opt = new BitmapFactory.Options();
         opt.inScaled = false;
-        String flagString = getColorName(c);
+        String colorName = getColorName(c);
         Boolean flagFrame = getFrameFlag(c);
         Boolean flagPen = getPenFlag(c);
         Boolean flagGray = getGrayFlag(c);
-        Bitmap bp = null;
+        Bitmap penBitmap = null;
     	Bitmap logo = null;
-        int flagColorBack = Color.BLACK;
-        if(flagString.equals("pink")){
-        	flagColorBack = Color.rgb(255, 167, 255);
+        int backColor = Color.BLACK;
+        if(colorName.equals("pink")){
+        	backColor = Color.rgb(255, 167, 255);
             if(flagPen){
-	        	bp=BitmapFactory.decodeResource(c.getResources(), R.drawable.pen_pink_for240, opt);
+	        	penBitmap=BitmapFactory.decodeResource(c.getResources(), R.drawable.pen_pink_for240, opt);
             }
-        }else if(flagString.equals("blue")){
-        	flagColorBack = Color.rgb(0, 112, 192);
+        }else if(colorName.equals("blue")){
+        	backColor = Color.rgb(0, 112, 192);
             if(flagPen){
-	        	bp=BitmapFactory.decodeResource(c.getResources(), R.drawable.pen_blue_for240, opt);
+	        	penBitmap=BitmapFactory.decodeResource(c.getResources(), R.drawable.pen_blue_for240, opt);
             }
-        }else if(flagString.equals("yellow")){
-        	flagColorBack = Color.rgb(204, 204, 0);
+        }else if(colorName.equals("yellow")){
+        	backColor = Color.rgb(204, 204, 0);
             if(flagPen){
-	        	bp=BitmapFactory.decodeResource(c.getResources(), R.drawable.pen_yellow_for240, opt);
+	        	penBitmap=BitmapFactory.decodeResource(c.getResources(), R.drawable.pen_yellow_for240, opt);
             }
         }else {
-        	flagColorBack = Color.BLACK;
+        	backColor = Color.BLACK;
             if(flagPen){
-	        	bp=BitmapFactory.decodeResource(c.getResources(), R.drawable.pen_black_for240, opt);
+	        	penBitmap=BitmapFactory.decodeResource(c.getResources(), R.drawable.pen_black_for240, opt);
             }
         }
         // With the frame off the background is white, whatever color was chosen.
         if(!flagFrame){
-        	flagColorBack = Color.rgb(255, 255, 255);
+        	backColor = Color.rgb(255, 255, 255);
         }
     	logo = BitmapFactory.decodeResource(c.getResources(), R.drawable.logo480, opt);
 			int w = tempB.getWidth();
@@ -543,7 +543,7 @@ public class VideoMaker {
 	        boolean[][] flags = new boolean[w][h];
 	        int penPositionx = 0;
 	        int penPositiony = 0;
-	        composeFrame(fileName.replace(".png", "")+"_000.png", tempB, flags, cachePixels, null, 0, 0, flagColorBack,
+	        composeFrame(fileName.replace(".png", "")+"_000.png", tempB, flags, cachePixels, null, 0, 0, backColor,
 	        		null, flagGray, flagFrame, c);
 	        for(int i=0; i<listAllFiles.size(); i=i+1) {
 	    		// Progress for this stage goes from 0 to 50. The encoder is expected to report the
@@ -579,7 +579,7 @@ public class VideoMaker {
 				    penPositiony = listh.isEmpty() ? penPositiony : listh.get(center);
 				}
 		        // コマの画像と白黒チップの画像の合成をするメソッド
-		        composeFrame(fileName.replace(".png", "")+String.format("_%03d.png", i+1), tempB, flags, cachePixels, bp, penPositionx, penPositiony, flagColorBack,
+		        composeFrame(fileName.replace(".png", "")+String.format("_%03d.png", i+1), tempB, flags, cachePixels, penBitmap, penPositionx, penPositiony, backColor,
 		        		null, flagGray, flagFrame, c);
 		        if( bf != null ){
 		        	bf.recycle();
@@ -591,16 +591,16 @@ public class VideoMaker {
 					flags[i2][t] = true;
 	        	}
 	        }
-	        composeFrame(fileName.replace(".png", "")+String.format("_%03d.png", listAllFiles.size()+1), tempB, flags, cachePixels, null, penPositionx, penPositiony, flagColorBack,
+	        composeFrame(fileName.replace(".png", "")+String.format("_%03d.png", listAllFiles.size()+1), tempB, flags, cachePixels, null, penPositionx, penPositiony, backColor,
 	        		null, flagGray, flagFrame, c);
-	        composeFrame(fileName.replace(".png", "")+String.format("_%03d.png", listAllFiles.size()+2), tempB, flags, cachePixels, null, penPositionx, penPositiony, flagColorBack,
+	        composeFrame(fileName.replace(".png", "")+String.format("_%03d.png", listAllFiles.size()+2), tempB, flags, cachePixels, null, penPositionx, penPositiony, backColor,
 	        		logo, flagGray, flagFrame, c);
 
 	        // Frees the shared buffers so the next render and the preview start clean.
 	        if( pixelBitmap!=null ){ pixelBitmap.recycle(); pixelBitmap=null; }
 	        if( frame!=null ){ frame = null; }
 	        if( frameBitmap!=null ){ frameBitmap.recycle(); frameBitmap=null; }
-	        if( bp!=null ){ bp.recycle(); }
+	        if( penBitmap!=null ){ penBitmap.recycle(); }
 	        if( logo!=null ){ logo.recycle(); }
         	if( tempB!=null ){ tempB.recycle(); }
         return true;
@@ -619,36 +619,36 @@ public class VideoMaker {
         Bitmap tempB = b.copy(Bitmap.Config.ARGB_8888, true);
         BitmapFactory.Options opt = new BitmapFactory.Options();
         opt.inScaled = false;
-        String flagString = getColorName(c);
+        String colorName = getColorName(c);
         Boolean flagFrame = getFrameFlag(c);
         Boolean flagPen = getPenFlag(c);
         Boolean flagGray = getGrayFlag(c);
-        Bitmap bp = null;
+        Bitmap penBitmap = null;
     	Bitmap logo = null;
-        int flagColorBack = Color.BLACK;
-        if(flagString.equals("pink")){
-        	flagColorBack = Color.rgb(255, 167, 255);
+        int backColor = Color.BLACK;
+        if(colorName.equals("pink")){
+        	backColor = Color.rgb(255, 167, 255);
             if(flagPen){
-	        	bp=BitmapFactory.decodeResource(c.getResources(), R.drawable.pen_pink_for240, opt);
+	        	penBitmap=BitmapFactory.decodeResource(c.getResources(), R.drawable.pen_pink_for240, opt);
             }
-        }else if(flagString.equals("blue")){
-        	flagColorBack = Color.rgb(0, 112, 192);
+        }else if(colorName.equals("blue")){
+        	backColor = Color.rgb(0, 112, 192);
             if(flagPen){
-	        	bp=BitmapFactory.decodeResource(c.getResources(), R.drawable.pen_blue_for240, opt);
+	        	penBitmap=BitmapFactory.decodeResource(c.getResources(), R.drawable.pen_blue_for240, opt);
             }
-        }else if(flagString.equals("yellow")){
-        	flagColorBack = Color.rgb(204, 204, 0);
+        }else if(colorName.equals("yellow")){
+        	backColor = Color.rgb(204, 204, 0);
             if(flagPen){
-	        	bp=BitmapFactory.decodeResource(c.getResources(), R.drawable.pen_yellow_for240, opt);
+	        	penBitmap=BitmapFactory.decodeResource(c.getResources(), R.drawable.pen_yellow_for240, opt);
             }
         }else {
-        	flagColorBack = Color.BLACK;
+        	backColor = Color.BLACK;
             if(flagPen){
-	        	bp=BitmapFactory.decodeResource(c.getResources(), R.drawable.pen_black_for240, opt);
+	        	penBitmap=BitmapFactory.decodeResource(c.getResources(), R.drawable.pen_black_for240, opt);
             }
         }
         if(!flagFrame){
-        	flagColorBack = Color.rgb(255, 255, 255);
+        	backColor = Color.rgb(255, 255, 255);
         }
         logo = BitmapFactory.decodeResource(c.getResources(), R.drawable.logo480, opt);
 		int w = tempB.getWidth();
@@ -681,7 +681,7 @@ public class VideoMaker {
         int penPositiony = 0;
         int maxStepCount = 1;
         int fileCount = 1;
-        composeFrame(fileName.replace(".png", "")+"_000.png", tempB, flags, colors, null, 0, 0, flagColorBack,
+        composeFrame(fileName.replace(".png", "")+"_000.png", tempB, flags, colors, null, 0, 0, backColor,
         		null, flagGray, flagFrame, c);
         // 各要素は x*10000+y で座標を表す
         for (int t = 0; t<stepArray.length; t++) {
@@ -707,7 +707,7 @@ public class VideoMaker {
 					penPositionx = listw.get(center);
 					center = listh.size()/2;
 					penPositiony = listh.get(center);
-					composeFrame(fileName.replace(".png", "")+String.format("_%03d.png", fileCount), tempB, flags, colors, bp, penPositionx, penPositiony, flagColorBack,
+					composeFrame(fileName.replace(".png", "")+String.format("_%03d.png", fileCount), tempB, flags, colors, penBitmap, penPositionx, penPositiony, backColor,
 							null, flagGray, flagFrame, c);
 					fileCount++;
 					// Reset after each written frame, so skipped checkpoints add their pixels to
@@ -735,16 +735,16 @@ public class VideoMaker {
 				flags[i2][t] = true;
         	}
         }
-        composeFrame(fileName.replace(".png", "")+String.format("_%03d.png", fileCount), tempB, flags, colors, null, penPositionx, penPositiony, flagColorBack,
+        composeFrame(fileName.replace(".png", "")+String.format("_%03d.png", fileCount), tempB, flags, colors, null, penPositionx, penPositiony, backColor,
         		null, flagGray, flagFrame, c);
         fileCount++;
-        composeFrame(fileName.replace(".png", "")+String.format("_%03d.png", fileCount), tempB, flags, colors, null, penPositionx, penPositiony, flagColorBack,
+        composeFrame(fileName.replace(".png", "")+String.format("_%03d.png", fileCount), tempB, flags, colors, null, penPositionx, penPositiony, backColor,
         		logo, flagGray, flagFrame, c);
 
         if( pixelBitmap!=null ){ pixelBitmap.recycle(); pixelBitmap=null; }
         if( pixels!=null ){ pixels = null; }
         if( frameBitmap!=null ){ frameBitmap.recycle(); frameBitmap=null; }
-        if( bp!=null ){ bp.recycle(); }
+        if( penBitmap!=null ){ penBitmap.recycle(); }
         if( logo!=null ){ logo.recycle(); }
     	if( tempB!=null ){ tempB.recycle(); }
 
@@ -1042,7 +1042,7 @@ public class VideoMaker {
      * colors and frame are missing.
      */
     public static Bitmap makePreview(Bitmap sourceBitmap, int[][] colors, Bitmap frame, Context c) {
-        String flagString = getColorName(c);
+        String colorName = getColorName(c);
         Boolean flagPen = getPenFlag(c);
         Boolean flagGray = getGrayFlag(c);
         Boolean flagFrame = getFrameFlag(c);
@@ -1078,33 +1078,33 @@ public class VideoMaker {
 	        pixel.setPixels(pixels, 0, w, 0, 0, w, h);
         }catch(Exception inie) {}
 
-        Bitmap bp = null;
+        Bitmap penBitmap = null;
         BitmapFactory.Options opt = new BitmapFactory.Options();
         opt.inScaled = false;
-        int flagColorBack = Color.BLACK;
-        if(flagString.equals("pink")){
-        	flagColorBack = Color.rgb(255, 167, 255);
+        int backColor = Color.BLACK;
+        if(colorName.equals("pink")){
+        	backColor = Color.rgb(255, 167, 255);
             if(flagPen){
-            	bp=BitmapFactory.decodeResource(c.getResources(), R.drawable.pen_pink_for240, opt);
+            	penBitmap=BitmapFactory.decodeResource(c.getResources(), R.drawable.pen_pink_for240, opt);
             }
-        }else if(flagString.equals("blue")){
-        	flagColorBack = Color.rgb(0, 112, 192);
+        }else if(colorName.equals("blue")){
+        	backColor = Color.rgb(0, 112, 192);
             if(flagPen){
-            	bp=BitmapFactory.decodeResource(c.getResources(), R.drawable.pen_blue_for240, opt);
+            	penBitmap=BitmapFactory.decodeResource(c.getResources(), R.drawable.pen_blue_for240, opt);
             }
-        }else if(flagString.equals("yellow")){
-        	flagColorBack = Color.rgb(204, 204, 0);
+        }else if(colorName.equals("yellow")){
+        	backColor = Color.rgb(204, 204, 0);
             if(flagPen){
-            	bp=BitmapFactory.decodeResource(c.getResources(), R.drawable.pen_yellow_for240, opt);
+            	penBitmap=BitmapFactory.decodeResource(c.getResources(), R.drawable.pen_yellow_for240, opt);
             }
         }else {
-        	flagColorBack = Color.BLACK;
+        	backColor = Color.BLACK;
             if(flagPen){
-            	bp=BitmapFactory.decodeResource(c.getResources(), R.drawable.pen_black_for240, opt);
+            	penBitmap=BitmapFactory.decodeResource(c.getResources(), R.drawable.pen_black_for240, opt);
             }
         }
         if(!flagFrame){
-        	flagColorBack = Color.rgb(255, 255, 255);
+        	backColor = Color.rgb(255, 255, 255);
         }
         // Without the frame the picture is drawn at 110 instead of 100, so both previews end up
         // 110 wide.
@@ -1121,7 +1121,7 @@ public class VideoMaker {
         }
         float margin = (scalew - size)*0.5f;
         Bitmap ans = Bitmap.createBitmap(scalew, scalew, frame.getConfig() );
-        ans.eraseColor(flagColorBack);
+        ans.eraseColor(backColor);
         Canvas cv = new Canvas(ans);
         Matrix matrix = new Matrix();
         matrix.postScale(scale, scale);
@@ -1130,7 +1130,7 @@ public class VideoMaker {
             cv.drawBitmap(sourceBitmap,matrix, null);
         }
         cv.drawBitmap(pixel, matrix, null);
-        if(bp!=null){
+        if(penBitmap!=null){
         	// Draws the pen at twice its 240-based size, with an offset of 60 source pixels scaled
         	// into the preview.
         	float scalePen = size/240.0f*2.0f;
@@ -1139,10 +1139,10 @@ public class VideoMaker {
             int plusx = (int)(240 * 0.25);
             int plusy = (int)(240 * 0.25);
             m2.postTranslate(plusx*scale + margin, plusy*scale + margin);
-        	cv.drawBitmap(bp, m2, null);
+        	cv.drawBitmap(penBitmap, m2, null);
         }
-        if(bp!=null){
-        	bp.recycle();
+        if(penBitmap!=null){
+        	penBitmap.recycle();
         }
         if(pixel!=null){
         	pixel.recycle();
