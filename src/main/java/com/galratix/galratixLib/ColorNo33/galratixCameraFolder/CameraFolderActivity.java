@@ -165,7 +165,7 @@ public class CameraFolderActivity extends AppCompatActivity implements ImageView
             @Override
             public void onClick(View v) {
                 // Help is not shown while the preview reports it is running.
-                if (CameraFolderActivity.this.preview.getFlagrunning()) {
+                if (CameraFolderActivity.this.preview.getFlagRunning()) {
                     return;
                 }
                 CameraFolderActivity.this.explainDialog = new ImageViewerDialog();
@@ -205,7 +205,7 @@ public class CameraFolderActivity extends AppCompatActivity implements ImageView
                 public void onClick(View v) {
                     // While the preview runs, the toggle is flipped back so the visible state
                     // doesn't change.
-                    if (CameraFolderActivity.this.preview.getFlagrunning()) {
+                    if (CameraFolderActivity.this.preview.getFlagRunning()) {
                         ((ToggleButton) v).toggle();
                     } else if (((ToggleButton) v).isChecked()) {
                         ((TableLayout) CameraFolderActivity.this.findViewById(R.id.tl11)).setVisibility(0);

@@ -151,7 +151,7 @@ public class Zoom_preview extends View {
         }
     }
 
-    public boolean getFlagrunning() {
+    public boolean getFlagRunning() {
         return flagRunning;
     }
 

@@ -85,11 +85,11 @@ public class CameraFolderActivityTest {
     }
 
     private static void waitForMesh(Zoom_preview preview) throws InterruptedException {
-        for (int i = 0; i < 1000 && preview.getFlagrunning(); i++) {
+        for (int i = 0; i < 1000 && preview.getFlagRunning(); i++) {
             Thread.sleep(5);
             shadowOf(Looper.getMainLooper()).idle();
         }
-        assertFalse(preview.getFlagrunning());
+        assertFalse(preview.getFlagRunning());
     }
 
     private Zoom_preview pickBlocks(CameraFolderActivity activity) throws Exception {
