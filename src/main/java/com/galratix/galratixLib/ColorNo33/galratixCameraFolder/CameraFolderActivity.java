@@ -95,7 +95,7 @@ public class CameraFolderActivity extends AppCompatActivity implements ImageView
             // If no bitmap could be obtained the preview keeps its previous image.
             if (bmp != null) {
                 this.preview.setBmpArt_org(bmp);
-                this.preview.p0 = targetUri;
+                this.preview.pictureUri = targetUri;
                 return;
             }
             return;
@@ -125,7 +125,7 @@ public class CameraFolderActivity extends AppCompatActivity implements ImageView
     protected void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
         // Until the preview has a picture, the picker's result is still to come.
-        outState.putBoolean("picking", this.preview.p0 == null);
+        outState.putBoolean("picking", this.preview.pictureUri == null);
         outState.putParcelable("photoUri", this.photoUri);
     }
 

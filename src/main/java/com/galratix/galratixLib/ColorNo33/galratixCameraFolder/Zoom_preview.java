@@ -51,7 +51,7 @@ public class Zoom_preview extends View {
     /**
      * Uri of the picture, set by CameraFolderActivity; its last segment names the saved figure.
      */
-    public Uri p0;
+    public Uri pictureUri;
     /**
      * The reduced palette, in the order its cells first appear. The dialog rows index it.
      */
@@ -458,8 +458,8 @@ public class Zoom_preview extends View {
         // The picture's name without extension, in letters, digits and single underscores, since
         // figure names split at "__".
         String name = String.valueOf(System.currentTimeMillis());
-        if (p0 != null && p0.getLastPathSegment() != null) {
-            name = p0.getLastPathSegment().replaceAll("\\.[^.]*$", "").replaceAll("[^0-9A-Za-z]+", "_");
+        if (pictureUri != null && pictureUri.getLastPathSegment() != null) {
+            name = pictureUri.getLastPathSegment().replaceAll("\\.[^.]*$", "").replaceAll("[^0-9A-Za-z]+", "_");
         }
         File dir = new File(AppUtils.getSaveDirectory() + "user");
         if (!dir.exists()) {
