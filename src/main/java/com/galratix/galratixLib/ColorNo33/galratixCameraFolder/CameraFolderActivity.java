@@ -38,10 +38,10 @@ public class CameraFolderActivity extends AppCompatActivity implements ImageView
         File mediaStorageDir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM);
         File photo = new File(mediaStorageDir, System.currentTimeMillis() + ".jpg");
         Intent intent = new Intent("android.media.action.IMAGE_CAPTURE");
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             this.photoUri = FileProvider.getUriForFile(this, "com.galratix.ColorNo33_castle.fileprovider", photo);
-            intent.addFlags(1);
-            intent.addFlags(2);
+            intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+            intent.addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
         } else {
             this.photoUri = Uri.fromFile(photo);
         }
@@ -67,7 +67,7 @@ public class CameraFolderActivity extends AppCompatActivity implements ImageView
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         Bitmap bmp = null;
         // -1 is RESULT_OK; any other result, such as cancel, closes the activity.
-        if (-1 == resultCode) {
+        if (RESULT_OK == resultCode) {
             // A gallery pick returns its Uri in data; a camera capture may not, so the saved
             // photoUri is used.
             Uri targetUri = (data == null || data.getData() == null) ? this.photoUri : data.getData();
@@ -190,15 +190,15 @@ public class CameraFolderActivity extends AppCompatActivity implements ImageView
         // Mode toggling is only wired when the first-run flag file exists; otherwise the mask
         // panels stay hidden.
         if (FlagFiles.hasFirstFlagFile()) {
-            ((TableLayout) findViewById(R.id.tl11)).setVisibility(4);
-            ((Zoom_view_mask) findViewById(R.id.ivMask)).setVisibility(4);
-            ((TableLayout) findViewById(R.id.tl10)).setVisibility(0);
-            ((TableLayout) findViewById(R.id.tl0)).setVisibility(0);
-            ((TableLayout) findViewById(R.id.tl1)).setVisibility(0);
-            ((TableLayout) findViewById(R.id.tl2)).setVisibility(0);
-            ((Zoom_preview) findViewById(R.id.iv)).setVisibility(0);
+            ((TableLayout) findViewById(R.id.tl11)).setVisibility(View.INVISIBLE);
+            ((Zoom_view_mask) findViewById(R.id.ivMask)).setVisibility(View.INVISIBLE);
+            ((TableLayout) findViewById(R.id.tl10)).setVisibility(View.VISIBLE);
+            ((TableLayout) findViewById(R.id.tl0)).setVisibility(View.VISIBLE);
+            ((TableLayout) findViewById(R.id.tl1)).setVisibility(View.VISIBLE);
+            ((TableLayout) findViewById(R.id.tl2)).setVisibility(View.VISIBLE);
+            ((Zoom_preview) findViewById(R.id.iv)).setVisibility(View.VISIBLE);
             if (!this.preview.getFlagModeMesh()) {
-                ((TableLayout) findViewById(R.id.tl10)).setVisibility(4);
+                ((TableLayout) findViewById(R.id.tl10)).setVisibility(View.INVISIBLE);
             }
             ((ToggleButton) findViewById(R.id.togModeMeshMask)).setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -208,23 +208,23 @@ public class CameraFolderActivity extends AppCompatActivity implements ImageView
                     if (CameraFolderActivity.this.preview.getFlagRunning()) {
                         ((ToggleButton) v).toggle();
                     } else if (((ToggleButton) v).isChecked()) {
-                        ((TableLayout) CameraFolderActivity.this.findViewById(R.id.tl11)).setVisibility(0);
-                        ((TableLayout) CameraFolderActivity.this.findViewById(R.id.tl10)).setVisibility(0);
-                        ((Zoom_view_mask) CameraFolderActivity.this.findViewById(R.id.ivMask)).setVisibility(0);
-                        ((TableLayout) CameraFolderActivity.this.findViewById(R.id.tl0)).setVisibility(4);
-                        ((TableLayout) CameraFolderActivity.this.findViewById(R.id.tl1)).setVisibility(4);
-                        ((TableLayout) CameraFolderActivity.this.findViewById(R.id.tl2)).setVisibility(4);
-                        ((Zoom_preview) CameraFolderActivity.this.findViewById(R.id.iv)).setVisibility(4);
+                        ((TableLayout) CameraFolderActivity.this.findViewById(R.id.tl11)).setVisibility(View.VISIBLE);
+                        ((TableLayout) CameraFolderActivity.this.findViewById(R.id.tl10)).setVisibility(View.VISIBLE);
+                        ((Zoom_view_mask) CameraFolderActivity.this.findViewById(R.id.ivMask)).setVisibility(View.VISIBLE);
+                        ((TableLayout) CameraFolderActivity.this.findViewById(R.id.tl0)).setVisibility(View.INVISIBLE);
+                        ((TableLayout) CameraFolderActivity.this.findViewById(R.id.tl1)).setVisibility(View.INVISIBLE);
+                        ((TableLayout) CameraFolderActivity.this.findViewById(R.id.tl2)).setVisibility(View.INVISIBLE);
+                        ((Zoom_preview) CameraFolderActivity.this.findViewById(R.id.iv)).setVisibility(View.INVISIBLE);
                         // Entering mask mode hands the preview's current bitmap to the mask view.
                         CameraFolderActivity.this.viewMask.setBmpArt_org(CameraFolderActivity.this.preview.getBmpArt());
                     } else {
-                        ((TableLayout) CameraFolderActivity.this.findViewById(R.id.tl11)).setVisibility(4);
-                        ((TableLayout) CameraFolderActivity.this.findViewById(R.id.tl10)).setVisibility(0);
-                        ((Zoom_view_mask) CameraFolderActivity.this.findViewById(R.id.ivMask)).setVisibility(4);
-                        ((TableLayout) CameraFolderActivity.this.findViewById(R.id.tl0)).setVisibility(0);
-                        ((TableLayout) CameraFolderActivity.this.findViewById(R.id.tl1)).setVisibility(0);
-                        ((TableLayout) CameraFolderActivity.this.findViewById(R.id.tl2)).setVisibility(0);
-                        ((Zoom_preview) CameraFolderActivity.this.findViewById(R.id.iv)).setVisibility(0);
+                        ((TableLayout) CameraFolderActivity.this.findViewById(R.id.tl11)).setVisibility(View.INVISIBLE);
+                        ((TableLayout) CameraFolderActivity.this.findViewById(R.id.tl10)).setVisibility(View.VISIBLE);
+                        ((Zoom_view_mask) CameraFolderActivity.this.findViewById(R.id.ivMask)).setVisibility(View.INVISIBLE);
+                        ((TableLayout) CameraFolderActivity.this.findViewById(R.id.tl0)).setVisibility(View.VISIBLE);
+                        ((TableLayout) CameraFolderActivity.this.findViewById(R.id.tl1)).setVisibility(View.VISIBLE);
+                        ((TableLayout) CameraFolderActivity.this.findViewById(R.id.tl2)).setVisibility(View.VISIBLE);
+                        ((Zoom_preview) CameraFolderActivity.this.findViewById(R.id.iv)).setVisibility(View.VISIBLE);
                         // Leaving mask mode copies the mask's colored-area array back to the
                         // preview.
                         CameraFolderActivity.this.preview.setArrIsColored(CameraFolderActivity.this.viewMask.getArrIsColored());
@@ -233,9 +233,9 @@ public class CameraFolderActivity extends AppCompatActivity implements ImageView
             });
             return;
         }
-        ((TableLayout) findViewById(R.id.tl11)).setVisibility(4);
-        ((TableLayout) findViewById(R.id.tl10)).setVisibility(4);
-        ((Zoom_view_mask) findViewById(R.id.ivMask)).setVisibility(4);
+        ((TableLayout) findViewById(R.id.tl11)).setVisibility(View.INVISIBLE);
+        ((TableLayout) findViewById(R.id.tl10)).setVisibility(View.INVISIBLE);
+        ((Zoom_view_mask) findViewById(R.id.ivMask)).setVisibility(View.INVISIBLE);
     }
 
     public void resetMask() {
