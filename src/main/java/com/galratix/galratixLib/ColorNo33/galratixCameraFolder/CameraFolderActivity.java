@@ -12,8 +12,6 @@ import android.support.v4.content.FileProvider;
 import android.support.v7.app.AppCompatActivity;
 import android.view.KeyEvent;
 import android.view.View;
-import android.widget.Button;
-import android.widget.TableLayout;
 import android.widget.ToggleButton;
 
 import com.galratix.ColorNo33_castle.R;
@@ -88,7 +86,7 @@ public class CameraFolderActivity extends AppCompatActivity implements ImageView
                 int rotate = ImageUtil.getExifRotation(targetUri);
                 if (rotate != 0 && bmp != null) {
                     Matrix matrix = new Matrix();
-                    matrix.postRotate((float) rotate);
+                    matrix.postRotate(rotate);
                     bmp = Bitmap.createBitmap(bmp, 0, 0, bmp.getWidth(), bmp.getHeight(), matrix, true);
                 }
             }
@@ -106,9 +104,9 @@ public class CameraFolderActivity extends AppCompatActivity implements ImageView
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView((int) R.layout.activity_camera_folder);
-        this.preview = (Zoom_preview) findViewById(R.id.iv);
-        this.viewMask = (Zoom_view_mask) findViewById(R.id.ivMask);
+        setContentView(R.layout.activity_camera_folder);
+        this.preview = findViewById(R.id.iv);
+        this.viewMask = findViewById(R.id.ivMask);
         // The caller picks the source with the "REQUEST_IMAGE" extra; a missing extra defaults to
         // 101, the gallery. A screen recreated while its picker is open waits for that picker's
         // result instead.
@@ -161,7 +159,7 @@ public class CameraFolderActivity extends AppCompatActivity implements ImageView
     public void onResume() {
         super.onResume();
         this.viewMask.startWorkerThread();
-        ((Button) findViewById(R.id.btnHatena)).setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.btnHatena).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // Help is not shown while the preview reports it is running.
@@ -190,17 +188,17 @@ public class CameraFolderActivity extends AppCompatActivity implements ImageView
         // Mode toggling is only wired when the first-run flag file exists; otherwise the mask
         // panels stay hidden.
         if (FlagFiles.hasFirstFlagFile()) {
-            ((TableLayout) findViewById(R.id.tl11)).setVisibility(View.INVISIBLE);
-            ((Zoom_view_mask) findViewById(R.id.ivMask)).setVisibility(View.INVISIBLE);
-            ((TableLayout) findViewById(R.id.tl10)).setVisibility(View.VISIBLE);
-            ((TableLayout) findViewById(R.id.tl0)).setVisibility(View.VISIBLE);
-            ((TableLayout) findViewById(R.id.tl1)).setVisibility(View.VISIBLE);
-            ((TableLayout) findViewById(R.id.tl2)).setVisibility(View.VISIBLE);
-            ((Zoom_preview) findViewById(R.id.iv)).setVisibility(View.VISIBLE);
+            findViewById(R.id.tl11).setVisibility(View.INVISIBLE);
+            findViewById(R.id.ivMask).setVisibility(View.INVISIBLE);
+            findViewById(R.id.tl10).setVisibility(View.VISIBLE);
+            findViewById(R.id.tl0).setVisibility(View.VISIBLE);
+            findViewById(R.id.tl1).setVisibility(View.VISIBLE);
+            findViewById(R.id.tl2).setVisibility(View.VISIBLE);
+            findViewById(R.id.iv).setVisibility(View.VISIBLE);
             if (!this.preview.getFlagModeMesh()) {
-                ((TableLayout) findViewById(R.id.tl10)).setVisibility(View.INVISIBLE);
+                findViewById(R.id.tl10).setVisibility(View.INVISIBLE);
             }
-            ((ToggleButton) findViewById(R.id.togModeMeshMask)).setOnClickListener(new View.OnClickListener() {
+            findViewById(R.id.togModeMeshMask).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     // While the preview runs, the toggle is flipped back so the visible state
@@ -208,23 +206,23 @@ public class CameraFolderActivity extends AppCompatActivity implements ImageView
                     if (CameraFolderActivity.this.preview.getFlagRunning()) {
                         ((ToggleButton) v).toggle();
                     } else if (((ToggleButton) v).isChecked()) {
-                        ((TableLayout) CameraFolderActivity.this.findViewById(R.id.tl11)).setVisibility(View.VISIBLE);
-                        ((TableLayout) CameraFolderActivity.this.findViewById(R.id.tl10)).setVisibility(View.VISIBLE);
-                        ((Zoom_view_mask) CameraFolderActivity.this.findViewById(R.id.ivMask)).setVisibility(View.VISIBLE);
-                        ((TableLayout) CameraFolderActivity.this.findViewById(R.id.tl0)).setVisibility(View.INVISIBLE);
-                        ((TableLayout) CameraFolderActivity.this.findViewById(R.id.tl1)).setVisibility(View.INVISIBLE);
-                        ((TableLayout) CameraFolderActivity.this.findViewById(R.id.tl2)).setVisibility(View.INVISIBLE);
-                        ((Zoom_preview) CameraFolderActivity.this.findViewById(R.id.iv)).setVisibility(View.INVISIBLE);
+                        CameraFolderActivity.this.findViewById(R.id.tl11).setVisibility(View.VISIBLE);
+                        CameraFolderActivity.this.findViewById(R.id.tl10).setVisibility(View.VISIBLE);
+                        CameraFolderActivity.this.findViewById(R.id.ivMask).setVisibility(View.VISIBLE);
+                        CameraFolderActivity.this.findViewById(R.id.tl0).setVisibility(View.INVISIBLE);
+                        CameraFolderActivity.this.findViewById(R.id.tl1).setVisibility(View.INVISIBLE);
+                        CameraFolderActivity.this.findViewById(R.id.tl2).setVisibility(View.INVISIBLE);
+                        CameraFolderActivity.this.findViewById(R.id.iv).setVisibility(View.INVISIBLE);
                         // Entering mask mode hands the preview's current bitmap to the mask view.
                         CameraFolderActivity.this.viewMask.setBmpArt_org(CameraFolderActivity.this.preview.getBmpArt());
                     } else {
-                        ((TableLayout) CameraFolderActivity.this.findViewById(R.id.tl11)).setVisibility(View.INVISIBLE);
-                        ((TableLayout) CameraFolderActivity.this.findViewById(R.id.tl10)).setVisibility(View.VISIBLE);
-                        ((Zoom_view_mask) CameraFolderActivity.this.findViewById(R.id.ivMask)).setVisibility(View.INVISIBLE);
-                        ((TableLayout) CameraFolderActivity.this.findViewById(R.id.tl0)).setVisibility(View.VISIBLE);
-                        ((TableLayout) CameraFolderActivity.this.findViewById(R.id.tl1)).setVisibility(View.VISIBLE);
-                        ((TableLayout) CameraFolderActivity.this.findViewById(R.id.tl2)).setVisibility(View.VISIBLE);
-                        ((Zoom_preview) CameraFolderActivity.this.findViewById(R.id.iv)).setVisibility(View.VISIBLE);
+                        CameraFolderActivity.this.findViewById(R.id.tl11).setVisibility(View.INVISIBLE);
+                        CameraFolderActivity.this.findViewById(R.id.tl10).setVisibility(View.VISIBLE);
+                        CameraFolderActivity.this.findViewById(R.id.ivMask).setVisibility(View.INVISIBLE);
+                        CameraFolderActivity.this.findViewById(R.id.tl0).setVisibility(View.VISIBLE);
+                        CameraFolderActivity.this.findViewById(R.id.tl1).setVisibility(View.VISIBLE);
+                        CameraFolderActivity.this.findViewById(R.id.tl2).setVisibility(View.VISIBLE);
+                        CameraFolderActivity.this.findViewById(R.id.iv).setVisibility(View.VISIBLE);
                         // Leaving mask mode copies the mask's colored-area array back to the
                         // preview.
                         CameraFolderActivity.this.preview.setArrIsColored(CameraFolderActivity.this.viewMask.getArrIsColored());
@@ -233,9 +231,9 @@ public class CameraFolderActivity extends AppCompatActivity implements ImageView
             });
             return;
         }
-        ((TableLayout) findViewById(R.id.tl11)).setVisibility(View.INVISIBLE);
-        ((TableLayout) findViewById(R.id.tl10)).setVisibility(View.INVISIBLE);
-        ((Zoom_view_mask) findViewById(R.id.ivMask)).setVisibility(View.INVISIBLE);
+        findViewById(R.id.tl11).setVisibility(View.INVISIBLE);
+        findViewById(R.id.tl10).setVisibility(View.INVISIBLE);
+        findViewById(R.id.ivMask).setVisibility(View.INVISIBLE);
     }
 
     public void resetMask() {
