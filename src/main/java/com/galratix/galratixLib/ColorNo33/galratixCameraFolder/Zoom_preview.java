@@ -15,10 +15,8 @@ import android.view.MotionEvent;
 import android.view.ScaleGestureDetector;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.SeekBar;
-import android.widget.TableLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 import android.widget.ToggleButton;
@@ -384,7 +382,7 @@ public class Zoom_preview extends View {
      * rows.
      */
     private void buildPalette() {
-        LinearLayout llPalette = (LinearLayout) activity.findViewById(R.id.llPalette);
+        LinearLayout llPalette = activity.findViewById(R.id.llPalette);
         llPalette.removeAllViews();
         ArrayList<Integer> shown = new ArrayList<>();
         for (int i = 0; i < paletteColors.size(); i++) {
@@ -441,7 +439,7 @@ public class Zoom_preview extends View {
     };
 
     private boolean hasCheckedEntry() {
-        LinearLayout llPalette = (LinearLayout) activity.findViewById(R.id.llPalette);
+        LinearLayout llPalette = activity.findViewById(R.id.llPalette);
         String checked = activity.getString(R.string.alertDialog_common_checked);
         for (int i = 0; i < llPalette.getChildCount(); i++) {
             if (checked.equals(((TextView) llPalette.getChildAt(i)).getText().toString())) {
@@ -484,7 +482,7 @@ public class Zoom_preview extends View {
             return;
         }
         controlsBound = true;
-        ToggleButton togModeColorMesh = (ToggleButton) activity.findViewById(R.id.togModeColorMesh);
+        ToggleButton togModeColorMesh = activity.findViewById(R.id.togModeColorMesh);
         togModeColorMesh.setChecked(flagModeMesh);
         togModeColorMesh.setOnClickListener(new OnClickListener() {
             @Override
@@ -496,7 +494,7 @@ public class Zoom_preview extends View {
                 flagModeMesh = ((ToggleButton) v).isChecked();
                 // The mask is offered in mesh mode only, as CameraFolderActivity sets it up.
                 if (FlagFiles.hasFirstFlagFile()) {
-                    ((TableLayout) activity.findViewById(R.id.tl10)).setVisibility(flagModeMesh ? VISIBLE : INVISIBLE);
+                    activity.findViewById(R.id.tl10).setVisibility(flagModeMesh ? VISIBLE : INVISIBLE);
                 }
                 startRendering();
             }
@@ -524,7 +522,7 @@ public class Zoom_preview extends View {
         };
         ((SeekBar) activity.findViewById(R.id.seekMesh)).setOnSeekBarChangeListener(seekListener);
         ((SeekBar) activity.findViewById(R.id.seekColors)).setOnSeekBarChangeListener(seekListener);
-        ((Button) activity.findViewById(R.id.btnSave)).setOnClickListener(new OnClickListener() {
+        activity.findViewById(R.id.btnSave).setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
                 saveFigure();
