@@ -391,7 +391,7 @@ public class Zoom_view_mask extends View {
         	drawOffsetY =  viewHeight - translateY - drawH - marginY; 
         }
 		
-		int p = event.getHistorySize();
+		int historySize = event.getHistorySize();
 		
         final Canvas canvas = new Canvas(overlayBitmap);
 		
@@ -406,8 +406,8 @@ public class Zoom_view_mask extends View {
 			isFloodFill = true;
 		}
 		
-		for (int i = 0; i < p+1; i++) {
-			if (i == p) {
+		for (int i = 0; i < historySize+1; i++) {
+			if (i == historySize) {
 				lastTouchX = event.getX();
 				lastTouchY = event.getY();
 			} else {
