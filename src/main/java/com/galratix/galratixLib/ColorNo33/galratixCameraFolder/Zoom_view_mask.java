@@ -563,7 +563,7 @@ public class Zoom_view_mask extends View {
 	    // The layer type is set once, on the first draw.
 	    if (!layerTypeSet) {
             layerTypeSet = true;
-            if (Build.VERSION.SDK_INT > 10) {
+            if (Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD_MR1) {
                 setLayerType(View.LAYER_TYPE_HARDWARE, null);
             }
         }
