@@ -21,10 +21,8 @@ import android.view.MotionEvent;
 import android.view.ScaleGestureDetector;
 import android.view.View;
 import android.widget.Button;
-import android.widget.ToggleButton;
 
 import com.galratix.ColorNo33_castle.R;
-import com.galratix.galratixLib.ColorNo33.galratixPushButton.PushButton;
 
 import java.util.ArrayList;
 import java.util.HashSet;
@@ -425,8 +423,8 @@ public class Zoom_view_mask extends View {
 				interpolate_divisor = 1;
 			}
 			
-			double deltaX = (lastTouchX - lastPointX) /(float)interpolate_divisor;
-			double deltaY = (lastTouchY - lastPointY) /(float)interpolate_divisor;
+			double deltaX = (lastTouchX - lastPointX) / interpolate_divisor;
+			double deltaY = (lastTouchY - lastPointY) / interpolate_divisor;
 	
 			for (int r = 1; r <= interpolate_divisor; r++) {
 				// Maps the screen point to a fraction of the drawn image, using the scale of the
@@ -906,7 +904,7 @@ public class Zoom_view_mask extends View {
 	 */
 	private void bindButtons() {
 
-		Button btnMaskPen = (Button) activity.findViewById(R.id.btnMaskPen);
+		Button btnMaskPen = activity.findViewById(R.id.btnMaskPen);
 		btnMaskPen.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -917,7 +915,7 @@ public class Zoom_view_mask extends View {
 				updateModeButtons();
 			}
 		});
-		Button btnMaskInk = (Button) activity.findViewById(R.id.btnMaskInk);
+		Button btnMaskInk = activity.findViewById(R.id.btnMaskInk);
 		btnMaskInk.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -971,7 +969,7 @@ public class Zoom_view_mask extends View {
 			}
 		});
 	
-		Button btnMaskEraser = (Button) activity.findViewById(R.id.btnMaskEraser);
+		Button btnMaskEraser = activity.findViewById(R.id.btnMaskEraser);
 		btnMaskEraser.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -1015,24 +1013,24 @@ public class Zoom_view_mask extends View {
 	}
 
 	private void updateModeButtons() {
-		int toggleButtonLineSize = ((ToggleButton) activity.findViewById(R.id.togModeColorMesh)).getLayoutParams().height;
+		int toggleButtonLineSize = activity.findViewById(R.id.togModeColorMesh).getLayoutParams().height;
 		
 		if (drawMode == 0) {
-			((PushButton) activity.findViewById(R.id.btnMaskPen)).setBackgroundResource(R.drawable.comp_btn_mask_pen_checked);
+			activity.findViewById(R.id.btnMaskPen).setBackgroundResource(R.drawable.comp_btn_mask_pen_checked);
 		} else {
-			((PushButton) activity.findViewById(R.id.btnMaskPen)).setBackgroundResource(R.drawable.comp_btn_mask_pen);
+			activity.findViewById(R.id.btnMaskPen).setBackgroundResource(R.drawable.comp_btn_mask_pen);
 		}
 		
 		if (drawMode == 1) {
-			((PushButton) activity.findViewById(R.id.btnMaskInk)).setBackgroundResource(R.drawable.comp_btn_mask_ink_checked);
+			activity.findViewById(R.id.btnMaskInk).setBackgroundResource(R.drawable.comp_btn_mask_ink_checked);
 		} else {
-			((PushButton) activity.findViewById(R.id.btnMaskInk)).setBackgroundResource(R.drawable.comp_btn_mask_ink);
+			activity.findViewById(R.id.btnMaskInk).setBackgroundResource(R.drawable.comp_btn_mask_ink);
 		}
 		
 		if (drawMode == 2) {
-			((PushButton) activity.findViewById(R.id.btnMaskEraser)).setBackgroundResource(R.drawable.comp_btn_mask_eraser_checked);
+			activity.findViewById(R.id.btnMaskEraser).setBackgroundResource(R.drawable.comp_btn_mask_eraser_checked);
 		} else {
-			((PushButton) activity.findViewById(R.id.btnMaskEraser)).setBackgroundResource(R.drawable.comp_btn_mask_eraser);
+			activity.findViewById(R.id.btnMaskEraser).setBackgroundResource(R.drawable.comp_btn_mask_eraser);
 		}
 
 	}
