@@ -23,11 +23,11 @@ class CheckableColorAdapter extends ArrayAdapter<String> {
         View view = super.getView(position, convertView, parent);
         // Row position indexes paletteColors directly, so the item array must be as long as the
         // palette.
-        int color = ((Integer) this.listener.zoomPreview.paletteColors.get(position)).intValue();
+        int color = this.listener.zoomPreview.paletteColors.get(position).intValue();
         HashMap<Integer, Integer> colorMap = this.listener.zoomPreview.pickedColorMap;
         // A color present in pickedColorMap shows its mapped color; with a null map the raw
         // palette color is used.
-        view.setBackgroundColor((colorMap == null || !colorMap.containsKey(Integer.valueOf(color))) ? color : ((Integer) this.listener.zoomPreview.pickedColorMap.get(Integer.valueOf(color))).intValue());
+        view.setBackgroundColor((colorMap == null || !colorMap.containsKey(Integer.valueOf(color))) ? color : this.listener.zoomPreview.pickedColorMap.get(Integer.valueOf(color)).intValue());
         return view;
     }
 }

@@ -38,7 +38,7 @@ class MultiSelectLongClick implements View.OnLongClickListener {
                 // dialog is cancelled.
                 this.zoomPreview.selectedColorIndices.clear();
             }
-            CheckableColorAdapter adapter = new CheckableColorAdapter(this, this.zoomPreview.activity.getApplicationContext(), R.layout.alertdialog_custom_listitem_multi, (String[]) displayList.toArray(new String[0]));
+            CheckableColorAdapter adapter = new CheckableColorAdapter(this, this.zoomPreview.activity.getApplicationContext(), R.layout.alertdialog_custom_listitem_multi, displayList.toArray(new String[0]));
             AlertDialog dialog = new AlertDialog.Builder(this.zoomPreview.activity).setAdapter(adapter, null).setPositiveButton(this.zoomPreview.activity.getString(R.string.alertDialog_common_ok), new ConfirmClickListener(this)).setNegativeButton(this.zoomPreview.activity.getString(R.string.alertDialog_common_cancel), null).create();
             dialog.getListView().setItemsCanFocus(false);
             // 2 is CHOICE_MODE_MULTIPLE, needed for getCheckedItemPositions in ItemCheckListener.
