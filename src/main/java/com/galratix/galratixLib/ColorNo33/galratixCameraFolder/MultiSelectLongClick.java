@@ -2,6 +2,7 @@ package com.galratix.galratixLib.ColorNo33.galratixCameraFolder;
 
 import android.app.AlertDialog;
 import android.view.View;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.galratix.ColorNo33_castle.R;
@@ -41,8 +42,8 @@ class MultiSelectLongClick implements View.OnLongClickListener {
             CheckableColorAdapter adapter = new CheckableColorAdapter(this, this.zoomPreview.activity.getApplicationContext(), R.layout.alertdialog_custom_listitem_multi, displayList.toArray(new String[0]));
             AlertDialog dialog = new AlertDialog.Builder(this.zoomPreview.activity).setAdapter(adapter, null).setPositiveButton(this.zoomPreview.activity.getString(R.string.alertDialog_common_ok), new ConfirmClickListener(this)).setNegativeButton(this.zoomPreview.activity.getString(R.string.alertDialog_common_cancel), null).create();
             dialog.getListView().setItemsCanFocus(false);
-            // 2 is CHOICE_MODE_MULTIPLE, needed for getCheckedItemPositions in ItemCheckListener.
-            dialog.getListView().setChoiceMode(2);
+            // Multiple choice is needed for getCheckedItemPositions in ItemCheckListener.
+            dialog.getListView().setChoiceMode(ListView.CHOICE_MODE_MULTIPLE);
             dialog.getListView().setOnItemClickListener(new ItemCheckListener(this, dialog));
             dialog.show();
         }
