@@ -35,8 +35,8 @@ public class BitmapStore implements Serializable {
     }
 
     private static Bitmap decodeBitmap(String encodedBitmap) {
-        byte[] decode = Base64.decode(encodedBitmap, 0);
-        return BitmapFactory.decodeByteArray(decode, 0, decode.length);
+        byte[] bytes = Base64.decode(encodedBitmap, Base64.DEFAULT);
+        return BitmapFactory.decodeByteArray(bytes, 0, bytes.length);
     }
 
     private static String encodeBitmap(Bitmap bitmap) {
@@ -44,6 +44,6 @@ public class BitmapStore implements Serializable {
         // PNG is lossless and ignores the quality value 100, so a save and load round trip keeps
         // the pixels.
         bitmap.compress(Bitmap.CompressFormat.PNG, 100, stream);
-        return Base64.encodeToString(stream.toByteArray(), 0);
+        return Base64.encodeToString(stream.toByteArray(), Base64.DEFAULT);
     }
 }
