@@ -247,7 +247,7 @@ public class ColorBoard {
         Bitmap bmp = Bitmap.createBitmap(width, width, Bitmap.Config.ARGB_8888);
         drawFigure(bmp, figure, shownRegions(false), true, -1, true);
         boolean saved;
-        if (download && Build.VERSION.SDK_INT >= 30) {
+        if (download && Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             saved = ImageSaver.saveBitmapToGallery(bmp, name, context);
         } else {
             saved = writePng(bmp, AppUtils.getSaveDirectory() + "share/" + name);
