@@ -8,6 +8,7 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
+import android.provider.MediaStore;
 import android.support.v4.content.FileProvider;
 import android.support.v7.app.AppCompatActivity;
 import android.view.KeyEvent;
@@ -35,7 +36,7 @@ public class CameraFolderActivity extends AppCompatActivity implements ImageView
     private void launchCamera() {
         File mediaStorageDir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM);
         File photo = new File(mediaStorageDir, System.currentTimeMillis() + ".jpg");
-        Intent intent = new Intent("android.media.action.IMAGE_CAPTURE");
+        Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             this.photoUri = FileProvider.getUriForFile(this, "com.galratix.ColorNo33_castle.fileprovider", photo);
             intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
@@ -45,14 +46,14 @@ public class CameraFolderActivity extends AppCompatActivity implements ImageView
         }
         // photoUri is kept because camera results often return no data Intent; onActivityResult
         // falls back to it.
-        intent.putExtra("output", this.photoUri);
+        intent.putExtra(MediaStore.EXTRA_OUTPUT, this.photoUri);
         startActivityForResult(intent, 100);
     }
 
     private void launchGallery() {
         Intent intent = new Intent();
         intent.setType("image/*");
-        intent.setAction("android.intent.action.PICK");
+        intent.setAction(Intent.ACTION_PICK);
         startActivityForResult(Intent.createChooser(intent, "Select picture"), 101);
     }
 
