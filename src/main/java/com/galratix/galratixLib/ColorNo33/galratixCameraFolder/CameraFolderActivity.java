@@ -71,12 +71,10 @@ public class CameraFolderActivity extends AppCompatActivity implements ImageView
             // photoUri is used.
             Uri targetUri = (data == null || data.getData() == null) ? this.photoUri : data.getData();
             if (targetUri == null) {
-                Bundle extras;
                 // Without any Uri only a camera result can carry a thumbnail bitmap in the "data"
                 // extra.
                 if (requestCode == 100 && data != null && data.getExtras() != null) {
-                    extras = data.getExtras();
-                    bmp = (Bitmap) extras.get("data");
+                    bmp = (Bitmap) data.getExtras().get("data");
                 }
             } else {
                 // Registers the file with the media store so it shows in galleries.
