@@ -65,7 +65,7 @@ public class CameraFolderActivity extends AppCompatActivity implements ImageView
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         Bitmap bmp = null;
-        // -1 is RESULT_OK; any other result, such as cancel, closes the activity.
+        // Any result other than RESULT_OK, such as cancel, closes the activity.
         if (RESULT_OK == resultCode) {
             // A gallery pick returns its Uri in data; a camera capture may not, so the saved
             // photoUri is used.
