@@ -22,12 +22,11 @@ class MultiSelectLongClick implements View.OnLongClickListener {
 
     @Override
     public boolean onLongClick(View v) {
-        int i;
         // The selection dialog opens only when useLastClickedColor is set; the long-press is
         // consumed either way.
         if (this.zoomPreview.useLastClickedColor) {
             List<String> displayList = new ArrayList();
-            for (i = 0; i < this.zoomPreview.paletteColors.size(); i++) {
+            for (int i = 0; i < this.zoomPreview.paletteColors.size(); i++) {
                 // Rows are labelled by palette index; CheckableColorAdapter colors them by the
                 // same position.
                 displayList.add(String.valueOf(i));
