@@ -108,7 +108,7 @@ public class ImagePageFragment extends Fragment {
 
             popup = videoMaker.createVideoPopup(
                     (AppCompatActivity) getActivity(),
-                    c.videoSvg, c.videoColors, c.videoOrder, imageItems.get(pendingPosition).name, c.videoShapes, c.videoSizes
+                    c.videoGray, c.videoColors, c.videoFinished, imageItems.get(pendingPosition).name, c.videoFillOrder, c.videoRepeatGroups
             );
 
             // プログレスバー、非表示処理

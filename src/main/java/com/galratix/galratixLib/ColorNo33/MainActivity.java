@@ -202,7 +202,7 @@ public class MainActivity extends AppCompatActivity implements ImageViewerHost, 
             svgRenderer.loadSvg(imageName + ".svg");
 
             //メインbitmap取得
-            currentFragment.popup = videoMaker.createVideoPopup((AppCompatActivity) activity, svgRenderer.videoSvg, svgRenderer.videoColors, svgRenderer.videoOrder, imageName, svgRenderer.videoShapes, svgRenderer.videoSizes);
+            currentFragment.popup = videoMaker.createVideoPopup((AppCompatActivity) activity, svgRenderer.videoGray, svgRenderer.videoColors, svgRenderer.videoFinished, imageName, svgRenderer.videoFillOrder, svgRenderer.videoRepeatGroups);
 
             //ダイアログクローズ
             if (activity != null && !activity.isFinishing()) {

@@ -57,11 +57,11 @@ public class ColorBoard {
     public ArrayList<Integer> history;      // fill order
 
     // The inputs of VideoMaker.createVideoPopup, made by renderVideoFrames.
-    public Bitmap videoSvg = null;          // the picture in grey, under the colours
+    public Bitmap videoGray = null;         // the picture in grey, under the colours
     public int[][] videoColors = null;      // final colour per pixel, [x][y]
-    public Bitmap videoOrder = null;        // the finished picture
-    public int[] videoShapes = null;        // pixels in fill order, x*10000+y
-    public ArrayList<Integer> videoSizes = null; // (repeat, startStep, endStep) for each large region
+    public Bitmap videoFinished = null;     // the finished picture
+    public int[] videoFillOrder = null;     // pixels in fill order, x*10000+y
+    public ArrayList<Integer> videoRepeatGroups = null; // (repeat, startStep, endStep) for each large region
 
     private Context context;
     private float pixelScale;
@@ -291,40 +291,40 @@ public class ColorBoard {
         }
         int[] start = new int[n];
         int steps = 0;
-        videoSizes = new ArrayList<>();
+        videoRepeatGroups = new ArrayList<>();
         for (int region : history) {
             start[region] = steps;
             int repeat = count[region] * 100 / (width * width);
             if (1 < repeat) {
-                videoSizes.add(repeat);
-                videoSizes.add(steps);
-                videoSizes.add(steps + count[region]);
+                videoRepeatGroups.add(repeat);
+                videoRepeatGroups.add(steps);
+                videoRepeatGroups.add(steps + count[region]);
             }
             steps += count[region];
         }
-        videoShapes = new int[steps];
+        videoFillOrder = new int[steps];
         boolean[] inHistory = new boolean[n];
         for (int region : history) {
             inHistory[region] = true;
         }
         for (int i = 0; i < pixels.length; i++) {
             if (map[i] != NONE && inHistory[map[i]]) {
-                videoShapes[start[map[i]]++] = (i % width) * 10000 + i / width;
+                videoFillOrder[start[map[i]]++] = (i % width) * 10000 + i / width;
             }
         }
-        videoOrder = Bitmap.createBitmap(pixels, width, width, Bitmap.Config.ARGB_8888);
-        videoSvg = Bitmap.createBitmap(gray, width, width, Bitmap.Config.ARGB_8888);
+        videoFinished = Bitmap.createBitmap(pixels, width, width, Bitmap.Config.ARGB_8888);
+        videoGray = Bitmap.createBitmap(gray, width, width, Bitmap.Config.ARGB_8888);
     }
 
     public void release() {
         if (bitmap != null) bitmap.recycle();
-        if (videoSvg != null) videoSvg.recycle();
-        if (videoOrder != null) videoOrder.recycle();
+        if (videoGray != null) videoGray.recycle();
+        if (videoFinished != null) videoFinished.recycle();
         bitmap = null;
-        videoSvg = null;
-        videoOrder = null;
+        videoGray = null;
+        videoFinished = null;
         videoColors = null;
-        videoShapes = null;
+        videoFillOrder = null;
         regionMap = null;
     }
 

@@ -218,8 +218,8 @@ public class Zoom_view_svg extends View {
 							showCompletePopup();
 						}
 					};
-					vm.createVideoPopup((AppCompatActivity) activity, board.videoSvg, board.videoColors,
-							board.videoOrder, artworkName, board.videoShapes, board.videoSizes);
+					vm.createVideoPopup((AppCompatActivity) activity, board.videoGray, board.videoColors,
+							board.videoFinished, artworkName, board.videoFillOrder, board.videoRepeatGroups);
 					if (activity != null && !activity.isFinishing()) {
 						if (progressDialog != null && progressDialog.isShowing()) {
 							progressDialog.dismiss();
