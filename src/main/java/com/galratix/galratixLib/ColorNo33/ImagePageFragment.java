@@ -675,7 +675,7 @@ public class ImagePageFragment extends Fragment {
                 savedScrollOffset = scrollOffset;
                 if(getActivity() == null || gridView == null) return;
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
-                    View toolbar = (View) getActivity().findViewById(R.id.rlToolBar);
+                    View toolbar = getActivity().findViewById(R.id.rlToolBar);
                     // ツールバーが隠れている分を差し引く
                     if(Math.abs(savedScrollOffset) < Math.abs(toolbar.getTranslationY())) {
                         int toolBarVisiblePix = (int) (Math.abs(toolbar.getTranslationY()) - Math.abs(savedScrollOffset));
@@ -1023,8 +1023,8 @@ public class ImagePageFragment extends Fragment {
             return;
         }
 
-        View tabs = (View) getActivity().findViewById(R.id.tabs);
-        View toolbar = (View) getActivity().findViewById(R.id.rlToolBar);
+        View tabs = getActivity().findViewById(R.id.tabs);
+        View toolbar = getActivity().findViewById(R.id.rlToolBar);
 
         int extentSize = gridView.computeVerticalScrollExtent();    // 画面サイズ
         int rangeSize = gridView.computeVerticalScrollRange();      // スクロール可能範囲

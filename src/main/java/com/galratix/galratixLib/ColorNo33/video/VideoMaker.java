@@ -795,7 +795,6 @@ public class VideoMaker {
         final Button btnVideoBlack = (Button)content.findViewById(R.id.btnVideoBlack);
 
         CheckBox chbX3=(CheckBox)content.findViewById(R.id.chbX3);
-        final CheckBox finalCheckBox3 = chbX3;
         hintText = activity.getString(R.string.view_popup_long_click_making_video);
         // The x3 option only applies to the step-based video.
         if( isSvg ){
@@ -807,12 +806,12 @@ public class VideoMaker {
     	chbX3.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-            	if(finalCheckBox3.isChecked()){
-                    finalCheckBox3.setTextColor(Color.BLACK);
+            	if(chbX3.isChecked()){
+                    chbX3.setTextColor(Color.BLACK);
                     speed=300;
                     hintText= activity.getString(R.string.view_popup_long_click_making_video_x3);
             	}else{
-            		finalCheckBox3.setTextColor(Color.GRAY);
+            		chbX3.setTextColor(Color.GRAY);
             		speed=100;
                     hintText=activity.getString(R.string.view_popup_long_click_making_video);
             	}
@@ -866,10 +865,6 @@ public class VideoMaker {
         }else{
             btnVideoBlack.setBackgroundResource(R.drawable.comp_video_color_black_on);
         }
-        final Button finalBtnVideoYellow = btnVideoYellow;
-        final Button finalBtnVideoPink = btnVideoPink;
-        final Button finalBtnVideoBlue = btnVideoBlue;
-        final Button finalBtnVideoBlack = btnVideoBlack;
 
         Button btnBack = (Button) content.findViewById(R.id.btnBack);
         Button btnClose = (Button) content.findViewById(R.id.btnClose);
@@ -967,10 +962,10 @@ public class VideoMaker {
         btnVideoYellow.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-            	finalBtnVideoYellow.setBackgroundResource(R.drawable.comp_video_color_yellow_on);
-            	finalBtnVideoPink.setBackgroundResource(R.drawable.comp_video_color_pink_off);
-            	finalBtnVideoBlue.setBackgroundResource(R.drawable.comp_video_color_blue_off);
-            	finalBtnVideoBlack.setBackgroundResource(R.drawable.comp_video_color_black_off);
+            	btnVideoYellow.setBackgroundResource(R.drawable.comp_video_color_yellow_on);
+            	btnVideoPink.setBackgroundResource(R.drawable.comp_video_color_pink_off);
+            	btnVideoBlue.setBackgroundResource(R.drawable.comp_video_color_blue_off);
+            	btnVideoBlack.setBackgroundResource(R.drawable.comp_video_color_black_off);
             	setColorName(activity, "yellow");
                 refreshPreview(iv, sourceBitmap, colors, frame, activity);
             }
@@ -979,10 +974,10 @@ public class VideoMaker {
         btnVideoPink.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-            	finalBtnVideoYellow.setBackgroundResource(R.drawable.comp_video_color_yellow_off);
-            	finalBtnVideoPink.setBackgroundResource(R.drawable.comp_video_color_pink_on);
-            	finalBtnVideoBlue.setBackgroundResource(R.drawable.comp_video_color_blue_off);
-            	finalBtnVideoBlack.setBackgroundResource(R.drawable.comp_video_color_black_off);
+            	btnVideoYellow.setBackgroundResource(R.drawable.comp_video_color_yellow_off);
+            	btnVideoPink.setBackgroundResource(R.drawable.comp_video_color_pink_on);
+            	btnVideoBlue.setBackgroundResource(R.drawable.comp_video_color_blue_off);
+            	btnVideoBlack.setBackgroundResource(R.drawable.comp_video_color_black_off);
             	setColorName(activity, "pink");
                 refreshPreview(iv, sourceBitmap, colors, frame, activity);
             }
@@ -991,10 +986,10 @@ public class VideoMaker {
         btnVideoBlue.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-            	finalBtnVideoYellow.setBackgroundResource(R.drawable.comp_video_color_yellow_off);
-            	finalBtnVideoPink.setBackgroundResource(R.drawable.comp_video_color_pink_off);
-            	finalBtnVideoBlue.setBackgroundResource(R.drawable.comp_video_color_blue_on);
-            	finalBtnVideoBlack.setBackgroundResource(R.drawable.comp_video_color_black_off);
+            	btnVideoYellow.setBackgroundResource(R.drawable.comp_video_color_yellow_off);
+            	btnVideoPink.setBackgroundResource(R.drawable.comp_video_color_pink_off);
+            	btnVideoBlue.setBackgroundResource(R.drawable.comp_video_color_blue_on);
+            	btnVideoBlack.setBackgroundResource(R.drawable.comp_video_color_black_off);
             	setColorName(activity, "blue");
                 refreshPreview(iv, sourceBitmap, colors, frame, activity);
             }
@@ -1003,10 +998,10 @@ public class VideoMaker {
         btnVideoBlack.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-            	finalBtnVideoYellow.setBackgroundResource(R.drawable.comp_video_color_yellow_off);
-            	finalBtnVideoPink.setBackgroundResource(R.drawable.comp_video_color_pink_off);
-            	finalBtnVideoBlue.setBackgroundResource(R.drawable.comp_video_color_blue_off);
-            	finalBtnVideoBlack.setBackgroundResource(R.drawable.comp_video_color_black_on);
+            	btnVideoYellow.setBackgroundResource(R.drawable.comp_video_color_yellow_off);
+            	btnVideoPink.setBackgroundResource(R.drawable.comp_video_color_pink_off);
+            	btnVideoBlue.setBackgroundResource(R.drawable.comp_video_color_blue_off);
+            	btnVideoBlack.setBackgroundResource(R.drawable.comp_video_color_black_on);
             	setColorName(activity,"black");
                 refreshPreview(iv, sourceBitmap, colors, frame, activity);
             }
