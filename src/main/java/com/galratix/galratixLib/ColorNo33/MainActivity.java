@@ -503,10 +503,10 @@ public class MainActivity extends AppCompatActivity implements ImageViewerHost, 
 
                     // At level 22, or when an SVG download is pending, the SVG pack is started
                     // only after the pixel pack is done, so the two downloads run one after the
-                    // other.
-                    if ((AssetPackLoader.userType == 22 || AssetPackLoader.svgMissing) && svgPack != null) {
+                    // other, and its completion rebuilds the screen. When the SVG pack is already
+                    // there, requestPack fetches nothing (no 10 in its code), so it is done here.
+                    if ((AssetPackLoader.userType == 22 || AssetPackLoader.svgMissing) && svgPack != null && svgPack.requestPack() > 10) {
                         //パネルもdownloadしなければならない
-                        svgPack.requestPack();
                     } else {
                         if (hintPopup != null) {
                             if (FigureManager.hasAnyPack() == true) {

@@ -351,6 +351,23 @@ public class MainActivityTest {
     }
 
     @Test
+    public void aFinishedPixelFigureBringsThePixelPackOnceTheSvgPackIsThere() throws Exception {
+        prefs().edit().putBoolean("isPanelMode", false).commit();
+        shadowOf(app).grantPermissions(STORAGE);
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup().visible();
+        idle(3000);
+        MainActivity a = controller.get();
+        assertEquals(Arrays.asList("Castle"), tabs(a));
+        // The colouring screen stores the finished figure, which raises the user type to 22.
+        write("comp/comp.txt", "castle__1\n");
+        controller.pause().resume();
+        idle(3000);
+        // The svg figure's pixel figure, made once the pixel pack is there, is listed too.
+        assertEquals(Arrays.asList("Pack", "Panels", "Castle"), tabs(a));
+        assertNull(hint(a, 100));
+    }
+
+    @Test
     public void backKeyAsksForARatingOnceManyAreDoneAndStoresEachAnswer() throws Exception {
         StringBuilder done = new StringBuilder();
         for (int i = 0; i < 21; i++) done.append("castle__").append(i).append('\n');
